@@ -315,7 +315,7 @@ public class Config
     /**
      * Created lazily in phase 2. startShot clears it, so every bonus shot gets a new one.
      */
-    private Aimer aimer;
+    private BallisticTrajectory aimer;
     private int bonusIndex;
     private int tipIndex;
     /**
@@ -331,6 +331,13 @@ public class Config
     public static int countdown = 0;
     public static boolean menuOpen = false;
     public static boolean keyFlag = false;
+    /**
+     * Read by LevelScreen and GameScreen; nothing sets them.
+     */
+    public static boolean dialogOpen = false;
+    public static boolean hideExtras = false;
+    boolean fastForward = false;
+    int normalSpeed;
     private boolean sparkFlag = false;
     private boolean bounceFlag = false;
     private int savedAngle;
@@ -1227,12 +1234,12 @@ public class Config
     {
         if (aimer == null)
         {
-            aimer = new Aimer();
-            aimer.start(new Vec2(cueX, cueY), new Vec2(tipX, tipY), power + 20, 0);
-            aimer.setEnabled(true);
-            aimer.setRunning(true);
+            aimer = new BallisticTrajectory();
+            aimer.aimAt(new Vec2(cueX, cueY), new Vec2(tipX, tipY), power + 20, 0);
+            aimer.setActive(true);
+            aimer.setFollowCamera(true);
         }
-        aimer.update(Resources2.parseDecimal("0.1"));
+        aimer.update(MathUtil.parseFixed("0.1"));
         velX = FixedMath.toFixed(aimer.velocity.x);
         velY = FixedMath.toFixed(aimer.velocity.y);
         tipIndex = 1;
@@ -1889,7 +1896,7 @@ public class Config
 
         IntHashTable table = screen.gameplayScreen.getLevel().getEntries();
         MapObject [] array = new MapObject[table.size()];
-        table.copyInto(array);
+        table.toArray(array);
         
          for (int i = 0; i < array.length; i++)
          {
@@ -1923,9 +1930,9 @@ public class Config
          // The score is hits × 100 / level.getScrollX(), stored with setScrollY. For example, 6
          // hits over 8 gives 75.
          level.setScrollY(getHits() * 100 / level.getScrollX());
-        boolean unlimitedShots = screen.menuScreen.optionsMenu.unlimitedShots;
+        boolean unlimitedShots = screen.menuScreen.optionsMenu.infoShown;
         
-        if (shotsTaken < level.getHeight() && !screen.menuScreen.optionsMenu.unlimitedShots)
+        if (shotsTaken < level.getHeight() && !screen.menuScreen.optionsMenu.infoShown)
         {
             if (countActive() == 0)
             {
@@ -1996,7 +2003,7 @@ public class Config
     {
         if (bonusMode)
         {
-            if (aimer != null && aimer.isFinished())
+            if (aimer != null && aimer.isLanded())
             {
                 if (shotSparks.size() == 0)
                 {
@@ -2599,7 +2606,7 @@ public class Config
             if (screen.menuScreen.slideX == 0)
             {
                 screen.menuScreen.resetSlide();
-                screen.menuScreen.dialog.show(48 - 2 + countdown, GameScreen.designWidth - (screen.menuScreen.panelBorder << 1), screen.menuScreen.panelY);
+                screen.menuScreen.messageBox.show(48 - 2 + countdown, GameScreen.designWidth - (screen.menuScreen.panelBorder << 1), screen.menuScreen.messageSpeed);
                 countdown++;
             }
             
@@ -2613,7 +2620,7 @@ public class Config
         if (ready && canShoot)
         {
             canShoot = false;
-            if (!screen.menuScreen.optionsMenu.unlimitedShots)
+            if (!screen.menuScreen.optionsMenu.infoShown)
             {    
                 if (!menuOpen)
                 {
@@ -2820,7 +2827,7 @@ public class Config
             case 18:
                 if (countdown != 0)
                 {
-                    screen.menuScreen.dialog.moveSelection(true);
+                    screen.menuScreen.messageBox.scroll(true);
                     return;
                 }
                 break;
@@ -2829,7 +2836,7 @@ public class Config
             case 24:
                 if (countdown != 0)
                 {
-                    screen.menuScreen.dialog.moveSelection(false);    
+                    screen.menuScreen.messageBox.scroll(false);    
                     return;
                 }
                 break;

@@ -100,7 +100,7 @@ public class GameScreen extends BaseScreen {
           menuScreen.init();
 
         menuScreen.initViews();
-        loadResource(0x2400);
+        loadTexts(0x2400);
         gameplayScreen = new LevelScreen(this, 5133);
       } else {
         menuScreen = new MainScreen(this);
@@ -119,7 +119,7 @@ public class GameScreen extends BaseScreen {
       if(!BloonsMIDlet.checkingSubscription)
         soundPlayer.setLoop(0xffffffff);
       if(menuScreen != null && menuScreen.gameplayView != null && !BloonsMIDlet.checkingSubscription)
-        menuScreen.gameplayView.close();
+        menuScreen.gameplayView.onExit();
     } else if(code == 4) {
       System.out.println((new StringBuffer()).append("in size change ").append(getWidth()).toString());
       // Any width other than the 640 design width counts as hidden and pauses. Returning to 640
@@ -149,8 +149,8 @@ public class GameScreen extends BaseScreen {
         gameplayScreen.levelPanel.fastForward = false;
         gameplayScreen.levelPanel.speed = gameplayScreen.levelPanel.normalSpeed;
       }
-      if(!gameplayScreen.levelPanel.isGameOver() && !gameplayScreen.levelPanel.isLevelComplete() &&
-         Config.dialogState == 0 && !gameplayScreen.levelPanel.isPopupShown() &&
+      if(!gameplayScreen.levelPanel.isLost() && !gameplayScreen.levelPanel.isWon() &&
+         Config.countdown == 0 && !gameplayScreen.levelPanel.isPaused() &&
          !LevelScreen.menuOpen) {
         stopSound();
         LevelScreen.menuOpen = true;
@@ -289,10 +289,10 @@ public class GameScreen extends BaseScreen {
       updateSubscription();
     else
       updateEntities();
-    Config.animFrame++;
+    Config.moveCounter++;
     // animFrame cycles 0..5, and the banner and dot animations key off it.
-    if(Config.animFrame >= 6)
-      Config.animFrame = 0;
+    if(Config.moveCounter >= 6)
+      Config.moveCounter = 0;
     // A tap sequence left idle for more than 2000 ms starts over.
     if(clickCount > 0 && System.currentTimeMillis() - lastClickTime > 0x7d0L)
       clickCount = 0;
@@ -301,7 +301,7 @@ public class GameScreen extends BaseScreen {
     if(pointerAction != 7 && gameState == 1)
       handleTouch(lastPointerX, lastPointerY);
     if(gameplayScreen != null && gameplayScreen.levelPanel != null)
-      gameplayScreen.levelPanel.tick();
+      gameplayScreen.levelPanel.onTick();
   }
 
   /**
@@ -344,11 +344,11 @@ public class GameScreen extends BaseScreen {
       } else if(isCornerHit(i, j)) {
         pointerAction = 5;
         gameplayScreen.handleKeyRepeat((byte)29);
-      } else if((LevelScreen.menuOpen || Config.buttonsEnabled) &&
+      } else if((LevelScreen.menuOpen || Config.menuOpen) &&
                 isFourthButtonHit(i, j)) {
         pointerAction = 2;
         gameplayScreen.handleKeyRepeat((byte)1);
-      } else if((LevelScreen.menuOpen || Config.buttonsEnabled) &&
+      } else if((LevelScreen.menuOpen || Config.menuOpen) &&
                 isFifthButtonHit(i, j)) {
         pointerAction = 3;
         gameplayScreen.handleKeyRepeat((byte)6);
@@ -363,8 +363,8 @@ public class GameScreen extends BaseScreen {
         pointerAction = 6;
         if(gameplayScreen != null &&
            gameplayScreen.levelPanel != null && l == 0 && gameState == 1 &&
-           gameplayScreen.levelPanel.tapState == 0)
-            gameplayScreen.levelPanel.tapState = 1;
+           gameplayScreen.levelPanel.stateStep == 0)
+            gameplayScreen.levelPanel.stateStep = 1;
       }
     } else {
       // Menu path: keys are queued in pendingKey. The first and second buttons exist only in menu
@@ -395,6 +395,31 @@ public class GameScreen extends BaseScreen {
       else
       pendingKey = 0;
     } 
+  }
+
+  /**
+   * Keys follow the pointer's paths: in the menu a press is queued in pendingKey like a tap; in a
+   * level a press and its repeats go to handleKeyRepeat and the release to handleKeyPress.
+   */
+  protected void keyPressed(int keyCode) {
+    if(BloonsMIDlet.checkingSubscription)
+      return;
+    if(gameState == 1)
+      gameplayScreen.handleKeyRepeat((byte)mapKey(keyCode, true));
+    else {
+      pendingKey = mapKey(keyCode, false);
+      keyPending = true;
+    }
+  }
+
+  protected void keyRepeated(int keyCode) {
+    if(!BloonsMIDlet.checkingSubscription && gameState == 1)
+      gameplayScreen.handleKeyRepeat((byte)mapKey(keyCode, true));
+  }
+
+  protected void keyReleased(int keyCode) {
+    if(!BloonsMIDlet.checkingSubscription && gameState == 1)
+      gameplayScreen.handleKeyPress((byte)mapKey(keyCode, true));
   }
 
   /**
@@ -432,10 +457,10 @@ public class GameScreen extends BaseScreen {
         gameplayScreen.handleKeyPress((byte)27);
       else if(isCornerHit(i, j))
         gameplayScreen.handleKeyPress((byte)29);
-      else if((LevelScreen.menuOpen || Config.buttonsEnabled) &&
+      else if((LevelScreen.menuOpen || Config.menuOpen) &&
               isFourthButtonHit(i, j))
         gameplayScreen.handleKeyPress((byte)1);
-      else if((LevelScreen.menuOpen || Config.buttonsEnabled) &&
+      else if((LevelScreen.menuOpen || Config.menuOpen) &&
               isFifthButtonHit(i, j))
         gameplayScreen.handleKeyPress((byte)6);
       else if(isFirstButtonHit(i, j)) {
@@ -454,7 +479,7 @@ public class GameScreen extends BaseScreen {
         if(pendingTap) {
           if(gameplayScreen.gameFinished)
             gameplayScreen.handleKeyPress((byte)21);
-          gameplayScreen.levelPanel.handleTap(i, j);
+          gameplayScreen.levelPanel.onPointer(i, j);
         } else {
           return;
         }
@@ -483,7 +508,7 @@ public class GameScreen extends BaseScreen {
       clickCount++;
       if(clickCount >= 5) {
         clickCount = 0;
-        gameplayScreen.levelPanel.handleCommand((byte)16);
+        gameplayScreen.levelPanel.onKey((byte)16);
         return;
       }
     } else {
@@ -539,13 +564,13 @@ public class GameScreen extends BaseScreen {
     screenVisible = false;
     g.setColor(0);
     // Width and height are swapped to cover the portrait screen.
-    fillArea(g, 0, 0, designHeight, designWidth);
+    fillRect(g, 0, 0, designHeight, designWidth);
     g.setColor(0xffffff);
     if(MainScreen.fonts != null) {
       // The first time only, resource 0x2400 is loaded and the archive reset before texts 70 and
       // 71 are read.
       if(!fontLoaded) {
-        loadResource(0x2400);
+        loadTexts(0x2400);
         ResourceManager.resetArchive();
         fontLoaded = true;
       }
@@ -557,8 +582,8 @@ public class GameScreen extends BaseScreen {
     }
     selectFont(2);
     // x and y centers are swapped for portrait: the text is centered at x 180, y 320.
-    drawText(g, s, centerY, centerX - getFontHeight(), rowHeightSmall);
-    drawText(g, s1, centerY, centerX, rowHeightSmall);
+    drawString(g, s, centerY, centerX - getFontHeight(), rowHeightSmall);
+    drawString(g, s1, centerY, centerX, rowHeightSmall);
   }
 
   private void updateEntities() {
@@ -587,7 +612,7 @@ public class GameScreen extends BaseScreen {
   public void stopGameplay() {
     if(menuScreen != null && menuScreen.gameplayView != null &&
        !BloonsMIDlet.checkingSubscription)
-      menuScreen.gameplayView.close();
+      menuScreen.gameplayView.onExit();
     handleEvent(3);
   }
 
@@ -654,8 +679,8 @@ public class GameScreen extends BaseScreen {
     if(LevelScreen.effectImages == null || !BloonsMIDlet.showBanner)
       return;
     String s = getText(0x40);
-    setFontSet(MainScreen.fonts);
-    int i = getTextWidth(s);
+    setFont(MainScreen.fonts);
+    int i = stringWidth(s);
     int j = LevelScreen.effectImages[0].width;
     int k = LevelScreen.effectImages[0].height;
     // Box width is text plus icon plus 10. For a 100 px text and 20 px icon, the box is 130 wide
@@ -668,14 +693,14 @@ public class GameScreen extends BaseScreen {
     if(gameState == 1)
       j1 = 2;
     g.setColor(0x61737f);
-    fillRoundBox(g, i1, j1 - 2, i, l + 4, 0, 0);
+    fillRoundRect(g, i1, j1 - 2, i, l + 4, 0, 0);
     // The icon switches image every three animation frames.
-    if(Config.animFrame == 0 || Config.animFrame == 1 || Config.animFrame == 2) {
+    if(Config.moveCounter == 0 || Config.moveCounter == 1 || Config.moveCounter == 2) {
       LevelScreen.effectImages[0].draw(g, i1 + 2, j1 + (l - k) / 2, 0);
     } else {
       LevelScreen.effectImages[1].draw(g, i1 + 2, j1 + (l - k) / 2, 0);
     }
-    drawText(g, s, i1 + j + 5, j1, rowHeightMedium);
+    drawString(g, s, i1 + j + 5, j1, rowHeightMedium);
   }
 
   public void drawOverlay(Graphics g, int i, int j) {
@@ -697,11 +722,11 @@ public class GameScreen extends BaseScreen {
       case 1:
         // The dot count grows every two frames. Each line is anchored left at the x of the one-dot
         // width, so the text does not shift.
-        if(Config.animFrame == 0 || Config.animFrame == 1)
+        if(Config.moveCounter == 0 || Config.moveCounter == 1)
           g.drawString("Validating subscription .", centerX -
               (j >> 1), centerY - i, rowHeightMedium);
         else
-        if(Config.animFrame == 2 || Config.animFrame == 3)
+        if(Config.moveCounter == 2 || Config.moveCounter == 3)
           g.drawString("Validating subscription ..", centerX -
               (j >> 1), centerY - i, rowHeightMedium);
         else

@@ -49,7 +49,7 @@ public class Level
     {
         // The key is dx * 256 + dy, so dx 3, dy 5 gives 773. dy must stay within 0..255 for keys
         // to stay distinct.
-        entries.put((obj.dx << 8) + obj.dy, obj);
+        entries.put((obj.column << 8) + obj.row, obj);
     }
 
     public IntHashTable getEntries()

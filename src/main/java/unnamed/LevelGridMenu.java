@@ -117,8 +117,8 @@ public class LevelGridMenu {
 
     public void render(Graphics g) {
         MainScreen.paintBackground(g, MainScreen.backBuffer);
-        this.screen.menuScreen.drawBackground(g);
-        this.screen.menuScreen.drawTitle(g, 34, GameScreen.centerX,
+        this.screen.menuScreen.paintScrollingLayers(g);
+        this.screen.menuScreen.paintCenteredText(g, 34, GameScreen.centerX,
                 10);
         int w = this.tiles[0].getFrameWidth(0);
 
@@ -154,11 +154,11 @@ public class LevelGridMenu {
         x = this.originX + (w + this.gap) * (this.cols - 1);
         ((BaseScreen) this.screen).setFont(MainScreen.uiSprites);
         ((BaseScreen) this.screen)
-                .drawText(g,
+                .drawString(g,
                         new StringBuffer(String
                                 .valueOf(((BaseScreen) this.screen).getText(49))).append(" ").append(
                                 ((BaseScreen) this.screen).getText(50)).toString(),
-                        x - ((BaseScreen) this.screen).getTextWidth(new StringBuffer(
+                        x - ((BaseScreen) this.screen).stringWidth(new StringBuffer(
                                 String.valueOf(((BaseScreen) this.screen).getText(49))).append(
                                 " ").append(((BaseScreen) this.screen).getText(50))
                                 .toString()), y, GameScreen.rowHeightMedium);
@@ -184,7 +184,7 @@ public class LevelGridMenu {
             MainScreen.hudSprites[3].draw(g, x + ((w << 1) / 3 >> 2), y, 0);
         }
 
-        this.screen.menuScreen.drawControls(g, 4, 6);
+        this.screen.menuScreen.paintSoftKeyLabels(g, 4, 6);
         MainScreen.paintRightSoftKey(g);
         MainScreen.paintLeftSoftKey(g);
     }
@@ -192,7 +192,7 @@ public class LevelGridMenu {
     public int drawFooter(Graphics g, int x) {
         // The footer starts 16 widths of frames[5] to the right of x.
         x = x + (this.frames[5].getFrameWidth(0) << 4);
-        if (!this.screen.menuScreen.levelGrid.infoShown) {
+        if (!this.screen.menuScreen.optionsMenu.infoShown) {
             this.frames[5].draw(g, x,
                     GameScreen.designHeight
                             - this.frames[5].getFrameHeight(0), 0);

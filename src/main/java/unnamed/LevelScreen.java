@@ -48,7 +48,7 @@ public class LevelScreen {
     * Starts at the right edge so the countdown image and title slide in from there. Every restart
     * resets it.
     */
-   public static int scrollX = GameScreen.screenWidth;
+   public static int scrollX = GameScreen.designWidth;
    
    public int scrollCount = 0; 
    
@@ -74,7 +74,7 @@ public class LevelScreen {
    private boolean quitPrompted = false;
    public boolean gameFinished = false;
    public boolean finalScreenShown = false;
-   private int slideOffset = GameScreen.screenWidth;
+   private int slideOffset = GameScreen.designWidth;
 
 
    /**
@@ -119,7 +119,7 @@ public class LevelScreen {
 		   this.titleBuffer = ResourceManager.lookupEntry(5120);
 		   this.titleBuffer.setSprites(this.titleImages);
 		   this.titleMenu = new LoadingView();
-		   this.titleMenu.setSource(this.titleBuffer);
+		   this.titleMenu.setData(this.titleBuffer);
 		   this.resetAnimation();
 	   }
 
@@ -128,7 +128,7 @@ public class LevelScreen {
 		   this.timerBuffer = ResourceManager.lookupEntry(7168);
 		   this.timerBuffer.setSprites(this.timerImages);
 		   this.timerMenu = new LoadingView();
-		   this.timerMenu.setSource(this.timerBuffer);
+		   this.timerMenu.setData(this.timerBuffer);
 		   this.timerMenu.setMode(0);
 		   this.resetAnimation();
 	   }
@@ -184,16 +184,16 @@ public class LevelScreen {
 		   // class's offsets (-3, -7). createPanels repeats the same expression, so the two must
 		   // stay in sync.
 		   this.levelPanel = new Config(this.gameCanvas, LevelLoader.originX + 20 + MapObject.offsetX + offsetX, LevelLoader.originY + 26 + MapObject.offsetY + offsetY);
-		   this.levelPanel.setVisible(true);
+		   this.levelPanel.setActive(true);
 	   }
 
 	   if (levelNumber == 5133) {
-		   this.gameCanvas.menuScreen.beginDialog();
-		   this.gameCanvas.menuScreen.dialog.show(46 + Config.bannerStep, GameScreen.screenWidth - (this.gameCanvas.menuScreen.dialogHeight << 1), this.gameCanvas.menuScreen.dialogY);
-		   ++Config.bannerStep;
-		   Config.bannerActive = true;
+		   this.gameCanvas.menuScreen.resetSlide();
+		   this.gameCanvas.menuScreen.messageBox.show(46 + Config.countdown, GameScreen.designWidth - (this.gameCanvas.menuScreen.panelBorder << 1), this.gameCanvas.menuScreen.messageSpeed);
+		   ++Config.countdown;
+		   Config.menuOpen = true;
 	   } else {
-		   this.levelPanel.setRunning(true);
+		   this.levelPanel.setPaused(true);
 	   }
    }
 
@@ -205,15 +205,15 @@ public class LevelScreen {
    public void createPanels() {
 	   if (this.levelPanel != null) {
 		   this.levelPanel.init();
-		   this.levelPanel.setPosition(LevelLoader.originX + 20 + MapObject.offsetX + offsetX, LevelLoader.originY + 26 + MapObject.offsetY + offsetY);
-		   this.levelPanel.setVisible(true);
+		   this.levelPanel.setBoardPos(LevelLoader.originX + 20 + MapObject.offsetX + offsetX, LevelLoader.originY + 26 + MapObject.offsetY + offsetY);
+		   this.levelPanel.setActive(true);
 		   if (extraPanelsShown) {
 			   this.extraPanelA = new Config(this.gameCanvas, LevelLoader.originX + 20 + MapObject.offsetX + offsetX, LevelLoader.originY + 26 + MapObject.offsetY + offsetY);
 			   this.extraPanelB = new Config(this.gameCanvas, LevelLoader.originX + 20 + MapObject.offsetX + offsetX, LevelLoader.originY + 26 + MapObject.offsetY + offsetY);
 			   this.extraPanelA.init();
-			   this.extraPanelA.setPosition(LevelLoader.originX + 20 + MapObject.offsetX + offsetX, LevelLoader.originY + 26 + MapObject.offsetY + offsetY);
+			   this.extraPanelA.setBoardPos(LevelLoader.originX + 20 + MapObject.offsetX + offsetX, LevelLoader.originY + 26 + MapObject.offsetY + offsetY);
 			   this.extraPanelB.init();
-			   this.extraPanelB.setPosition(LevelLoader.originX + 20 + MapObject.offsetX + offsetX, LevelLoader.originY + 26 + MapObject.offsetY + offsetY);
+			   this.extraPanelB.setBoardPos(LevelLoader.originX + 20 + MapObject.offsetX + offsetX, LevelLoader.originY + 26 + MapObject.offsetY + offsetY);
 		   } else {
 			   this.extraPanelA = null;
 			   this.extraPanelB = null;
@@ -229,19 +229,20 @@ public class LevelScreen {
    public void resetLevel(){
 	   this.finalScreenShown = false;
 	   GameScreen.stopSound();
-	   Config.shaking = false;
+	   Config.flashing = false;
 	   extraPanelsShown = false;
 	   nextLevelPending = false;
 	   this.level = null;
 	   System.gc();
 	   this.level = LevelLoader.loadLevel(levelNumber);
 	   if (this.levelPanel != null) {
-		   Config.timerRunning = false;
-		   this.levelPanel.setWaveIndex(0);
-		   this.levelPanel.setRoundIndex(0);
-		   this.levelPanel.setSpawning(false);
+		   Config.bonusReady = false;
+		   this.levelPanel.setShots(0);
+		   this.levelPanel.setHits(0);
+		   this.levelPanel.setWon(false);
+		   this.levelPanel.setLost(false);
 		   this.levelPanel.setPaused(false);
-		   scrollX = GameScreen.screenWidth;
+		   scrollX = GameScreen.designWidth;
 		   scrollCount = 0;
 	   } 
 	   this.createPanels();
@@ -255,16 +256,16 @@ public class LevelScreen {
     * Resetting slideOffset lets the final screen slide in again.
     */
    public void startLevel(int number){
-	   this.slideOffset = GameScreen.screenWidth;
+	   this.slideOffset = GameScreen.designWidth;
 	   levelNumber = number;
 	   this.resetLevel();
 	   if (levelNumber == 5133) {
-		   this.gameCanvas.menuScreen.beginDialog();
-		   this.gameCanvas.menuScreen.dialog.show(46 + Config.bannerStep, GameScreen.screenWidth - (this.gameCanvas.menuScreen.dialogHeight << 1), this.gameCanvas.menuScreen.dialogY);
-		   ++Config.bannerStep;
-		   Config.bannerActive = true;
+		   this.gameCanvas.menuScreen.resetSlide();
+		   this.gameCanvas.menuScreen.messageBox.show(46 + Config.countdown, GameScreen.designWidth - (this.gameCanvas.menuScreen.panelBorder << 1), this.gameCanvas.menuScreen.messageSpeed);
+		   ++Config.countdown;
+		   Config.menuOpen = true;
 	   } else {
-		   this.levelPanel.setRunning(true);
+		   this.levelPanel.setPaused(true);
 	   }
    }
    
@@ -278,7 +279,7 @@ public class LevelScreen {
 		   return;
 	   }
 
-	   Config.shaking = false;
+	   Config.flashing = false;
 	   extraPanelsShown = false;
 	   nextLevelPending = false;
 	   this.resetAnimation();
@@ -292,15 +293,15 @@ public class LevelScreen {
 
 	   this.level = LevelLoader.loadLevel(levelNumber);
 	   if (this.levelPanel != null) {
-		   this.levelPanel.setWaveIndex(0);
-		   this.levelPanel.setRoundIndex(0);
-		   this.levelPanel.setSpawning(false);
+		   this.levelPanel.setShots(0);
+		   this.levelPanel.setHits(0);
+		   this.levelPanel.setWon(false);
 		   this.levelPanel.setPaused(false);
-		   scrollX = GameScreen.screenWidth;
+		   scrollX = GameScreen.designWidth;
 		   scrollCount = 0;
 	   } 
 
-	   this.levelPanel.setRunning(true);
+	   this.levelPanel.setPaused(true);
 	   this.createPanels();      
    }
    
@@ -322,22 +323,22 @@ public class LevelScreen {
           LevelGridMenu.selectionCount = 50;
        } 
 
-       this.gameCanvas.menuScreen.levelGrid.advanceCursor();
-       scrollX = GameScreen.screenWidth;
+       this.gameCanvas.menuScreen.optionsMenu.advanceCursor();
+       scrollX = GameScreen.designWidth;
        this.countdownStep = 0;
        this.animStartTime = 0L;
    }
    
    void paint(Graphics graphics) {
 
-	   GfxHelper.drawBackground(graphics, GfxHelper.backBuffer);
+	   MainScreen.paintBackground(graphics, MainScreen.backBuffer);
 	   // Shake alternates direction each tick with amplitude shakeAmount - shakeTick. For example,
 	   // with amount 6: tick 2 gives +4, tick 3 gives -3.
-	   if (Config.shaking) {
-		   if (Config.shakeTick % 2 == 0) {
-			   graphics.translate(0, Config.shakeAmount - Config.shakeTick);
+	   if (Config.flashing) {
+		   if (Config.flashCounter % 2 == 0) {
+			   graphics.translate(0, Config.flashMax - Config.flashCounter);
 		   } else {
-			   graphics.translate(0, -1 * (Config.shakeAmount - Config.shakeTick));
+			   graphics.translate(0, -1 * (Config.flashMax - Config.flashCounter));
 		   }
 	   } else {
 		   graphics.translate(0, 0);
@@ -350,7 +351,7 @@ public class LevelScreen {
 	   // A getScrollY() of 100 hides the map objects, buttons and panels. The same value is
 	   // printed as a percentage during the countdown.
 	   if (this.level != null && this.level.getScrollY() != 100) {
-		   if (!Config.bannerActive) {
+		   if (!Config.menuOpen) {
 			   IntHashTable entries = this.level.getEntries();
 			   MapObject[] objects = new MapObject[entries.size()];
 			   entries.toArray(objects);
@@ -363,8 +364,8 @@ public class LevelScreen {
 		   // The pressed frame of each button sprite sits 8 indices above the normal one (12/4,
 		   // 13/5, 10/2, 11/3). While a banner is active, buttons 4 and 5 wait for
 		   // MessageBox.ready.
-		   if (menuOpen || Config.bannerActive) {
-			   if (!Config.bannerActive || MessageBox.ready) {
+		   if (menuOpen || Config.menuOpen) {
+			   if (!Config.menuOpen || MessageBox.ready) {
 				   if (GameScreen.pointerAction == 2) {
 					   buttonImages[12].draw(graphics, activeButtonXs[4], activeButtonYs[4], 0);
 				   } else {
@@ -377,7 +378,7 @@ public class LevelScreen {
 					   buttonImages[5].draw(graphics, activeButtonXs[5], activeButtonYs[5], 0);
 				   }
 			   }
-		   } else if (!Config.inputLocked && !Config.dialogOpen && !Config.introPlaying) {
+		   } else if (!Config.keyFlag && !Config.dialogOpen && !Config.paused) {
 			   if (GameScreen.pointerAction == 0) {
 				   buttonImages[10].draw(graphics, activeButtonXs[0], activeButtonYs[0], 0);
 			   } else {
@@ -394,35 +395,35 @@ public class LevelScreen {
 
 	   if (this.levelPanel != null) {
 		   if (this.level.getScrollY() != 100) {
-			   this.levelPanel.draw(graphics);
+			   this.levelPanel.paint(graphics);
 		   }
 
 		   if (extraPanelsEnabled && !Config.hideExtras && this.extraPanelA != null && this.extraPanelB != null && this.level.getScrollY() != 100) {
-			   this.extraPanelA.draw(graphics);
-			   this.extraPanelB.draw(graphics);
+			   this.extraPanelA.paint(graphics);
+			   this.extraPanelB.paint(graphics);
 		   } 
 
-		   int iconWidth = GfxHelper.sprites[3].frameWidth(0);
-		   int iconHeight = GfxHelper.sprites[3].frameHeight(0);
+		   int iconWidth = MainScreen.buttonSprites[3].getFrameWidth(0);
+		   int iconHeight = MainScreen.buttonSprites[3].getFrameHeight(0);
 		   long now = System.currentTimeMillis();
 		   if (extraPanelsShown) {
-			   iconWidth = GfxHelper.sprites[3].frameWidth(0);
-			   iconHeight = GfxHelper.sprites[3].frameHeight(0);
-			   GfxHelper.sprites[3].draw(graphics, GameScreen.screenWidth - (iconWidth + 1) - 30, 1, 0);
-		   } else if (Config.timerRunning) {
-			   iconWidth = GfxHelper.sprites[4].frameWidth(0);
-			   iconHeight = GfxHelper.sprites[4].frameHeight(0);
-			   GfxHelper.sprites[4].draw(graphics, GameScreen.screenWidth - (iconWidth + 1) - 30, 1, 0);
+			   iconWidth = MainScreen.buttonSprites[3].getFrameWidth(0);
+			   iconHeight = MainScreen.buttonSprites[3].getFrameHeight(0);
+			   MainScreen.buttonSprites[3].draw(graphics, GameScreen.designWidth - (iconWidth + 1) - 30, 1, 0);
+		   } else if (Config.bonusReady) {
+			   iconWidth = MainScreen.buttonSprites[4].getFrameWidth(0);
+			   iconHeight = MainScreen.buttonSprites[4].getFrameHeight(0);
+			   MainScreen.buttonSprites[4].draw(graphics, GameScreen.designWidth - (iconWidth + 1) - 30, 1, 0);
 		   }
 
 		   // blink a red frame over the status icon
-		   if (extraPanelsShown || Config.timerRunning) {
+		   if (extraPanelsShown || Config.bonusReady) {
 			   // Blink cycle: the red fill shows for the first 2 × blinkInterval ms (200 ms at
 			   // 100), then nothing until more than 4 × blinkInterval ms (400 ms) have passed,
 			   // when the cycle restarts.
 			   if (now - this.blinkStartTime < (long)(blinkInterval << 1)) {
 				   graphics.setColor(16711680);
-				   BaseScreen.fillRect(graphics, GameScreen.screenWidth - (iconWidth + 1) - 30, 1, iconWidth - 1, iconHeight - 1);
+				   BaseScreen.fillRect(graphics, GameScreen.designWidth - (iconWidth + 1) - 30, 1, iconWidth - 1, iconHeight - 1);
 			   } else if (now - this.blinkStartTime > (long)(blinkInterval << 2)) {
 				   this.blinkStartTime = System.currentTimeMillis();
 			   }
@@ -442,10 +443,10 @@ public class LevelScreen {
 				   return;
 			   }
 
-			   if (this.levelPanel.isCountdown()) {
+			   if (this.levelPanel.isWon()) {
 				   // The step images only advance once the sliding image 8 has reached its centred
 				   // x. Steps 0..7 then advance one per blinkInterval ms and hold at 7.
-				   if (scrollX == GameScreen.centerX - (this.countdownImages[8].frameWidth(0) >> 1)) {
+				   if (scrollX == GameScreen.centerX - (this.countdownImages[8].getFrameWidth(0) >> 1)) {
 					   // countdownStep 0 with animStartTime 0 is the reset marker set by
 					   // resetAnimation and advanceWave. The first centred frame only records the
 					   // start time.
@@ -462,28 +463,28 @@ public class LevelScreen {
 					   this.countdownImages[this.countdownStep].draw(graphics, 125, 0, 0);
 				   }
 
-				   this.countdownImages[8].draw(graphics, scrollX, GameScreen.centerY - (this.countdownImages[8].frameHeight(0) >> 1), 0);
+				   this.countdownImages[8].draw(graphics, scrollX, GameScreen.centerY - (this.countdownImages[8].getFrameHeight(0) >> 1), 0);
 				   // scrollX is decremented every frame, even once centred, and the clamp below
 				   // puts it straight back. It therefore stays equal to the centred x after
 				   // arrival.
 				   scrollX -= 20;
-				   if (scrollX <= GameScreen.centerX - (this.countdownImages[8].frameWidth(0) >> 1)) {
-					   scrollX = GameScreen.centerX - (this.countdownImages[8].frameWidth(0) >> 1);
-					   int textY = GameScreen.centerY - (((BaseScreen)this.gameCanvas).lineHeight() << 1);
+				   if (scrollX <= GameScreen.centerX - (this.countdownImages[8].getFrameWidth(0) >> 1)) {
+					   scrollX = GameScreen.centerX - (this.countdownImages[8].getFrameWidth(0) >> 1);
+					   int textY = GameScreen.centerY - (((BaseScreen)this.gameCanvas).getFontHeight() << 1);
 					   this.textBuffer = ((BaseScreen)this.gameCanvas).getText(28);
-					   ((BaseScreen)this.gameCanvas).drawText(graphics, this.textBuffer, GameScreen.centerX - (((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer) >> 1), textY, GameScreen.rowHeightMedium);
+					   ((BaseScreen)this.gameCanvas).drawString(graphics, this.textBuffer, GameScreen.centerX - (((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer) >> 1), textY, GameScreen.rowHeightMedium);
 					   this.textBuffer = ((BaseScreen)this.gameCanvas).getText(29);
-					   textY += ((BaseScreen)this.gameCanvas).lineHeight();
-					   ((BaseScreen)this.gameCanvas).drawText(graphics, this.textBuffer, GameScreen.centerX - (((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer) >> 1), textY, GameScreen.rowHeightMedium);
-					   ((BaseScreen)this.gameCanvas).setFont(GfxHelper.font);
+					   textY += ((BaseScreen)this.gameCanvas).getFontHeight();
+					   ((BaseScreen)this.gameCanvas).drawString(graphics, this.textBuffer, GameScreen.centerX - (((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer) >> 1), textY, GameScreen.rowHeightMedium);
+					   ((BaseScreen)this.gameCanvas).setFont(MainScreen.fonts);
 					   this.textBuffer = String.valueOf(((BaseScreen)this.gameCanvas).getText(30)) + String.valueOf(this.level.getScrollY()) + "%";
-					   ((BaseScreen)this.gameCanvas).drawText(graphics, this.textBuffer, GameScreen.centerX - (((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer) >> 1), textY + (((BaseScreen)this.gameCanvas).lineHeight() << 1), GameScreen.rowHeightMedium);
+					   ((BaseScreen)this.gameCanvas).drawString(graphics, this.textBuffer, GameScreen.centerX - (((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer) >> 1), textY + (((BaseScreen)this.gameCanvas).getFontHeight() << 1), GameScreen.rowHeightMedium);
 				   }
 
-				   if (scrollX == GameScreen.centerX - (this.countdownImages[8].frameWidth(0) >> 1)) {
-					   this.gameCanvas.menuScreen.drawTimedMessage(graphics, 3, 2);
+				   if (scrollX == GameScreen.centerX - (this.countdownImages[8].getFrameWidth(0) >> 1)) {
+					   this.gameCanvas.menuScreen.paintTwoLabels(graphics, 3, 2);
 				   }
-			   } else if (this.levelPanel.isShowingTimer()) {
+			   } else if (this.levelPanel.isLost()) {
 				   this.textBuffer = String.valueOf(((BaseScreen)this.gameCanvas).getText(31)) + " " + String.valueOf(((BaseScreen)this.gameCanvas).getText(32));
 				   this.timerMenu.paint(graphics);
 				   int[] bounds = new int[4];
@@ -492,35 +493,35 @@ public class LevelScreen {
 				   this.timerBuffer.copyTo(this.timerMenu.getSourceKey(), 0, bounds);
 				   int boxY = bounds[1];
 				   int boxHeight = bounds[3];
-				   ((BaseScreen)this.gameCanvas).drawText(graphics, this.textBuffer, GameScreen.centerX - (((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer) >> 1), boxY + boxHeight - 30, GameScreen.rowHeightMedium);
-			   } else if (this.levelPanel.isShowingTitle()) {
-				   int titleY = GameScreen.centerY - (((BaseScreen)this.gameCanvas).lineHeight() >> 1);
+				   ((BaseScreen)this.gameCanvas).drawString(graphics, this.textBuffer, GameScreen.centerX - (((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer) >> 1), boxY + boxHeight - 30, GameScreen.rowHeightMedium);
+			   } else if (this.levelPanel.isPaused()) {
+				   int titleY = GameScreen.centerY - (((BaseScreen)this.gameCanvas).getFontHeight() >> 1);
 				   this.textBuffer = this.level.getTitle();
 				   if (this.scrollCount != 0 && this.scrollCount < 10) {
-					   ((BaseScreen)this.gameCanvas).drawText(graphics, this.textBuffer, scrollX, titleY, GameScreen.rowHeightMedium);
+					   ((BaseScreen)this.gameCanvas).drawString(graphics, this.textBuffer, scrollX, titleY, GameScreen.rowHeightMedium);
 				   } else {
-					   ((BaseScreen)this.gameCanvas).drawText(graphics, this.textBuffer, scrollX, titleY, GameScreen.rowHeightMedium);
+					   ((BaseScreen)this.gameCanvas).drawString(graphics, this.textBuffer, scrollX, titleY, GameScreen.rowHeightMedium);
 				   }
-			   } else if (Config.bannerStep != 0) {
+			   } else if (Config.countdown != 0) {
 				   this.drawBanner(graphics, 73, 73, 45);
-			   } else if (!Config.bannerActive) {
-				   this.gameCanvas.menuScreen.drawTimedMessage(graphics, 4, 2);
+			   } else if (!Config.menuOpen) {
+				   this.gameCanvas.menuScreen.paintTwoLabels(graphics, 4, 2);
 			   }
 
-			   ((BaseScreen)this.gameCanvas).setFont(GfxHelper.font);
-			   if (!Config.bannerActive) {
+			   ((BaseScreen)this.gameCanvas).setFont(MainScreen.fonts);
+			   if (!Config.menuOpen) {
 				   this.textBuffer = ((BaseScreen)this.gameCanvas).getText(25);
-				   ((BaseScreen)this.gameCanvas).drawText(graphics, String.valueOf(this.textBuffer) + this.levelPanel.getCurrentWave() + "/" + this.level.getWidth(), GameScreen.centerX, GameScreen.screenHeight - (((BaseScreen)this.gameCanvas).lineHeight() << 1) - 4, GameScreen.rowHeightMedium);
+				   ((BaseScreen)this.gameCanvas).drawString(graphics, String.valueOf(this.textBuffer) + this.levelPanel.getHits() + "/" + this.level.getWidth(), GameScreen.centerX, GameScreen.designHeight - (((BaseScreen)this.gameCanvas).getFontHeight() << 1) - 4, GameScreen.rowHeightMedium);
 				   this.textBuffer = ((BaseScreen)this.gameCanvas).getText(24);
-				   ((BaseScreen)this.gameCanvas).drawText(graphics, String.valueOf(this.textBuffer) + pendingReward, GameScreen.centerX, GameScreen.screenHeight - ((BaseScreen)this.gameCanvas).lineHeight(), GameScreen.rowHeightMedium);
+				   ((BaseScreen)this.gameCanvas).drawString(graphics, String.valueOf(this.textBuffer) + pendingReward, GameScreen.centerX, GameScreen.designHeight - ((BaseScreen)this.gameCanvas).getFontHeight(), GameScreen.rowHeightMedium);
 				   this.textBuffer = ((BaseScreen)this.gameCanvas).getText(28);
-				   if (this.gameCanvas.menuScreen.levelGrid != null) {
-					   int footerX = this.gameCanvas.menuScreen.levelGrid.drawFooter(graphics, ((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer));
-					   ((BaseScreen)this.gameCanvas).drawText(graphics, String.valueOf(this.textBuffer) + (levelNumber - 5133 + 1), footerX, GameScreen.screenHeight - (((BaseScreen)this.gameCanvas).lineHeight() << 1) - 4, GameScreen.rowHeightMedium);
-					   if (!this.gameCanvas.menuScreen.levelGrid.infoShown) {
+				   if (this.gameCanvas.menuScreen.optionsMenu != null) {
+					   int footerX = this.gameCanvas.menuScreen.optionsMenu.drawFooter(graphics, ((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer));
+					   ((BaseScreen)this.gameCanvas).drawString(graphics, String.valueOf(this.textBuffer) + (levelNumber - 5133 + 1), footerX, GameScreen.designHeight - (((BaseScreen)this.gameCanvas).getFontHeight() << 1) - 4, GameScreen.rowHeightMedium);
+					   if (!this.gameCanvas.menuScreen.optionsMenu.infoShown) {
 						   // Shows level.getHeight() minus the panel's spawned count.
-						   this.textBuffer = " = " + (this.level.getHeight() - this.levelPanel.getSpawnedCount());
-						   ((BaseScreen)this.gameCanvas).drawText(graphics, this.textBuffer, footerX, GameScreen.screenHeight - ((BaseScreen)this.gameCanvas).lineHeight(), GameScreen.rowHeightMedium);
+						   this.textBuffer = " = " + (this.level.getHeight() - this.levelPanel.getShots());
+						   ((BaseScreen)this.gameCanvas).drawString(graphics, this.textBuffer, footerX, GameScreen.designHeight - ((BaseScreen)this.gameCanvas).getFontHeight(), GameScreen.rowHeightMedium);
 					   }
 				   }
 			   }
@@ -532,10 +533,10 @@ public class LevelScreen {
    private void drawFinalScreen(Graphics graphics) {
       int arc = 10;
       int inset = 1;
-      if (this.levelPanel != null && Config.scrollPosition >= this.level.getScrollX()) {
-         this.gameCanvas.menuScreen.drawBackdrop(graphics);
+      if (this.levelPanel != null && Config.hits >= this.level.getScrollX()) {
+         this.gameCanvas.menuScreen.paintScrollingLayers(graphics);
       } else {
-         this.gameCanvas.menuScreen.hideLayers();
+         this.gameCanvas.menuScreen.applyLayout();
       }
 
       // While the game is finished, the box slides in from the right by 20 px per frame until
@@ -548,8 +549,8 @@ public class LevelScreen {
       }
 
       ((BaseScreen)this.gameCanvas).setFont(MenuPanel.labels);
-      int lineHeight = ((BaseScreen)this.gameCanvas).lineHeight();
-      int iconHeight = GfxHelper.sprites[12].frameHeight(0);
+      int lineHeight = ((BaseScreen)this.gameCanvas).getFontHeight();
+      int iconHeight = MainScreen.buttonSprites[12].getFrameHeight(0);
       // lineHeight + 2 << 1 parses as (lineHeight + 2) << 1, since + binds tighter than <<. With
       // icon 20 and line 15: 40 + 30 + 34 = 104. An odd height is bumped up so boxHeight >> 1
       // centres the box exactly.
@@ -563,28 +564,28 @@ public class LevelScreen {
          graphics.setColor(0);
          // The inner white box is inset 2 px on each side (width and height minus 4), leaving a 2
          // px black border.
-         graphics.fillRoundRect(this.slideOffset + 1 + GfxHelper.screenMargin / 2, boxTop, GameScreen.screenWidth - 2 - GfxHelper.screenMargin, boxHeight, 10, 10);
+         graphics.fillRoundRect(this.slideOffset + 1 + MainScreen.slideMargin / 2, boxTop, GameScreen.designWidth - 2 - MainScreen.slideMargin, boxHeight, 10, 10);
          graphics.setColor(16777215);
-         graphics.fillRoundRect(this.slideOffset + 1 + 2 + GfxHelper.screenMargin / 2, boxTop + 2, GameScreen.screenWidth - 2 - 4 - GfxHelper.screenMargin, boxHeight - 4, 5, 5);
+         graphics.fillRoundRect(this.slideOffset + 1 + 2 + MainScreen.slideMargin / 2, boxTop + 2, GameScreen.designWidth - 2 - 4 - MainScreen.slideMargin, boxHeight - 4, 5, 5);
       }
 
-      GfxHelper.sprites[12].draw(graphics, GameScreen.centerX - (GfxHelper.sprites[12].frameWidth(0) >> 1), boxTop + iconHeight, 0);
+      MainScreen.buttonSprites[12].draw(graphics, GameScreen.centerX - (MainScreen.buttonSprites[12].getFrameWidth(0) >> 1), boxTop + iconHeight, 0);
       this.textBuffer = ((BaseScreen)this.gameCanvas).getText(51);
       int firstX = GameScreen.centerX - (((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer) >> 1);
       int textY = GameScreen.centerY;
-      ((BaseScreen)this.gameCanvas).drawText(graphics, this.textBuffer, firstX, textY, GameScreen.rowHeightMedium);
+      ((BaseScreen)this.gameCanvas).drawString(graphics, this.textBuffer, firstX, textY, GameScreen.rowHeightMedium);
       this.textBuffer = ((BaseScreen)this.gameCanvas).getText(52);
       int secondX = GameScreen.centerX - (((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer) >> 1);
-      ((BaseScreen)this.gameCanvas).drawText(graphics, this.textBuffer, secondX, textY + lineHeight, GameScreen.rowHeightMedium);
+      ((BaseScreen)this.gameCanvas).drawString(graphics, this.textBuffer, secondX, textY + lineHeight, GameScreen.rowHeightMedium);
       int closeTop = GameScreen.centerY - (boxHeight >> 1);
-      this.gameCanvas.menuScreen.drawCloseButton(graphics, GameScreen.screenWidth - GfxHelper.sprites[1].frameWidth(0) - GfxHelper.screenMargin / 2 + this.slideOffset, closeTop - (GfxHelper.sprites[1].frameHeight(0) >> 1));
+      this.gameCanvas.menuScreen.paintBlinkButton(graphics, GameScreen.designWidth - MainScreen.buttonSprites[1].getFrameWidth(0) - MainScreen.slideMargin / 2 + this.slideOffset, closeTop - (MainScreen.buttonSprites[1].getFrameHeight(0) >> 1));
       if (this.gameFinished) {
-         ((BaseScreen)this.gameCanvas).setFont(GfxHelper.font);
-         ((BaseScreen)this.gameCanvas).lineHeight();
-         int bottomY = GameScreen.screenHeight;
+         ((BaseScreen)this.gameCanvas).setFont(MainScreen.fonts);
+         ((BaseScreen)this.gameCanvas).getFontHeight();
+         int bottomY = GameScreen.designHeight;
          // The prompt appears only once the slide has finished.
          if (this.slideOffset == 0) {
-            ((BaseScreen)this.gameCanvas).drawText(graphics, ((BaseScreen)this.gameCanvas).getText(56), GameScreen.centerX, bottomY, GameScreen.rowHeightTiny);
+            ((BaseScreen)this.gameCanvas).drawString(graphics, ((BaseScreen)this.gameCanvas).getText(56), GameScreen.centerX, bottomY, GameScreen.rowHeightTiny);
          }
       }
 
@@ -594,7 +595,7 @@ public class LevelScreen {
     * The dialog is updated even while the pause menu freezes the rest.
     */
    public void update() {
-      this.gameCanvas.menuScreen.updateDialog();
+      this.gameCanvas.menuScreen.updateBackgroundScroll();
       if (menuOpen) {
     	  return;
       }
@@ -604,11 +605,11 @@ public class LevelScreen {
         	 return;
          }
          
-         if (!this.levelPanel.isCountdown()) {
-            if (this.levelPanel.isShowingTimer()) {
+         if (!this.levelPanel.isWon()) {
+            if (this.levelPanel.isLost()) {
                 // The timer view cycles on each zero counter. In mode 0 it switches to mode 1. In
                 // mode 1 it resets the level, ticks the panel and returns to mode 0.
-                if (this.timerMenu.getCounter() == 0) {
+                if (this.timerMenu.remaining() == 0) {
                     if (this.timerMenu.getMode() == 0) {
                        this.timerMenu.setMode(1);
                     } else if (this.timerMenu.getMode() == 1) {
@@ -623,7 +624,7 @@ public class LevelScreen {
                 return;
             }
             
-            if (this.levelPanel.isShowingTitle()) {
+            if (this.levelPanel.isPaused()) {
                 this.levelPanel.tick();
                 ((BaseScreen)this.gameCanvas).setFont(MenuPanel.labels);
                 // textBuffer is filled by paint, so title scrolling waits until at least one paint
@@ -645,7 +646,7 @@ public class LevelScreen {
                 // Once the title is more than twice its width off the left edge, the panel stops
                 // running.
                 if (scrollX <= -(((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer) << 1)) {
-                    this.levelPanel.setRunning(false);
+                    this.levelPanel.setPaused(false);
                     return;
                 }
             } else {
@@ -678,9 +679,9 @@ public class LevelScreen {
                return;
             }
 
-            this.gameCanvas.menuScreen.menuItem--;
-            if (this.gameCanvas.menuScreen.menuItem < 39) {
-               this.gameCanvas.menuScreen.menuItem = 42;
+            this.gameCanvas.menuScreen.subState--;
+            if (this.gameCanvas.menuScreen.subState < 39) {
+               this.gameCanvas.menuScreen.subState = 42;
             }
 
             return;
@@ -690,9 +691,9 @@ public class LevelScreen {
                return;
             }
 
-            this.gameCanvas.menuScreen.menuItem++;
-            if (this.gameCanvas.menuScreen.menuItem > 42) {
-               this.gameCanvas.menuScreen.menuItem = 39;
+            this.gameCanvas.menuScreen.subState++;
+            if (this.gameCanvas.menuScreen.subState > 42) {
+               this.gameCanvas.menuScreen.subState = 39;
             }
 
             return;
@@ -703,44 +704,44 @@ public class LevelScreen {
          // Otherwise it returns to menu state 7, item 11. Both wait while a transition is running.
          case 27:
             if (quitPrompted) {
-               if (this.gameCanvas.menuScreen.transitionStep != 0) {
+               if (this.gameCanvas.menuScreen.slideX != 0) {
                   return;
                }
 
                quitPrompted = false;
                if (pendingReward != 0) {
                   resultShown = true;
-                  this.gameCanvas.menuScreen.beginDialog();
-                  this.gameCanvas.menuScreen.dialog.show(38, (GameScreen.screenWidth << 1) / 3, this.gameCanvas.menuScreen.dialogY);
+                  this.gameCanvas.menuScreen.resetSlide();
+                  this.gameCanvas.menuScreen.messageBox.show(38, (GameScreen.designWidth << 1) / 3, this.gameCanvas.menuScreen.messageSpeed);
                } else {
-                  GfxHelper.selectedLevel = 0;
+                  MainScreen.selectedLevel = 0;
                   pendingReward = 0;
                   GameScreen.playSound(0);
                   this.gameCanvas.gameState = 0;
-                  this.gameCanvas.menuScreen.screenState = 7;
-                  this.gameCanvas.menuScreen.menuItem = 11;
+                  this.gameCanvas.menuScreen.state = 7;
+                  this.gameCanvas.menuScreen.subState = 11;
                   menuOpen = false;
                   quitPrompted = false;
                   resultShown = false;
                }
                break;
             } else if (resultShown) {
-               if (this.gameCanvas.menuScreen.transitionStep != 0) {
+               if (this.gameCanvas.menuScreen.slideX != 0) {
                   return;
                }
 
                // A nonzero reward opens the level view (state 9); zero goes to state 10.
-               GfxHelper.selectedLevel = pendingReward;
+               MainScreen.selectedLevel = pendingReward;
                pendingReward = 0;
                this.gameCanvas.gameState = 0;
-               if (GfxHelper.selectedLevel != 0) {
-                  this.gameCanvas.menuScreen.forceRedraw = true;
-                  ((BaseScreen)this.gameCanvas).setFont(GfxHelper.bigFont);
-                  this.gameCanvas.menuScreen.levelView.setLevel(GfxHelper.selectedLevel);
-                  this.gameCanvas.menuScreen.screenState = 9;
+               if (MainScreen.selectedLevel != 0) {
+                  this.gameCanvas.menuScreen.quitRequested = true;
+                  ((BaseScreen)this.gameCanvas).setFont(MainScreen.uiSprites);
+                  this.gameCanvas.menuScreen.gameplayView.start(MainScreen.selectedLevel);
+                  this.gameCanvas.menuScreen.state = 9;
                } else {
-                  this.gameCanvas.menuScreen.forceRedraw = true;
-                  this.gameCanvas.menuScreen.screenState = 10;
+                  this.gameCanvas.menuScreen.quitRequested = true;
+                  this.gameCanvas.menuScreen.state = 10;
                }
 
                menuOpen = false;
@@ -749,7 +750,7 @@ public class LevelScreen {
             break;
          case 29:
             if (quitPrompted) {
-               if (this.gameCanvas.menuScreen.transitionStep != 0) {
+               if (this.gameCanvas.menuScreen.slideX != 0) {
                   return;
                }
 
@@ -758,16 +759,16 @@ public class LevelScreen {
                resultShown = false;
                return;
             } else if (resultShown) {
-               if (this.gameCanvas.menuScreen.transitionStep != 0) {
+               if (this.gameCanvas.menuScreen.slideX != 0) {
                   return;
                }
 
-               GfxHelper.selectedLevel = 0;
+               MainScreen.selectedLevel = 0;
                pendingReward = 0;
                GameScreen.playSound(0);
                this.gameCanvas.gameState = 0;
-               this.gameCanvas.menuScreen.screenState = 7;
-               this.gameCanvas.menuScreen.menuItem = 11;
+               this.gameCanvas.menuScreen.state = 7;
+               this.gameCanvas.menuScreen.subState = 11;
                menuOpen = false;
                quitPrompted = false;
                resultShown = false;
@@ -784,7 +785,7 @@ public class LevelScreen {
          }
 
          // act on the selected pause menu item
-         switch(this.gameCanvas.menuScreen.menuItem) {
+         switch(this.gameCanvas.menuScreen.subState) {
             case 39:
                menuOpen = false;
                resultShown = false;
@@ -801,17 +802,17 @@ public class LevelScreen {
                return;
             case 41:
                this.gameCanvas.gameState = 0;
-               this.gameCanvas.menuScreen.screenState = 11;
-               this.gameCanvas.menuScreen.beginDialog();
-               this.gameCanvas.menuScreen.dialog.showAt(this.gameCanvas.menuScreen.textFor(BloonsMIDlet.helpTextKey), this.gameCanvas.menuScreen.dialogTextY);
+               this.gameCanvas.menuScreen.state = 11;
+               this.gameCanvas.menuScreen.resetSlide();
+               this.gameCanvas.menuScreen.messageBox.showText(this.gameCanvas.menuScreen.loadHelpText(BloonsMIDlet.language), this.gameCanvas.menuScreen.messageDelay);
                return;
             case 42:
-               Config.bannerStep = 0;
+               Config.countdown = 0;
                // Clears bannerStep and raises the quit prompt. The dialog is two thirds of the
                // screen width.
                quitPrompted = true;
-               this.gameCanvas.menuScreen.beginDialog();
-               this.gameCanvas.menuScreen.dialog.show(53, (GameScreen.screenWidth << 1) / 3, this.gameCanvas.menuScreen.dialogY);
+               this.gameCanvas.menuScreen.resetSlide();
+               this.gameCanvas.menuScreen.messageBox.show(53, (GameScreen.designWidth << 1) / 3, this.gameCanvas.menuScreen.messageSpeed);
                break;
             default:
                break;
@@ -822,21 +823,21 @@ public class LevelScreen {
         	 
         	 // Outside the menu, every key reaches the panel first, even after the game has
         	 // finished.
-        	 this.levelPanel.pressKey(key);
+        	 this.levelPanel.onKeyRelease(key);
         	 
             if (this.gameFinished) {
 	               // After the game is finished, only 8/21 respond. They open result dialog 38
 	               // with menuOpen set, so the next 27 or 29 goes to the result branches.
 	               if (key == 8 || key == 21) {
-	                  this.gameCanvas.menuScreen.levelView.finishLevel();
-	                  this.levelPanel.setSpawning(false);
+	                  this.gameCanvas.menuScreen.gameplayView.saveEntries();
+	                  this.levelPanel.setWon(false);
 	                  this.finalScreenShown = false;
 	                  this.gameFinished = false;
-	                  Config.bannerStep = 0;
+	                  Config.countdown = 0;
 	                  resultShown = true;
 	                  menuOpen = true;
-	                  this.gameCanvas.menuScreen.beginDialog();
-	                  this.gameCanvas.menuScreen.dialog.show(38, (GameScreen.screenWidth << 1) / 3, this.gameCanvas.menuScreen.dialogY);
+	                  this.gameCanvas.menuScreen.resetSlide();
+	                  this.gameCanvas.menuScreen.messageBox.show(38, (GameScreen.designWidth << 1) / 3, this.gameCanvas.menuScreen.messageSpeed);
 	               }
             } else {
                switch(key) {
@@ -845,23 +846,23 @@ public class LevelScreen {
                case 27:
                   // Confirm keys during the countdown act only after the countdown image has
                   // reached the centre. Earlier presses are swallowed here.
-                  if (this.levelPanel.isCountdown()) {
-                     if (scrollX <= GameScreen.centerX - (this.countdownImages[8].frameWidth(0) >> 1)) {
+                  if (this.levelPanel.isWon()) {
+                     if (scrollX <= GameScreen.centerX - (this.countdownImages[8].getFrameWidth(0) >> 1)) {
 						// In demo mode, the third level (5135) ends the demo through dialog 58 or
 						// 59 instead of advancing.
 						if (BloonsMIDlet.demoMode && levelNumber == 5135) {		       		
-							GfxHelper.selectedLevel = 0;
+							MainScreen.selectedLevel = 0;
 				            pendingReward = 0;
-				            this.gameCanvas.menuScreen.clearDialogs();
+				            this.gameCanvas.menuScreen.loadScene();
 				            this.gameCanvas.gameState = 0;
-				            this.gameCanvas.menuScreen.screenState = 18;
-				            this.gameCanvas.menuScreen.clearDialogs();
-				            this.gameCanvas.menuScreen.beginDialog();
+				            this.gameCanvas.menuScreen.state = 18;
+				            this.gameCanvas.menuScreen.loadScene();
+				            this.gameCanvas.menuScreen.resetSlide();
 	
-				            if (BloonsMIDlet.demoEndVariant) {
-				               this.gameCanvas.menuScreen.dialog.show(58, GameScreen.screenWidth - (this.gameCanvas.menuScreen.dialogHeight << 2), this.gameCanvas.menuScreen.dialogY);
+				            if (BloonsMIDlet.buyEnabled) {
+				               this.gameCanvas.menuScreen.messageBox.show(58, GameScreen.designWidth - (this.gameCanvas.menuScreen.panelBorder << 2), this.gameCanvas.menuScreen.messageSpeed);
 				            } else {
-				               this.gameCanvas.menuScreen.dialog.show(59, GameScreen.screenWidth - (this.gameCanvas.menuScreen.dialogHeight << 2), this.gameCanvas.menuScreen.dialogY);
+				               this.gameCanvas.menuScreen.messageBox.show(59, GameScreen.designWidth - (this.gameCanvas.menuScreen.panelBorder << 2), this.gameCanvas.menuScreen.messageSpeed);
 				            }
 	
 				            menuOpen = false;
@@ -870,12 +871,12 @@ public class LevelScreen {
 						} else {                 			
 							this.nextLevel();
 							this.levelPanel.tick();
-							this.levelPanel.setRunning(true);
-							scrollX = GameScreen.screenWidth;
+							this.levelPanel.setPaused(true);
+							scrollX = GameScreen.designWidth;
 							this.scrollCount = 0;          			
 						}                 
 				         
-						this.gameCanvas.menuScreen.levelView.finishLevel();
+						this.gameCanvas.menuScreen.gameplayView.saveEntries();
 						return;
                      }
                      break;
@@ -884,28 +885,28 @@ public class LevelScreen {
                   if (key == 27) {
                      // Escape opens the pause menu only when no banner, timer or title is showing.
                      // menuX is reset so the menu slides in again, with item 39 selected.
-                     if (Config.bannerStep != 0 || this.levelPanel.isShowingTimer() || this.levelPanel.isShowingTitle() || key == 8 || key == 8 || Config.bannerActive) {
+                     if (Config.countdown != 0 || this.levelPanel.isLost() || this.levelPanel.isPaused() || key == 8 || key == 8 || Config.menuOpen) {
                         return;
                      }
 
                      menuOpen = true;
                      GameScreen.stopSound();
                      this.menuX = -221;
-                     this.gameCanvas.menuScreen.menuItem = 39;
+                     this.gameCanvas.menuScreen.subState = 39;
                      
                      return;
                   }
                   break;
                case 29:
-                  if (this.levelPanel.isShowingTitle()) {
+                  if (this.levelPanel.isPaused()) {
                      return;
                   }
 
                   // scrollX is shared with the title scroll. This restart test passes only once
                   // that position is at or left of the countdown centre.
-                  if (scrollX <= GameScreen.centerX - (this.countdownImages[8].frameWidth(0) >> 1)) {
+                  if (scrollX <= GameScreen.centerX - (this.countdownImages[8].getFrameWidth(0) >> 1)) {
                      this.resetLevel();
-                     this.gameCanvas.menuScreen.levelView.finishLevel();
+                     this.gameCanvas.menuScreen.gameplayView.saveEntries();
                   }
                   break;
                default:
@@ -924,12 +925,12 @@ public class LevelScreen {
            case 3:
                // Keys 3 and 10 change mapHeight only with debugging on and no banner. The lower
                // bound is 1, with no upper bound. These keys also fall through to the panel below.
-               if (this.level.mapHeight > 1 && !Config.bannerActive && GfxHelper.debugEnabled) {
+               if (this.level.mapHeight > 1 && !Config.menuOpen && MainScreen.cheatUnlocked) {
                    --this.level.mapHeight;
                }
                break;
            case 10:
-               if (!Config.bannerActive && GfxHelper.debugEnabled) {
+               if (!Config.menuOpen && MainScreen.cheatUnlocked) {
                    ++this.level.mapHeight;
                }
                break;
@@ -941,17 +942,17 @@ public class LevelScreen {
                // During the countdown, repeated 29 is forwarded only once the countdown image is
                // centred. Other keys are always forwarded.
                if (key == 29) {
-                   if (!this.levelPanel.isCountdown()) {
-                       this.levelPanel.repeatKey(key);
+                   if (!this.levelPanel.isWon()) {
+                       this.levelPanel.onKey(key);
                        return;
                    }
 
-                   if (scrollX <= GameScreen.centerX - (this.countdownImages[8].frameWidth(0) >> 1)) {
-                       this.levelPanel.repeatKey(key);
+                   if (scrollX <= GameScreen.centerX - (this.countdownImages[8].getFrameWidth(0) >> 1)) {
+                       this.levelPanel.onKey(key);
                        return;
                    }
                } else {
-                   this.levelPanel.repeatKey(key);
+                   this.levelPanel.onKey(key);
                }
            }
        }
@@ -969,46 +970,46 @@ public class LevelScreen {
    private void drawButton(Graphics graphics, int x, int y, int middleCount, boolean selected, String text, int textWidth, int textHeight, String align, boolean header) {
       int padding = 0;
       if (selected) {
-         GfxHelper.sprites[9].draw(graphics, x, y, 0);
+         MainScreen.buttonSprites[9].draw(graphics, x, y, 0);
       } else if (header) {
-         GfxHelper.sprites[16].draw(graphics, x, y, 0);
+         MainScreen.buttonSprites[16].draw(graphics, x, y, 0);
       } else {
-         GfxHelper.sprites[6].draw(graphics, x, y, 0);
+         MainScreen.buttonSprites[6].draw(graphics, x, y, 0);
       }
 
-      int partsWidth = 0 + GfxHelper.sprites[6].width;
+      int partsWidth = 0 + MainScreen.buttonSprites[6].width;
 
       for(int i = 0; i < middleCount; ++i) {
          if (selected) {
-            GfxHelper.sprites[10].draw(graphics, x + partsWidth, y, 0);
+            MainScreen.buttonSprites[10].draw(graphics, x + partsWidth, y, 0);
          } else if (header) {
-            GfxHelper.sprites[15].draw(graphics, x + partsWidth, y, 0);
+            MainScreen.buttonSprites[15].draw(graphics, x + partsWidth, y, 0);
          } else {
-            GfxHelper.sprites[7].draw(graphics, x + partsWidth, y, 0);
+            MainScreen.buttonSprites[7].draw(graphics, x + partsWidth, y, 0);
          }
 
-         partsWidth += GfxHelper.sprites[7].width;
+         partsWidth += MainScreen.buttonSprites[7].width;
       }
 
       if (selected) {
-         GfxHelper.sprites[11].draw(graphics, x + partsWidth, y, 0);
+         MainScreen.buttonSprites[11].draw(graphics, x + partsWidth, y, 0);
       } else if (header) {
-         GfxHelper.sprites[17].draw(graphics, x + partsWidth, y, 0);
+         MainScreen.buttonSprites[17].draw(graphics, x + partsWidth, y, 0);
       } else {
-         GfxHelper.sprites[8].draw(graphics, x + partsWidth, y, 0);
+         MainScreen.buttonSprites[8].draw(graphics, x + partsWidth, y, 0);
       }
 
-      int totalWidth = partsWidth + GfxHelper.sprites[8].width;
+      int totalWidth = partsWidth + MainScreen.buttonSprites[8].width;
       if (align.equals("center")) {
-         ((BaseScreen)this.gameCanvas).drawText(graphics, text, x + (totalWidth - textWidth) / 2, y + (GfxHelper.sprites[7].height - textHeight) / 2, GameScreen.rowHeightMedium);
+         ((BaseScreen)this.gameCanvas).drawString(graphics, text, x + (totalWidth - textWidth) / 2, y + (MainScreen.buttonSprites[7].height - textHeight) / 2, GameScreen.rowHeightMedium);
       } else {
-         ((BaseScreen)this.gameCanvas).drawText(graphics, text, x + 30, y + (GfxHelper.sprites[7].height - textHeight) / 2, GameScreen.rowHeightMedium);
+         ((BaseScreen)this.gameCanvas).drawString(graphics, text, x + 30, y + (MainScreen.buttonSprites[7].height - textHeight) / 2, GameScreen.rowHeightMedium);
       }
 
    }
 
    private void drawMenu(Graphics graphics) {
-      ((BaseScreen)this.gameCanvas).setFont(GfxHelper.font);
+      ((BaseScreen)this.gameCanvas).setFont(MainScreen.fonts);
       if (this.menuX + 30 < this.menuTargetX) {
          this.menuX += 30;
       } else {
@@ -1032,7 +1033,7 @@ public class LevelScreen {
             }
          }
 
-         if (this.gameCanvas.menuScreen.menuItem == item) {
+         if (this.gameCanvas.menuScreen.subState == item) {
             this.drawButton(graphics, this.menuX, 105 + (item - 39) * rowSpacing, 10, true, label, ((BaseScreen)this.gameCanvas).stringWidth(label), ((BaseScreen)this.gameCanvas).stringHeight(label), "left", false);
          } else {
             this.drawButton(graphics, this.menuX, 105 + (item - 39) * rowSpacing, 10, false, label, ((BaseScreen)this.gameCanvas).stringWidth(label), ((BaseScreen)this.gameCanvas).stringHeight(label), "left", false);
@@ -1041,16 +1042,16 @@ public class LevelScreen {
 
       // The hint appears only after the menu has finished sliding in.
       if (this.menuX >= this.menuTargetX) {
-         this.gameCanvas.menuScreen.drawHint(graphics, ((BaseScreen)this.gameCanvas).getText(4), null);
+         this.gameCanvas.menuScreen.paintSoftKeyText(graphics, ((BaseScreen)this.gameCanvas).getText(4), null);
       }
 
    }
 
    private void drawDialog(Graphics graphics) {
-      this.gameCanvas.menuScreen.drawMessagePanel(graphics, 2, 3, 73, 0, 5);
+      this.gameCanvas.menuScreen.paintMessage(graphics, 2, 3, 73, 0, 5);
    }
 
    private void drawBanner(Graphics graphics, int x, int y, int textId) {
-      this.gameCanvas.menuScreen.drawMessagePanel(graphics, x, y, textId, 0, 4);
+      this.gameCanvas.menuScreen.paintMessage(graphics, x, y, textId, 0, 4);
    }
 }

@@ -149,8 +149,8 @@ public class MainScreen {
             scrollSprites = ResourceManager.loadSprites(2050);
             // l is twice the sprite width and is used to keep the second copy of each object clear
             // of the first horizontally.
-            int k = scrollSprites[0].getHeight(0);
-            int l = scrollSprites[0].getWidth(0) << 1;
+            int k = scrollSprites[0].getFrameHeight(0);
+            int l = scrollSprites[0].getFrameWidth(0) << 1;
             // initial positions of the scrolling objects
             scrollX = new int[]{GameScreen.centerX + (GameScreen.centerX >> 1),GameScreen.designWidth-l, GameScreen.centerX>>2,  GameScreen.centerX-(GameScreen.centerX >> 1)  , GameScreen.centerX - l,  (GameScreen.centerX + (GameScreen.centerX >> 1)) - l,
                  GameScreen.designWidth - (l >> 1), (GameScreen.centerX >> 2) - l,  (GameScreen.centerX-(GameScreen.centerX >> 1)) - l,  GameScreen.centerX-l};
@@ -174,8 +174,8 @@ public class MainScreen {
 
     public void applyLayout() {
        
-        int k = scrollSprites[0].getHeight(0);
-        int l = scrollSprites[0].getWidth(0) << 1;
+        int k = scrollSprites[0].getFrameHeight(0);
+        int l = scrollSprites[0].getFrameWidth(0) << 1;
         if (defaultScrollX == null) {
             defaultScrollX = new int[]{GameScreen.centerX + (GameScreen.centerX >> 1),GameScreen.designWidth-l, GameScreen.centerX>>2,  GameScreen.centerX-(GameScreen.centerX >> 1)  , GameScreen.centerX - l,  (GameScreen.centerX + (GameScreen.centerX >> 1)) - l,
                  GameScreen.designWidth - (l >> 1), (GameScreen.centerX >> 2) - l,  (GameScreen.centerX-(GameScreen.centerX >> 1)) - l,  GameScreen.centerX-l};
@@ -355,7 +355,7 @@ public class MainScreen {
             case 8:
                 if (gameplayView == null) {
                     gameplayView = new HighScoreForm(game , selectedLevel);
-                    gameplayView.load();
+                    gameplayView.ensureSprites();
                 }
                 progress = 70;
                 ResourceManager.resetArchive();
@@ -578,7 +578,7 @@ public class MainScreen {
 
             case 9:
                 updateBackgroundScroll();
-                gameplayView.reset();
+                gameplayView.update();
                 break;
             case 14:
                 updateBackgroundScroll();
@@ -665,10 +665,10 @@ public class MainScreen {
             case 1:
             case 19:
                 fillScreen(g, 0x000000);
-                splashSprites[1].draw(g, GameScreen.centerX - (splashSprites[1].getWidth(0) >> 1) + 5, GameScreen.centerY - (splashSprites[1].getHeight(0) >> 1) + 5, 0);
+                splashSprites[1].draw(g, GameScreen.centerX - (splashSprites[1].getFrameWidth(0) >> 1) + 5, GameScreen.centerY - (splashSprites[1].getFrameHeight(0) >> 1) + 5, 0);
                 if (state == 19) {
-                    splashSprites[2].draw(g, GameScreen.centerX - (splashSprites[2].getWidth(0) >> 1), 4, 0);
-                    splashSprites[3].draw(g, GameScreen.centerX - (splashSprites[3].getWidth(0) >> 1), GameScreen.designHeight - 13 - 1, 0);
+                    splashSprites[2].draw(g, GameScreen.centerX - (splashSprites[2].getFrameWidth(0) >> 1), 4, 0);
+                    splashSprites[3].draw(g, GameScreen.centerX - (splashSprites[3].getFrameWidth(0) >> 1), GameScreen.designHeight - 13 - 1, 0);
                 }
                 break;
 
@@ -677,7 +677,7 @@ public class MainScreen {
                 break;
             case 3:
                 fillScreen(g, 0x000000);
-                splashSprites[0].draw(g, GameScreen.centerX - (splashSprites[0].getWidth(0) >> 1), GameScreen.centerY - (splashSprites[0].getHeight(0) >> 1), 0);
+                splashSprites[0].draw(g, GameScreen.centerX - (splashSprites[0].getFrameWidth(0) >> 1), GameScreen.centerY - (splashSprites[0].getFrameHeight(0) >> 1), 0);
                 break;
 
             case 4: // language menu
@@ -706,13 +706,13 @@ public class MainScreen {
                 paintBackground(g, backBuffer);
                 paintScrollingLayers(g);
 
-                gameplayView.paintEntry(g);
+                gameplayView.paint(g);
                 game.drawOverlay(g, GameScreen.centerX, GameScreen.designHeight);
                 break;
             case 10:
                 paintBackground(g, backBuffer);
                 paintScrollingLayers(g);
-                gameplayView.paintTable(g);
+                gameplayView.paintEntries(g);
                 game.drawOverlay(g, GameScreen.centerX, GameScreen.designHeight);
                 break;
             case 11:
@@ -795,13 +795,13 @@ public class MainScreen {
             scrollY[j + 4]--;
             // A sprite wraps once it is a full height above the top edge. It reappears one height
             // below the bottom, so it enters unseen.
-            if (scrollY[j] - 0 < -scrollSprites[j].getHeight(0)) {
+            if (scrollY[j] - 0 < -scrollSprites[j].getFrameHeight(0)) {
                 scrollY[j] = GameScreen.designHeight
-                        + (scrollSprites[j].getHeight(0) - 0);
+                        + (scrollSprites[j].getFrameHeight(0) - 0);
             }
-            if (scrollY[j + 4] - 0 < -scrollSprites[j].getHeight(0)) {
+            if (scrollY[j + 4] - 0 < -scrollSprites[j].getFrameHeight(0)) {
                 scrollY[j + 4] = GameScreen.designHeight
-                        + (scrollSprites[j].getHeight(0) - 0);
+                        + (scrollSprites[j].getFrameHeight(0) - 0);
             }
             scrollSprites[j].draw(g, scrollX[j], scrollY[j], 0);
             scrollSprites[j].draw(g, scrollX[j + 4], scrollY[j + 4], 0);
@@ -898,7 +898,7 @@ public class MainScreen {
         paintScrollingLayers(g);
  
         paintCenteredText(g, 14, GameScreen.centerX, 10);
-        gameplayView.images[1].draw(g, GameScreen.centerX - (gameplayView.images[1].getWidth(0) >> 1), GameScreen.centerY - (gameplayView.images[1].getHeight(0) >> 1), 0);
+        gameplayView.sprites[1].draw(g, GameScreen.centerX - (gameplayView.sprites[1].getFrameWidth(0) >> 1), GameScreen.centerY - (gameplayView.sprites[1].getFrameHeight(0) >> 1), 0);
         messageBox.paintText(g);
         g.setClip(0, 0, GameScreen.designWidth, GameScreen.designHeight);
         paintSoftKeyLabels(g, 73, 6);
@@ -957,7 +957,7 @@ public class MainScreen {
         paintScrollingLayers(g);
  
         paintCenteredText(g, 15, GameScreen.centerX, 10);
-        gameplayView.images[1].draw(g, GameScreen.centerX - (gameplayView.images[1].getWidth(0) >> 1), GameScreen.centerY - (gameplayView.images[1].getHeight(0) >> 1), 0);
+        gameplayView.sprites[1].draw(g, GameScreen.centerX - (gameplayView.sprites[1].getFrameWidth(0) >> 1), GameScreen.centerY - (gameplayView.sprites[1].getFrameHeight(0) >> 1), 0);
         messageBox.paintText(g);
         g.setClip(0, 0, GameScreen.designWidth, GameScreen.designHeight);
         paintSoftKeyLabels(g, 73, 6); 
@@ -989,7 +989,7 @@ public class MainScreen {
         int sizeand = 10,
                 padx = 2,
                 fontGap = i1 - 2;
-        if (various == 0 && Config.variant == 0) {
+        if (various == 0 && Config.countdown == 0) {
             paintBackground(g, backBuffer);
             paintScrollingLayers(g);
         }
@@ -1023,13 +1023,13 @@ public class MainScreen {
         messageBox.paint(g, x + 2, y, GameScreen.designWidth - slideMargin , 3 * hh, m, 3);
         g.setClip(0, 0, GameScreen.designWidth, GameScreen.designHeight);
 
-        int x2 =  GameScreen.designWidth - buttonSprites[1].getWidth(0) - (slideMargin/2) + slideX ;
-        int y2 = GameScreen.centerY - ( totalH >>  1 )  - (buttonSprites[1].getHeight(0)>>1)  - 20 ;
+        int x2 =  GameScreen.designWidth - buttonSprites[1].getFrameWidth(0) - (slideMargin/2) + slideX ;
+        int y2 = GameScreen.centerY - ( totalH >>  1 )  - (buttonSprites[1].getFrameHeight(0)>>1)  - 20 ;
         paintBlinkButton(g, x2, y2);
 
         if (various != 0) {
 
-            buttonSprites[various].draw(g, 2, GameScreen.centerY - (buttonSprites[various].getHeight(0) >> 1), 0);
+            buttonSprites[various].draw(g, 2, GameScreen.centerY - (buttonSprites[various].getFrameHeight(0) >> 1), 0);
 
         }
         ((BaseScreen) game).setFont(fonts);
@@ -1065,17 +1065,17 @@ public class MainScreen {
                         // The bar is a left cap, segments middle tiles and a right cap. With a
                         // tile width of 4 and a text 30 px wide: 30 / 4 + 6 = 13 tiles, 52 px plus
                         // the caps.
-                        segments = ( imageW   / textSprites[1].tileWidth  ) + 6 ;
+                        segments = ( imageW   / textSprites[1].width  ) + 6 ;
                     } else {
-                    	 segments = ( (  maxWidth   /textSprites[1].tileWidth  ) + 6 )   ;
+                    	 segments = ( (  maxWidth   /textSprites[1].width  ) + 6 )   ;
 
                     }                        
                     
                     // Centres the bar on the label, whose left edge is x1. The overhang on each
                     // side is half of (bar width minus text width).
-                    int xStart =  x1  - (  (segments * textSprites[1].tileWidth + (2*textSprites[ 0].tileWidth) -  imageW) / 2) ;
+                    int xStart =  x1  - (  (segments * textSprites[1].width + (2*textSprites[ 0].width) -  imageW) / 2) ;
 
-                    barY = y - ((textSprites[1].tileHeight - hh) / 2); 
+                    barY = y - ((textSprites[1].height - hh) / 2); 
                     
                     // While a key is held and the pointer is on this side (4 = left, 5 = right),
                     // pieces 3, 4 and 5 replace 0, 1 and 2 to show the pressed look.
@@ -1086,7 +1086,7 @@ public class MainScreen {
                     else{
                     textSprites[0].draw(g, xStart, barY, 0);
                     }
-                    offset = textSprites[0].tileWidth;
+                    offset = textSprites[0].width;
                     for (int j = 0; j < segments; j++) {
                     	 if (game.keyPending && GameScreen.pointerAction == 4)
                          {
@@ -1095,7 +1095,7 @@ public class MainScreen {
                          else{
                         textSprites[1].draw(g,  xStart + offset, barY, 0);
                          }
-                        offset += textSprites[1].tileWidth;
+                        offset += textSprites[1].width;
                     }
                     
                     if (game.keyPending && GameScreen.pointerAction == 4)
@@ -1114,15 +1114,15 @@ public class MainScreen {
                     int xStart = x1 - imageW;
                     y = GameScreen.designHeight - 15 - hh;  
                     if (maxWidth == 0) {
-                        segments = ( imageW  / textSprites[1].tileWidth ) + 6 ;
+                        segments = ( imageW  / textSprites[1].width ) + 6 ;
                     } else {
-                        segments = ( maxWidth / textSprites[1].tileWidth ) + 6 ;
+                        segments = ( maxWidth / textSprites[1].width ) + 6 ;
                     }
                  		
                     // The right label is right-aligned to designWidth - 37, so the bar is centred
                     // on the span from x1 - imageW to x1.
-                    xStart = x1 - imageW - (  (segments * textSprites[1].tileWidth + (2*  textSprites[ 0].tileWidth  ) -  imageW) / 2) ;
-                    barY = y - ((textSprites[1].tileHeight - hh) / 2);                   
+                    xStart = x1 - imageW - (  (segments * textSprites[1].width + (2*  textSprites[ 0].width  ) -  imageW) / 2) ;
+                    barY = y - ((textSprites[1].height - hh) / 2);                   
                    
                     if (game.keyPending && GameScreen.pointerAction == 5)
                     {
@@ -1132,7 +1132,7 @@ public class MainScreen {
                     textSprites[0].draw(g, xStart, barY, 0);
                     }
                     
-                    offset = textSprites[0].tileWidth;
+                    offset = textSprites[0].width;
                     for (int j = 0; j < segments; j++) {
                     	 if (game.keyPending && GameScreen.pointerAction == 5)
                          {
@@ -1141,7 +1141,7 @@ public class MainScreen {
                          else{
                         textSprites[1].draw(g, xStart + offset , barY , 0);
                          }
-                        offset += textSprites[1].tileWidth;
+                        offset += textSprites[1].width;
                     }
                     
                     if (game.keyPending && GameScreen.pointerAction == 5)
@@ -1247,12 +1247,12 @@ public class MainScreen {
         int x;
         if (isLeft) {
             x = LevelScreen.activeButtonXs[0];
-            int h = LevelScreen.buttonImages[ key ].getHeight(0);
+            int h = LevelScreen.buttonImages[ key ].getFrameHeight(0);
             y = (GameScreen.designHeight - (h + 2));            
             LevelScreen.buttonImages[ key ].draw(g, x, y, 0);
         } else {           
             x = LevelScreen.activeButtonXs[1];
-            LevelScreen.buttonImages[ key ].draw(g, x, GameScreen.designHeight - (LevelScreen.buttonImages[ key ].getHeight(0) + 2), 0);
+            LevelScreen.buttonImages[ key ].draw(g, x, GameScreen.designHeight - (LevelScreen.buttonImages[ key ].getFrameHeight(0) + 2), 0);
         }
     }
 
@@ -1298,16 +1298,16 @@ public class MainScreen {
             int y = GameScreen.designHeight - 15 - hh;
             int segments;
             if(maxWidth == 0) {
-                segments = ( imageW   / textSprites[1].tileWidth  ) + 5 ;               
+                segments = ( imageW   / textSprites[1].width  ) + 5 ;               
             } else {
-            	 segments = ( (  maxWidth   /textSprites[1].tileWidth  ) + 5 )   ;
+            	 segments = ( (  maxWidth   /textSprites[1].width  ) + 5 )   ;
             }            
             
             int offset = 0 ;            
             
-            int xStart = x1- (  (segments * textSprites[1].tileWidth + (2*  textSprites[ 0].tileWidth  ) -  imageW) / 2) - 10;
+            int xStart = x1- (  (segments * textSprites[1].width + (2*  textSprites[ 0].width  ) -  imageW) / 2) - 10;
 
-            int barY = y - ((textSprites[1].tileHeight - hh) / 2);                   
+            int barY = y - ((textSprites[1].height - hh) / 2);                   
            
             if (game.keyPending && GameScreen.pointerAction == 4)
             {
@@ -1317,7 +1317,7 @@ public class MainScreen {
             textSprites[0].draw(g, xStart, barY, 0);
             }
             
-            offset = textSprites[0].tileWidth;
+            offset = textSprites[0].width;
             for (int j = 0; j < segments; j++) {
             	 if (game.keyPending && GameScreen.pointerAction == 4)
                  {
@@ -1326,7 +1326,7 @@ public class MainScreen {
                  else{
                 textSprites[1].draw(g, xStart + offset , barY , 0);
                  }
-                offset += textSprites[1].tileWidth;
+                offset += textSprites[1].width;
             }
             if (game.keyPending && GameScreen.pointerAction == 4)
             {
@@ -1347,14 +1347,14 @@ public class MainScreen {
             int h = ((BaseScreen) game).getFontHeight(); 
             int y1 = GameScreen.designHeight - 15 - h;  
             if (maxWidth == 0) {
-                 segments = ( imageW  / textSprites[1].tileWidth ) + 5 ;              
+                 segments = ( imageW  / textSprites[1].width ) + 5 ;              
             } else {
-            	segments = ( (  maxWidth  / textSprites[1].tileWidth ) + 5 )   ;
+            	segments = ( (  maxWidth  / textSprites[1].width ) + 5 )   ;
 
             }
             
-            xStart = x1 - imageW - (  (segments * textSprites[1].tileWidth + (2*  textSprites[ 0].tileWidth  ) -  imageW) / 2) + 10 ;
-            barY = y1 - ((textSprites[1].tileHeight - h) / 2);                   
+            xStart = x1 - imageW - (  (segments * textSprites[1].width + (2*  textSprites[ 0].width  ) -  imageW) / 2) + 10 ;
+            barY = y1 - ((textSprites[1].height - h) / 2);                   
                    
                     if (game.keyPending && GameScreen.pointerAction == 5)
                     {
@@ -1364,7 +1364,7 @@ public class MainScreen {
                     textSprites[0].draw(g, xStart, barY, 0);
                     }
                     
-                    offset = textSprites[0].tileWidth;
+                    offset = textSprites[0].width;
                     for (int j = 0; j < segments; j++) {
                     	 if (game.keyPending && GameScreen.pointerAction == 5)
                          {
@@ -1373,7 +1373,7 @@ public class MainScreen {
                          else{
                         textSprites[1].draw(g, xStart + offset , barY , 0);
                          }
-                        offset += textSprites[1].tileWidth;
+                        offset += textSprites[1].width;
                     }
                     if (game.keyPending && GameScreen.pointerAction == 5)
                     {
@@ -1463,13 +1463,13 @@ public class MainScreen {
                         if (optionsMenu == null) {                           
                          optionsMenu = new LevelGridMenu(game);                         
                         } else {  
-                            optionsMenu.reset();
+                            optionsMenu.resetCursor();
                             
                         }                        
                         state = 8;
                         GameScreen.stopSound();
-                        optionsMenu.busy = false;
-                        optionsMenu.done = false;
+                        optionsMenu.atEnd = false;
+                        optionsMenu.infoShown = false;
                         break;
                     case 12: // sound toggle
                         GameScreen.soundAvailable = !GameScreen.soundAvailable;
@@ -1484,10 +1484,10 @@ public class MainScreen {
                         // otherwise the score table is shown (state 10).
                         if (selectedLevel != 0) {
                             ((BaseScreen) game).setFont(uiSprites);
-                            gameplayView.startEntry(selectedLevel);
+                            gameplayView.start(selectedLevel);
                             state = 9;
                         } else {
-                            gameplayView.load();
+                            gameplayView.ensureSprites();
                             state = 10;
                         }
                         GameScreen.stopSound();
@@ -1852,7 +1852,7 @@ public class MainScreen {
             }
 
           if (bgOffsetX[j] > GameScreen.designWidth) {
-                bgOffsetX[j] = -backgroundSprites[j].getWidth(0);
+                bgOffsetX[j] = -backgroundSprites[j].getFrameWidth(0);
             }
         }
     }

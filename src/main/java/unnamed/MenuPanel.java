@@ -36,10 +36,10 @@ public class MenuPanel {
     }
 
     public void paint(Graphics graphics) {
-        GfxHelper.prepareGraphics(graphics, GfxHelper.backBuffer);
+        MainScreen.paintBackground(graphics, MainScreen.backBuffer);
         //paint bg panels
         screen.menuScreen.paintScrollingLayers(graphics);
-        if (BloonsMIDlet.hasExtraMenuItem) {
+        if (BloonsMIDlet.urlAvailable) {
             // These label ranges must match the wrap limits in moveCursor so that the highlighted
             // row is always one of the drawn rows.
             drawLabels(graphics, 11, 16);
@@ -47,7 +47,7 @@ public class MenuPanel {
             drawLabels(graphics, 11, 15);
         }
         screen.menuScreen.paintSoftKeyLabels(graphics, 4, 8);
-        GfxHelper.paintRightSoftKey(graphics);
+        MainScreen.paintRightSoftKey(graphics);
     }
 
     private void moveCursor(boolean reverse) {
@@ -56,7 +56,7 @@ public class MenuPanel {
         // from 11 gives 10, which wraps to the last item.
         if (reverse) {
             screen.menuScreen.subState -= 1;
-            if (BloonsMIDlet.hasExtraMenuItem) {
+            if (BloonsMIDlet.urlAvailable) {
                 if (screen.menuScreen.subState < 11) {
                     screen.menuScreen.subState = 16;
                 }
@@ -65,7 +65,7 @@ public class MenuPanel {
             }
         } else {
             screen.menuScreen.subState += 1;
-            if (BloonsMIDlet.hasExtraMenuItem) {
+            if (BloonsMIDlet.urlAvailable) {
                 if (screen.menuScreen.subState > 16) {
                     screen.menuScreen.subState = 11;
                 }
@@ -87,7 +87,7 @@ public class MenuPanel {
             // below the row top, so a font height of 10 gives 8 px.
             int y = screen.menuScreen.textStartY + ((((FontRenderer)screen).getFontHeight() + 6) >> 1) +
                     (rowIndex * (screen.menuScreen.extraOffset + this.sprites[0].getFrameHeight(0)));
-            int textX = (GameScreen.designWidth - ((FontRenderer)screen).getStringWidth(((FontRenderer)screen).getText(i))) / 2;
+            int textX = (GameScreen.designWidth - ((FontRenderer)screen).stringWidth(((FontRenderer)screen).getText(i))) / 2;
 
             if (i == 12) {
                 //sound
@@ -97,9 +97,9 @@ public class MenuPanel {
                 textX = textX - 10;
                 ((FontRenderer)screen).drawString(graphics, label, textX, y, GameScreen.rowHeightMedium);
                 if (GameScreen.soundAvailable) {
-                    sprites[4].draw(graphics, textX + ((((FontRenderer)screen).getStringWidth(label)) + 5), y - 1, 0);
+                    sprites[4].draw(graphics, textX + ((((FontRenderer)screen).stringWidth(label)) + 5), y - 1, 0);
                 } else {
-                    sprites[5].draw(graphics, textX + ((((FontRenderer)screen).getStringWidth(label)) + 5), y - 1, 0);
+                    sprites[5].draw(graphics, textX + ((((FontRenderer)screen).stringWidth(label)) + 5), y - 1, 0);
                 }
             } else {
                 ((FontRenderer)screen).drawString(graphics, ((FontRenderer)screen).getText(i), textX, y, GameScreen.rowHeightMedium);
