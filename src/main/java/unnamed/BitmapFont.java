@@ -55,6 +55,8 @@ public class BitmapFont {
      */
     public void drawSubstring(Graphics g, String s, int start, int len, int x, int y, int anchor) {
         if (!hasGlyphs()) {
+            // The glyph art carries its own colour; device-font text is black
+            g.setColor(0);
             g.setFont(deviceFont);
             g.drawSubstring(s, start, len, x, y, anchor);
             return;
