@@ -389,6 +389,7 @@ public class GameScreen extends BaseScreen {
         pendingKey = 5;
       } else if(menuScreen.state == 9 && menuScreen.gameplayView != null) {
         menuScreen.gameplayView.pointerPressed(i, j);
+        pendingKey = 0;
       } else
       if(menuScreen.state == 6)
         pendingKey = 8;
@@ -399,26 +400,26 @@ public class GameScreen extends BaseScreen {
 
   /**
    * Keys follow the pointer's paths: in the menu a press is queued in pendingKey like a tap; in a
-   * level a press and its repeats go to handleKeyRepeat and the release to handleKeyPress.
+   * level a press and its repeats go to handleKeyRepeat and the release to handleKeyPress. A key
+   * that comes while the grid is still building the first level screen is dropped.
    */
   protected void keyPressed(int keyCode) {
     if(BloonsMIDlet.checkingSubscription)
       return;
-    if(gameState == 1)
-      gameplayScreen.handleKeyRepeat((byte)mapKey(keyCode, true));
-    else {
+    if(gameState == 0) {
       pendingKey = mapKey(keyCode, false);
       keyPending = true;
-    }
+    } else
+      keyRepeated(keyCode);
   }
 
   protected void keyRepeated(int keyCode) {
-    if(!BloonsMIDlet.checkingSubscription && gameState == 1)
+    if(!BloonsMIDlet.checkingSubscription && gameState == 1 && gameplayScreen != null)
       gameplayScreen.handleKeyRepeat((byte)mapKey(keyCode, true));
   }
 
   protected void keyReleased(int keyCode) {
-    if(!BloonsMIDlet.checkingSubscription && gameState == 1)
+    if(!BloonsMIDlet.checkingSubscription && gameState == 1 && gameplayScreen != null)
       gameplayScreen.handleKeyPress((byte)mapKey(keyCode, true));
   }
 

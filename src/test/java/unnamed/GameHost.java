@@ -55,6 +55,32 @@ final class GameHost {
         return screen;
     }
 
+    /**
+     * startBehindCheck with the title and splash delays cut and the loading bar filled at a fast
+     * frame rate (the game's 40 ms is restored once it is full); returns at the loader (state 2).
+     */
+    static GameScreen startAtLoader() throws Exception {
+        MainScreen.titleDelay = 0;
+        MainScreen.splashDelay = 0;
+        startBehindCheck();
+        screen.setMinFrameDelay(2);
+        waitFor(() -> screen.menuScreen.state != 0);
+        screen.setMinFrameDelay(40);
+        waitFor(() -> screen.menuScreen.state == 2);
+        return screen;
+    }
+
+    /** From the language menu (state 4): English, no sound, then the main menu on Play (state 7). */
+    static void toMainMenu() throws Exception {
+        waitFor(() -> screen.menuScreen.state == 4);
+        key(-6);
+        waitFor(() -> screen.menuScreen.state == 5 && screen.menuScreen.slideX == 0);
+        key(-7);
+        waitFor(() -> screen.menuScreen.state == 6);
+        key(-5);
+        waitFor(() -> screen.menuScreen.state == 7);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }

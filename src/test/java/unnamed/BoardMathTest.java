@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Config's hit test (SegmentTester) and the bonus shot's Q12 degree arithmetic (MathUtil, FixedSqrt). */
+public class BoardMathTest {
+    static Vec2 cross(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2) {
+        SegmentTester a = new SegmentTester();
+        SegmentTester b = new SegmentTester();
+        a.set(new Vec2(ax1, ay1), new Vec2(ax2, ay2));
+        b.set(new Vec2(bx1, by1), new Vec2(bx2, by2));
+        return SegmentTester.intersect(a, b);
+    }
+
+    static void assertPoint(int x, int y, Vec2 p) {
+        assertEquals(x + "," + y, p.x + "," + p.y);
+    }
+
+    @Test
+    public void segmentsCrossWhereTheyMeetAndParallelOrMissingOnesGiveMinusOne() {
+        assertPoint(5, 5, cross(0, 0, 10, 10, 0, 10, 10, 0));
+        // a shot path across a cell's left side (x 250) meets it on the side itself
+        assertPoint(250, 43, cross(240, 50, 261, 35, 250, 40, 250, 66));
+        // touching: an end point on the other segment, and two segments sharing an end
+        assertPoint(5, 0, cross(0, 0, 10, 0, 5, 0, 5, 10));
+        assertPoint(10, 0, cross(0, 0, 10, 0, 10, 0, 10, 10));
+        // parallel, collinear overlapping, and crossing only beyond an end
+        assertPoint(-1, -1, cross(0, 0, 10, 0, 0, 5, 10, 5));
+        assertPoint(-1, -1, cross(0, 0, 10, 0, 5, 0, 15, 0));
+        assertPoint(-1, -1, cross(0, 0, 4, 4, 0, 10, 10, 0));
+    }
+
+    @Test
+    public void sineArctangentAndSquareRootMatchKnownValues() {
+        for (int degrees = -360; degrees <= 720; degrees += 15) {
+            int expected = (int) Math.round(4096 * Math.sin(Math.toRadians(degrees)));
+            assertEquals("sin " + degrees, expected, MathUtil.sinFixed(MathUtil.angleIndex(degrees)), 2);
+            expected = (int) Math.round(4096 * Math.cos(Math.toRadians(degrees)));
+            assertEquals("cos " + degrees, expected, MathUtil.cosFixed(MathUtil.angleIndex(degrees)), 2);
+        }
+        assertEquals(2048, MathUtil.sinFixed(MathUtil.angleIndex(30)));
+        assertEquals(2921, MathUtil.sinFixed(MathUtil.parseFixed("45.5")), 2);
+
+        assertEquals(184320, MathUtil.toFixed(4096)); // atan 1 = 45 degrees
+        assertEquals(0, MathUtil.toFixed(0));
+        for (double slope : new double[]{-20, -1.7320508, -0.25, 0.1, 0.5773503, 3, 57.29}) {
+            int expected = (int) Math.round(4096 * Math.toDegrees(Math.atan(slope)));
+            assertEquals("atan " + slope, expected, MathUtil.toFixed(Math.round(4096 * slope)), 41);
+        }
+
+        assertEquals(8192, FixedSqrt.sqrtFixed(16384));
+        assertEquals(5792, MathUtil.roundInt(8192)); // sqrt 2 = 1.41421
+        assertEquals(1000, FixedSqrt.sqrtInt(1000000));
+        assertEquals(9, FixedSqrt.sqrtInt(99));
+        assertEquals(0, FixedSqrt.sqrtInt(0));
+    }
+}

@@ -1,0 +1,212 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import game.BloonsMIDlet;
+
+/** The menu side, in the order a player meets it: loader, language menu, dialogs, name entry, table. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuFlowTest {
+    static GameScreen screen;
+    static MainScreen menu;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        screen = GameHost.startAtLoader();
+        menu = screen.menuScreen;
+    }
+
+    @Test
+    public void a_loaderRunsOutThenTheLanguageMenuShows() throws Exception {
+        LoadingView loader = (LoadingView) field(menu, "progressView");
+        assertTrue(loader.remaining() > 0);
+        GameHost.waitFor(() -> menu.state == 4);
+        assertEquals(0, loader.remaining());
+    }
+
+    @Test
+    public void b_menuKeysArriveAsTheirCodes() throws Exception {
+        GameHost.key(-2); // DOWN, 6
+        GameHost.waitFor(() -> menu.subState == 1);
+        GameHost.key('2'); // the digit itself, 50: up
+        GameHost.waitFor(() -> menu.subState == 0);
+        GameHost.key(-6); // left soft, 27: select
+        GameHost.waitFor(() -> menu.state == 5);
+        assertEquals("en-GB", BloonsMIDlet.language);
+        GameHost.waitFor(() -> menu.slideX == 0);
+        GameHost.key(-7); // right soft, 29: no sound
+        GameHost.waitFor(() -> menu.state == 6);
+        assertFalse(GameScreen.soundAvailable);
+        GameHost.key(-5); // FIRE, 8
+        GameHost.waitFor(() -> menu.state == 7);
+    }
+
+    @Test
+    public void c_messageWrapsToItsWidthAndIsReadyOnceOut() throws Exception {
+        MessageBox box = new MessageBox(screen);
+        box.show(19, 150, 3);
+        Recorder g = new Recorder();
+        int paints = 0;
+        do {
+            g.texts.clear();
+            box.paint(g, 10, 20, 640, 300, Graphics.LEFT, Graphics.TOP);
+            paints++;
+        } while (!MessageBox.ready && paints < 200);
+        int lineHeight = Font.getDefaultFont().getHeight();
+        assertTrue(g.texts.size() > 2);
+        assertEquals((g.texts.size() * lineHeight + 2) / 3, paints);
+        for (String line : g.texts) {
+            int width = 0;
+            for (char c : line.toCharArray()) {
+                width += Font.getDefaultFont().charWidth(c);
+            }
+            assertTrue(line, width <= 150);
+        }
+        assertEquals(screen.getText(19), String.join(" ", g.texts));
+    }
+
+    @Test
+    public void d_aNameTypedOnTheKeypadLandsInTheTable() throws Exception {
+        MainScreen.selectedLevel = 75;
+        GameHost.key(-2);
+        GameHost.key(-2);
+        GameHost.waitFor(() -> menu.subState == 13);
+        GameHost.key(-5);
+        GameHost.waitFor(() -> menu.state == 9);
+        for (int key : new int[]{'2', '2', '2', '#', '4', '5'}) {
+            GameHost.key(key);
+        }
+        GameHost.waitFor(() -> menu.gameplayView.getInputText().equals("C GJ"));
+        GameHost.key(-5); // FIRE deletes
+        GameHost.key(-6); // left soft confirms
+        GameHost.waitFor(() -> menu.state == 10);
+        assertEquals("C G=75", table(menu.gameplayView));
+        Recorder g = new Recorder();
+        menu.gameplayView.paintEntries(g);
+        assertTrue(g.texts.contains("C G"));
+        assertTrue(g.texts.contains("75"));
+    }
+
+    @Test
+    public void e_theTableAndUnlockedCountSurviveTheStore() throws Exception {
+        LevelGridMenu.selectionCount = 7;
+        menu.gameplayView.addEntry("ZED", 900);
+        LevelGridMenu.selectionCount = 1;
+        HighScoreForm reloaded = new HighScoreForm(screen, 0);
+        assertEquals(7, LevelGridMenu.selectionCount);
+        assertEquals("ZED=900,C G=75", table(reloaded));
+        LevelGridMenu.selectionCount = 1;
+    }
+
+    @Test
+    public void f_aBitmapFontMeasuresAndDrawsFromItsGlyphs() {
+        Sprite[] glyphs = new Sprite[59]; // ' ' to 'Z'
+        for (int i = 0; i < glyphs.length; i++) {
+            glyphs[i] = new Sprite();
+            glyphs[i].setFrameData(new short[]{0, 0, (short) (i * 10), 0, (short) (3 + i % 5), 9, 0, 0, 0, 0});
+        }
+        BitmapFont font = new BitmapFont(glyphs);
+        assertEquals(9, font.getHeight());
+        assertEquals(3 + ('A' - ' ') % 5, font.charWidth('A'));
+        int width = font.charWidth('A') + font.charWidth('B') + font.charWidth(' ') + font.charWidth('C');
+        assertEquals(width, font.substringWidth("xAB C~", 1, 5)); // '~' has no glyph: no room
+        Recorder g = new Recorder();
+        font.drawSubstring(g, "xAB C~", 1, 5, 100, 40, Graphics.HCENTER | Graphics.BOTTOM);
+        int x = 100 - width / 2;
+        List<String> expected = new ArrayList<>();
+        for (char c : "AB C".toCharArray()) {
+            expected.add((c - ' ') * 10 + "@" + x + "," + 31);
+            x += font.charWidth(c);
+        }
+        assertEquals(expected, g.regions);
+        assertTrue(g.texts.isEmpty());
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static String table(HighScoreForm form) throws Exception {
+        List<String> rows = new ArrayList<>();
+        for (ScoreEntry e : (ScoreEntry[]) field(form, "entries")) {
+            if (e != null) {
+                rows.add(e.name + "=" + e.score);
+            }
+        }
+        return String.join(",", rows);
+    }
+
+    /** Keeps the strings and image regions drawn on it, and the clip. */
+    static class Recorder extends Graphics {
+        final List<String> texts = new ArrayList<>();
+        final List<String> regions = new ArrayList<>();
+        int clipX, clipY, clipW = 640, clipH = 360;
+
+        public void setColor(int rgb) {
+        }
+
+        public void setColor(int r, int g, int b) {
+        }
+
+        public void setFont(Font font) {
+        }
+
+        public void fillRect(int x, int y, int w, int h) {
+        }
+
+        public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {
+        }
+
+        public void setClip(int x, int y, int w, int h) {
+            clipX = x;
+            clipY = y;
+            clipW = w;
+            clipH = h;
+        }
+
+        public int getClipX() {
+            return clipX;
+        }
+
+        public int getClipY() {
+            return clipY;
+        }
+
+        public int getClipWidth() {
+            return clipW;
+        }
+
+        public int getClipHeight() {
+            return clipH;
+        }
+
+        public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {
+            regions.add(sx + "@" + x + "," + y);
+        }
+
+        public void drawString(String s, int x, int y, int anchor) {
+            texts.add(s);
+        }
+
+        public void drawSubstring(String s, int offset, int len, int x, int y, int anchor) {
+            texts.add(s.substring(offset, offset + len));
+        }
+    }
+}
