@@ -290,7 +290,7 @@ public class GameScreen extends BaseScreen {
     else
       updateEntities();
     Config.moveCounter++;
-    // animFrame cycles 0..5, and the banner and dot animations key off it.
+    // moveCounter cycles 0..5, and the banner and dot animations key off it.
     if(Config.moveCounter >= 6)
       Config.moveCounter = 0;
     // A tap sequence left idle for more than 2000 ms starts over.
@@ -327,7 +327,7 @@ public class GameScreen extends BaseScreen {
   /**
    * Order matters: exit and corner win over overlapping buttons. The fourth and fifth buttons
    * count only with the menu open or buttons enabled. l marks a hit on any control, so that tap
-   * never starts tapState.
+   * never starts stateStep.
    */
   public void handleTouch(int i, int j) {
     int l = 0;
