@@ -28,7 +28,7 @@ public class BoardTest {
         LevelGridMenu.selectionCount = 2; // an unlocked level 2: the grid's cursor starts there
         GameHost.key(-5);
         GameHost.waitFor(() -> screen.menuScreen.state == 8);
-        // FIRE is held until the level screen exists: a release before that throws in keyReleased
+        // FIRE is held until the level screen exists, then let go
         GameHost.display().keyPressed(-5);
         GameHost.waitFor(() -> screen.gameplayScreen != null);
         GameHost.display().keyReleased(-5);

@@ -10,7 +10,6 @@ import java.util.List;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -60,7 +59,7 @@ public class MenuFlowTest {
     public void c_messageWrapsToItsWidthAndIsReadyOnceOut() throws Exception {
         MessageBox box = new MessageBox(screen);
         box.show(19, 150, 3);
-        Recorder g = new Recorder();
+        TextRecorder g = new TextRecorder();
         int paints = 0;
         do {
             g.texts.clear();
@@ -96,7 +95,7 @@ public class MenuFlowTest {
         GameHost.key(-6); // left soft confirms
         GameHost.waitFor(() -> menu.state == 10);
         assertEquals("C G=75", table(menu.gameplayView));
-        Recorder g = new Recorder();
+        TextRecorder g = new TextRecorder();
         menu.gameplayView.paintEntries(g);
         assertTrue(g.texts.contains("C G"));
         assertTrue(g.texts.contains("75"));
@@ -125,7 +124,7 @@ public class MenuFlowTest {
         assertEquals(3 + ('A' - ' ') % 5, font.charWidth('A'));
         int width = font.charWidth('A') + font.charWidth('B') + font.charWidth(' ') + font.charWidth('C');
         assertEquals(width, font.substringWidth("xAB C~", 1, 5)); // '~' has no glyph: no room
-        Recorder g = new Recorder();
+        TextRecorder g = new TextRecorder();
         font.drawSubstring(g, "xAB C~", 1, 5, 100, 40, Graphics.HCENTER | Graphics.BOTTOM);
         int x = 100 - width / 2;
         List<String> expected = new ArrayList<>();
@@ -151,62 +150,5 @@ public class MenuFlowTest {
             }
         }
         return String.join(",", rows);
-    }
-
-    /** Keeps the strings and image regions drawn on it, and the clip. */
-    static class Recorder extends Graphics {
-        final List<String> texts = new ArrayList<>();
-        final List<String> regions = new ArrayList<>();
-        int clipX, clipY, clipW = 640, clipH = 360;
-
-        public void setColor(int rgb) {
-        }
-
-        public void setColor(int r, int g, int b) {
-        }
-
-        public void setFont(Font font) {
-        }
-
-        public void fillRect(int x, int y, int w, int h) {
-        }
-
-        public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {
-        }
-
-        public void setClip(int x, int y, int w, int h) {
-            clipX = x;
-            clipY = y;
-            clipW = w;
-            clipH = h;
-        }
-
-        public int getClipX() {
-            return clipX;
-        }
-
-        public int getClipY() {
-            return clipY;
-        }
-
-        public int getClipWidth() {
-            return clipW;
-        }
-
-        public int getClipHeight() {
-            return clipH;
-        }
-
-        public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {
-            regions.add(sx + "@" + x + "," + y);
-        }
-
-        public void drawString(String s, int x, int y, int anchor) {
-            texts.add(s);
-        }
-
-        public void drawSubstring(String s, int offset, int len, int x, int y, int anchor) {
-            texts.add(s.substring(offset, offset + len));
-        }
     }
 }
