@@ -1,15 +1,14 @@
 package unnamed;
 
 /**
- * Place of the shooter's base image (LevelScreen.bloonImages[19]), which Config.paint draws at
- * MapObject.origin + (boardLeft, boardTop): its top-left corner sits 12 pixels left of and 2
- * below the shooter point, origin + (17 + MapObject.offsetX, 19 + MapObject.offsetY).
+ * Place of the board image (LevelScreen.bloonImages[19]), which Config.paint draws at
+ * MapObject.origin + (boardLeft, boardTop): one pixel outside the 12 x 9 board of 20 x 26 cells.
  */
 public final class Layout
 {
 
-    public static final int boardLeft = 17 + MapObject.offsetX - 12;
-    public static final int boardTop = 19 + MapObject.offsetY + 2;
+    public static final int boardLeft = -1;
+    public static final int boardTop = -1;
 
     private Layout()
     {

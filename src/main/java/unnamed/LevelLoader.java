@@ -45,12 +45,6 @@ import java.io.IOException;
 public final class LevelLoader
 {
 
-    /**
-     * The board origin, the same point as MapObject's: LevelScreen places the shooter from it.
-     */
-    public static final int originX = MapObject.originX;
-    public static final int originY = MapObject.originY;
-
     private LevelLoader()
     {
     }

@@ -183,7 +183,7 @@ public class LevelScreen {
 		   // The panel origin is the loader origin plus (20, 26), the map offsets, and this
 		   // class's offsets (-3, -7). createPanels repeats the same expression, so the two must
 		   // stay in sync.
-		   this.levelPanel = new Config(this.gameCanvas, LevelLoader.originX + 20 + MapObject.offsetX + offsetX, LevelLoader.originY + 26 + MapObject.offsetY + offsetY);
+		   this.levelPanel = new Config(this.gameCanvas, MapObject.originX + 20 + MapObject.offsetX + offsetX, MapObject.originY + 26 + MapObject.offsetY + offsetY);
 		   this.levelPanel.setActive(true);
 	   }
 
@@ -205,15 +205,15 @@ public class LevelScreen {
    public void createPanels() {
 	   if (this.levelPanel != null) {
 		   this.levelPanel.init();
-		   this.levelPanel.setBoardPos(LevelLoader.originX + 20 + MapObject.offsetX + offsetX, LevelLoader.originY + 26 + MapObject.offsetY + offsetY);
+		   this.levelPanel.setBoardPos(MapObject.originX + 20 + MapObject.offsetX + offsetX, MapObject.originY + 26 + MapObject.offsetY + offsetY);
 		   this.levelPanel.setActive(true);
 		   if (extraPanelsShown) {
-			   this.extraPanelA = new Config(this.gameCanvas, LevelLoader.originX + 20 + MapObject.offsetX + offsetX, LevelLoader.originY + 26 + MapObject.offsetY + offsetY);
-			   this.extraPanelB = new Config(this.gameCanvas, LevelLoader.originX + 20 + MapObject.offsetX + offsetX, LevelLoader.originY + 26 + MapObject.offsetY + offsetY);
+			   this.extraPanelA = new Config(this.gameCanvas, MapObject.originX + 20 + MapObject.offsetX + offsetX, MapObject.originY + 26 + MapObject.offsetY + offsetY);
+			   this.extraPanelB = new Config(this.gameCanvas, MapObject.originX + 20 + MapObject.offsetX + offsetX, MapObject.originY + 26 + MapObject.offsetY + offsetY);
 			   this.extraPanelA.init();
-			   this.extraPanelA.setBoardPos(LevelLoader.originX + 20 + MapObject.offsetX + offsetX, LevelLoader.originY + 26 + MapObject.offsetY + offsetY);
+			   this.extraPanelA.setBoardPos(MapObject.originX + 20 + MapObject.offsetX + offsetX, MapObject.originY + 26 + MapObject.offsetY + offsetY);
 			   this.extraPanelB.init();
-			   this.extraPanelB.setBoardPos(LevelLoader.originX + 20 + MapObject.offsetX + offsetX, LevelLoader.originY + 26 + MapObject.offsetY + offsetY);
+			   this.extraPanelB.setBoardPos(MapObject.originX + 20 + MapObject.offsetX + offsetX, MapObject.originY + 26 + MapObject.offsetY + offsetY);
 		   } else {
 			   this.extraPanelA = null;
 			   this.extraPanelB = null;
