@@ -13,7 +13,6 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class BaseScreen extends FontRenderer implements Runnable {
     protected MIDlet midletRef;
-    private Thread loop;
     private volatile boolean running;
     private boolean ready;
     private int frameDelay = 100;
@@ -42,8 +41,7 @@ public abstract class BaseScreen extends FontRenderer implements Runnable {
     public void start() {
         running = true;
         lastFrame = System.currentTimeMillis();
-        loop = new Thread(this);
-        loop.start();
+        new Thread(this).start();
     }
 
     /**

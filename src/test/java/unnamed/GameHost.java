@@ -93,13 +93,6 @@ final class GameHost {
         Thread.sleep(120);
     }
 
-    static void tap(int x, int y) throws InterruptedException {
-        display().pointerPressed(x, y);
-        Thread.sleep(120);
-        display().pointerReleased(x, y);
-        Thread.sleep(120);
-    }
-
     interface Check {
         boolean holds() throws Exception;
     }
