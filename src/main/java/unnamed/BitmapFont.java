@@ -12,12 +12,8 @@ public class BitmapFont {
     private Font deviceFont;
 
     public BitmapFont(Sprite[] glyphs) {
-        this(glyphs, Font.getDefaultFont());
-    }
-
-    BitmapFont(Sprite[] glyphs, Font deviceFont) {
         this.glyphs = glyphs;
-        this.deviceFont = deviceFont;
+        this.deviceFont = Font.getDefaultFont();
     }
 
     public boolean hasGlyphs() {
@@ -55,10 +51,13 @@ public class BitmapFont {
      */
     public void drawSubstring(Graphics g, String s, int start, int len, int x, int y, int anchor) {
         if (!hasGlyphs()) {
-            // The glyph art carries its own colour; device-font text is black
+            // The glyph art carries its own colour; device-font text is black, and the caller's
+            // colour is put back after it
+            int color = g.getColor();
             g.setColor(0);
             g.setFont(deviceFont);
             g.drawSubstring(s, start, len, x, y, anchor);
+            g.setColor(color);
             return;
         }
         int w = substringWidth(s, start, len);

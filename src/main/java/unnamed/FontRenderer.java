@@ -15,7 +15,8 @@ public abstract class FontRenderer extends Canvas {
     private String[] texts = new String[0];
     private Sprite[] fontSource;
     private BitmapFont font = new BitmapFont(null);
-    private Font deviceFont = Font.getDefaultFont();
+    // The device font that selectFont chose, or null while the glyph font is in use
+    private Font deviceFont;
     public static byte[] readStream;
     public static int readIndex;
     public static byte[] writeBuffer;
@@ -42,30 +43,35 @@ public abstract class FontRenderer extends Canvas {
 
     public void setFont(Sprite[] glyphs) {
         fontSource = glyphs;
-        font = new BitmapFont(glyphs, deviceFont);
+        font = new BitmapFont(glyphs);
+        deviceFont = null;
     }
 
     public Sprite[] getFontSource() {
         return fontSource;
     }
 
-    // 0 small, 1 medium, 2 large device font
+    // 0 small, 1 medium, 2 large device font, drawn in the caller's colour until the next setFont
     public void selectFont(int size) {
         deviceFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
                 size == 0 ? Font.SIZE_SMALL : size == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
-        font = new BitmapFont(fontSource, deviceFont);
     }
 
     public void drawString(Graphics g, String s, int x, int y, int anchor) {
-        font.drawSubstring(g, s, 0, s.length(), x, y, anchor);
+        if (deviceFont != null) {
+            g.setFont(deviceFont);
+            g.drawString(s, x, y, anchor);
+        } else {
+            font.drawSubstring(g, s, 0, s.length(), x, y, anchor);
+        }
     }
 
     public int stringWidth(String s) {
-        return font.substringWidth(s, 0, s.length());
+        return deviceFont != null ? deviceFont.stringWidth(s) : font.substringWidth(s, 0, s.length());
     }
 
     public int getFontHeight() {
-        return font.getHeight();
+        return deviceFont != null ? deviceFont.getHeight() : font.getHeight();
     }
 
     // Lines are split at '\n'

@@ -388,8 +388,8 @@ public class GameScreen extends BaseScreen {
         pointerAction = 1;
         pendingKey = 5;
       } else if(menuScreen.state == 9 && menuScreen.gameplayView != null) {
-        menuScreen.gameplayView.pointerPressed(i, j);
         pendingKey = 0;
+        menuScreen.gameplayView.pointerPressed(i, j);
       } else
       if(menuScreen.state == 6)
         pendingKey = 8;

@@ -9,6 +9,9 @@ import java.nio.file.Paths;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 import game.BloonsMIDlet;
 
@@ -91,6 +94,22 @@ final class GameHost {
         Thread.sleep(120);
         display().keyReleased(keyCode);
         Thread.sleep(120);
+    }
+
+    /** A tap's press and release as the device sends them. */
+    static void tap(int x, int y) throws InterruptedException {
+        display().pointerPressed(x, y);
+        Thread.sleep(120);
+        display().pointerReleased(x, y);
+        Thread.sleep(120);
+    }
+
+    /** The canvas turned to the given size, as the host's window resize does. */
+    static void resize(int width, int height) {
+        J2SEDeviceDisplay device = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        device.setDisplayRectangle(new Rectangle(0, 0, width, height));
+        device.setDisplayPaintable(new Rectangle(0, 0, width, height));
+        display().sizeChanged();
     }
 
     interface Check {

@@ -2,10 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Font;
@@ -87,10 +89,16 @@ public class MenuFlowTest {
         GameHost.waitFor(() -> menu.subState == 13);
         GameHost.key(-5);
         GameHost.waitFor(() -> menu.state == 9);
-        for (int key : new int[]{'2', '2', '2', '#', '4', '5'}) {
+        for (int key : new int[]{'2', '2', '2', '#', '4'}) {
             GameHost.key(key);
         }
+        GameHost.tap(467, 200); // the keypad's '5'
+        GameHost.tap(20, 200); // beside the keypad: nothing
         GameHost.waitFor(() -> menu.gameplayView.getInputText().equals("C GJ"));
+        TextRecorder entry = new TextRecorder();
+        menu.gameplayView.paint(entry);
+        int name = entry.texts.indexOf("C GJ");
+        assertNotEquals(entry.colors.get(name), entry.grounds.get(name));
         GameHost.key(-5); // FIRE deletes
         GameHost.key(-6); // left soft confirms
         GameHost.waitFor(() -> menu.state == 10);
@@ -134,6 +142,26 @@ public class MenuFlowTest {
         }
         assertEquals(expected, g.regions);
         assertTrue(g.texts.isEmpty());
+    }
+
+    @Test
+    public void g_portraitAsksToRotateInWhiteThenTheMenuFontReturns() throws Exception {
+        GameHost.resize(360, 640);
+        GameHost.waitFor(() -> screen.getWidth() == 360);
+        TextRecorder portrait = new TextRecorder();
+        screen.paint(portrait);
+        assertEquals(Arrays.asList(screen.getText(70), screen.getText(71)), portrait.texts);
+        assertEquals(Arrays.asList(0xffffff, 0xffffff), portrait.colors);
+        assertEquals(Arrays.asList(0, 0), portrait.grounds);
+        assertEquals(Font.SIZE_LARGE, portrait.fonts.get(0).getSize());
+        GameHost.resize(640, 360);
+        GameHost.waitFor(() -> screen.getWidth() == 640);
+        TextRecorder menuText = new TextRecorder();
+        screen.paint(menuText);
+        assertTrue(menuText.texts.contains("ZED"));
+        for (Font font : menuText.fonts) {
+            assertEquals(Font.getDefaultFont(), font);
+        }
     }
 
     static Object field(Object owner, String name) throws Exception {
