@@ -194,7 +194,7 @@ public class BallisticTrajectory {
         // The landing point is computed once here, and update snaps to it on landing.
         this.initialState.add(this.origin);
         this.launchPoint = toScreen(this.initialState);
-        this.state = this.stateAt(startTime);
+        this.state = this.stateAt(this.elapsed);
         this.position = toScreen(this.state);
         this.flightEstimate = rangeEstimate(this.power, this.elevation, this.angle);
         this.camera.setBounds(0, 0, this.viewWidth, this.viewHeight);
@@ -231,7 +231,7 @@ public class BallisticTrajectory {
     }
 
     public void update(int delta) {
-        if (this.active) {
+        if (this.active && !this.paused) {
             // Time advances by energyScale times delta, so a larger scale makes the flight play
             // faster.
             int step = MathUtil.mul(this.energyScale, delta);
@@ -387,8 +387,11 @@ public class BallisticTrajectory {
     }
 
     public static int spreadOffset(int distance, int elevation) {
-        // The divisor is the sine of twice the elevation, so an elevation of 0 gives a zero
-        // divisor.
+        // The divisor is the sine of twice the elevation. No power reaches a range at an
+        // elevation of 0, so it gives 0.
+        if (elevation == 0) {
+            return 0;
+        }
         int factor = MathUtil.div(MathUtil.angleIndex(10), MathUtil.sinFixed(MathUtil.angleIndex(elevation << 1)));
         return MathUtil.toInt(MathUtil.roundInt(distance * factor));
     }
@@ -407,7 +410,8 @@ public class BallisticTrajectory {
         this.tailTime = this.flightTime;
         this.scratchState.copyFrom(this.initialState);
         this.tailPoint.copyFrom(this.launchPoint);
-        if (!this.followCamera) {
+        // At an elevation of 0 there is no energy for a hop.
+        if (!this.followCamera || this.elevation == 0) {
             return;
         }
         int tailAngle = this.angle;
@@ -450,7 +454,7 @@ public class BallisticTrajectory {
     public void bounce() {
         // The decayed energy sets the next hop's power. launch then recomputes stepsLeft from that
         // power, so every hop starts weaker.
-        int nextPower = heightAt(MathUtil.toInt(this.stepsLeft * this.stepScale), this.elevation);
+        int nextPower = this.elevation == 0 ? 0 : heightAt(MathUtil.toInt(this.stepsLeft * this.stepScale), this.elevation);
         if (nextPower > 0) {
             this.setTarget(this.launchPoint);
             this.power = nextPower;

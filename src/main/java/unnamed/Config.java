@@ -422,21 +422,21 @@ public class Config
         // Angles below 4 fail every test here and return the fallback 4.
         if (a >= 4 && a <= quarterTurn)
         {
-            return FixedMath.fixedMul(sineLookup(quarterTurn - a), length);
+            return FixedMath.fixedMul(cosLookup(quarterTurn - a), length);
         }
         if (a > quarterTurn && a <= halfTurn)
         {
-            return FixedMath.fixedMul(cosLookup(halfTurn - a), length);
+            return FixedMath.fixedMul(sineLookup(halfTurn - a), length);
         }
         if (a > halfTurn && a <= threeQuarterTurn)
         {
-            return FixedMath.fixedMul(FixedMath.fixedMul(FixedMath.toFixed(-1), sineLookup(threeQuarterTurn - a)), length);
+            return FixedMath.fixedMul(FixedMath.fixedMul(FixedMath.toFixed(-1), cosLookup(threeQuarterTurn - a)), length);
         }
         // Only angles above threeQuarterTurn reach this test, because the previous branch takes
         // the rest of (halfTurn, threeQuarterTurn].
         if (a > halfTurn && a <= fullTurn)
         {
-            return FixedMath.fixedMul(FixedMath.fixedMul(FixedMath.toFixed(-1), cosLookup(fullTurn - a)), length);
+            return FixedMath.fixedMul(FixedMath.fixedMul(FixedMath.toFixed(-1), sineLookup(fullTurn - a)), length);
         }
         // Fallback for an angle outside [4, fullTurn].
         return 4;
@@ -450,19 +450,19 @@ public class Config
         // updateAngle maps back to NE, SE, SW and NW when the lookups are nonnegative.
         if (a >= 4 && a <= quarterTurn)
         {
-            return FixedMath.fixedMul(FixedMath.fixedMul(FixedMath.toFixed(-1), cosLookup(quarterTurn - a)), length);
+            return FixedMath.fixedMul(FixedMath.fixedMul(FixedMath.toFixed(-1), sineLookup(quarterTurn - a)), length);
         }
         if (a > quarterTurn && a <= halfTurn)
         {
-            return FixedMath.fixedMul(sineLookup(halfTurn - a),length);
+            return FixedMath.fixedMul(cosLookup(halfTurn - a),length);
         }
         if (a > halfTurn && a <= threeQuarterTurn)
         {
-            return FixedMath.fixedMul(cosLookup(threeQuarterTurn - a),length);
+            return FixedMath.fixedMul(sineLookup(threeQuarterTurn - a),length);
         }
         if (a > halfTurn && a <= fullTurn)
         {
-            return FixedMath.fixedMul(FixedMath.fixedMul(FixedMath.toFixed(-1), sineLookup(fullTurn - a)), length);
+            return FixedMath.fixedMul(FixedMath.fixedMul(FixedMath.toFixed(-1), cosLookup(fullTurn - a)), length);
 
         }
         return 4;
@@ -935,7 +935,7 @@ public class Config
          grid = screen.gameplayScreen.level.getEntries();        
          row = mo.row;
          col = mo.column;
-        if (isPocketed(cellAt(col - 1, row - 2)) || isPocketed(cellAt(col, row - 2)) || isPocketed(cellAt(col, row - 2)) || isPocketed(cellAt(col - 1, row - 1)) || isPocketed(cellAt(col+1, row - 1)))
+        if (isPocketed(cellAt(col - 1, row - 2)) || isPocketed(cellAt(col, row - 2)) || isPocketed(cellAt(col + 1, row - 2)) || isPocketed(cellAt(col - 1, row - 1)) || isPocketed(cellAt(col+1, row - 1)))
         {
                 powerThreshold = basePower+1;
                 return true;
@@ -983,6 +983,9 @@ public class Config
 
         if (active)
         {
+            // The spark and coin tests write hitSide too, so the cue's side for a pending bounce
+            // is kept across them.
+            int cueSide = hitSide;
             if (shotSparks.size() > 0)
             {
                 updateSparks();
@@ -991,6 +994,7 @@ public class Config
             {
                 updateCoins();
             }
+            hitSide = cueSide;
         }
         if (active && hitBalls.size() > 0)
         {
@@ -1110,7 +1114,7 @@ public class Config
                         cueLine.set(cueStart, cueEnd);
                     }        
             
-                    for (int i=0; i < balls.length - 1; i++)
+                    for (int i=0; i < balls.length; i++)
                     {
                         hitBall = balls[i];
                         if (hitBall != null && hitBall.isAlive())
@@ -1743,20 +1747,20 @@ public class Config
     {    
         if (a >= 4 && a <= quarterTurn)
         {
-            return FixedMath.fixedMul(FixedMath.fixedMul(FixedMath.toFixed(-1), sineLookup(a)), length);
+            return FixedMath.fixedMul(FixedMath.fixedMul(FixedMath.toFixed(-1), cosLookup(a)), length);
         }
         if (a > quarterTurn && a <= halfTurn)
         {
-            return FixedMath.fixedMul(cosLookup(a - quarterTurn),length);
+            return FixedMath.fixedMul(sineLookup(a - quarterTurn),length);
         }
         if (a > halfTurn && a <= threeQuarterTurn)
         {
-            return FixedMath.fixedMul(sineLookup(a - halfTurn), length);
+            return FixedMath.fixedMul(cosLookup(a - halfTurn), length);
         }
         // Only angles above threeQuarterTurn reach this test, as in xOffset.
         if (a > halfTurn && a <= fullTurn)
         {
-            return FixedMath.fixedMul(FixedMath.fixedMul(FixedMath.toFixed(-1), cosLookup(a - threeQuarterTurn)), length);
+            return FixedMath.fixedMul(FixedMath.fixedMul(FixedMath.toFixed(-1), sineLookup(a - threeQuarterTurn)), length);
         }
         return 4;
     }
@@ -1765,19 +1769,19 @@ public class Config
     {    
         if (a >= 4 && a <= quarterTurn)
         {
-            return FixedMath.fixedMul(FixedMath.fixedMul(FixedMath.toFixed(-1), cosLookup(a)), length);
+            return FixedMath.fixedMul(FixedMath.fixedMul(FixedMath.toFixed(-1), sineLookup(a)), length);
         }    
         if (a > quarterTurn && a <= halfTurn)
         {
-            return FixedMath.fixedMul(FixedMath.fixedMul(FixedMath.toFixed(-1), sineLookup(a - quarterTurn)), length);
+            return FixedMath.fixedMul(FixedMath.fixedMul(FixedMath.toFixed(-1), cosLookup(a - quarterTurn)), length);
         }
         if (a > halfTurn && a <= threeQuarterTurn)
         {
-            return FixedMath.fixedMul(cosLookup(a - halfTurn), length);
+            return FixedMath.fixedMul(sineLookup(a - halfTurn), length);
         }
         if (a > halfTurn && a <= fullTurn)
         {
-            return FixedMath.fixedMul(sineLookup(a - threeQuarterTurn), length);
+            return FixedMath.fixedMul(cosLookup(a - threeQuarterTurn), length);
         }
         return 4;
     }
@@ -2637,7 +2641,7 @@ public class Config
             }
             // Shown extra panels launch at the same speed. Setting extraPanelsEnabled makes tick's
             // end check wait for all three panels.
-            if (LevelScreen.extraPanelsShown)
+            if (LevelScreen.extraPanelsShown && screen.gameplayScreen.extraPanelA != null)
             {
                 screen.gameplayScreen.extraPanelA.speed = FixedMath.toFixed(power);
                 screen.gameplayScreen.extraPanelB.speed = FixedMath.toFixed(power);

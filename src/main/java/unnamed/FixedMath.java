@@ -55,7 +55,7 @@ public final class FixedMath {
   }
 
   // Angles are in fixed point radians; 411774 is a full turn
-  public static int cosFixed(int i) {
+  public static int sinFixed(int i) {
     while(i < 0)  {
       i += 411774;
     }
@@ -83,7 +83,7 @@ public final class FixedMath {
     return j * k1;
   }
 
-  public static int sinFixed(int i) {
+  public static int cosFixed(int i) {
     while(i < 0) {
       i += 411774;
     }

@@ -14,7 +14,6 @@ public class Form {
     private String committed;
     private boolean active;
     private boolean composing;
-    private boolean capitals;
     private long lastKeyTime;
 
     public Form(GameScreen screen) {
@@ -29,7 +28,6 @@ public class Form {
         this.text.append(text);
         this.committed = "";
         this.input.setEnabled(true);
-        this.capitals = true;
         this.lastKeyTime = System.currentTimeMillis();
         this.active = true;
         this.composing = true;
@@ -70,9 +68,6 @@ public class Form {
         long gap = now - this.lastKeyTime;
         this.lastKeyTime = now;
         this.input.commit(gap > 1000L ? 1000 : (int) gap);
-        if (key == '*') {
-            this.capitals = !this.capitals;
-        }
         this.input.processKey(key);
         this.input.commit(0);
         char c = this.input.getCommittedChar();
@@ -82,10 +77,6 @@ public class Form {
                 this.text.setLength(length - 1);
             }
         } else if (c != 0) {
-            // T9Input gives capitals; they are lowered while capitals are off.
-            if (!this.capitals) {
-                c = Character.toLowerCase(c);
-            }
             // isCommittedCaps is set when the key cycled the letter it gave last time.
             if (this.input.isCommittedCaps() && length > 0) {
                 this.text.setCharAt(length - 1, c);

@@ -222,11 +222,10 @@ public class LevelGridMenu {
                     return;
                 }
 
-                // Moving up from row 0, except from its first and last columns, jumps to row rows
-                // - 2 instead of the last row.
+                // Moving up from row 0, except from its last column, wraps to the last row.
                 if (this.cursorRow == 0 && this.cursorCol > 0
                         && this.cursorCol < this.cols - 1) {
-                    this.cursorRow = this.rows - 2;
+                    this.cursorRow = this.rows - 1;
                     return;
                 }
 

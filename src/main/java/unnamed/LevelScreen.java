@@ -746,6 +746,7 @@ public class LevelScreen {
 
                menuOpen = false;
                resultShown = false;
+               return;
             }
             break;
          case 29:
@@ -779,7 +780,7 @@ public class LevelScreen {
             return;
          }
 
-         // Only keys 8 and 21 reach this point.
+         // Keys 8 and 21 reach this point, and 27 while no dialog is open.
          if (quitPrompted || resultShown || this.menuX < this.menuTargetX) {
             return;
          }

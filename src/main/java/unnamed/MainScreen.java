@@ -617,8 +617,8 @@ public class MainScreen {
                     subState = 0;
                 } else {
                     // The return value is unused. The call sets BloonsMIDlet.url from the property
-                    // of the first listed language, not of BloonsMIDlet.language.
-                    languageCodeFor(0);
+                    // of BloonsMIDlet.language.
+                    languageCodeFor(BloonsMIDlet.languages.indexOf(BloonsMIDlet.language));
                     applyLanguage();
                     state = 5;
                     resetSlide();

@@ -126,7 +126,7 @@ public class MenuPanel {
             this.sprites[0].draw(graphics, i, (screen.menuScreen.textStartY + y), 0);
         }
         // draws the middle piece repeatedly
-        for (int j = 0; j <= slotCount; ++j) {
+        for (int j = 0; j < slotCount; ++j) {
             x = i + this.sprites[0].getFrameWidth(0) + (this.sprites[1].getFrameWidth(0) * j);
             if (screen.menuScreen.subState == labelIndex) {
                 this.sprites[7].draw(graphics, x, (screen.menuScreen.textStartY + y), 0);

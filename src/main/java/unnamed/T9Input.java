@@ -95,7 +95,7 @@ public class T9Input {
     }
 
     private void toggleCaps() {
-        // Any capsState above 0 is clamped to 1.
-        capsState++; if(capsState > 0) { capsState = 1; } keyPending = false;
+        // capsState goes 1, 0, 1: capitals on, off, on.
+        capsState++; if(capsState > 1) { capsState = 0; } keyPending = false;
     }
 }
