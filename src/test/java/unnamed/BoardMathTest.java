@@ -1,10 +1,16 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Config's hit test (SegmentTester) and the bonus shot's Q12 degree arithmetic (MathUtil, FixedSqrt). */
+/**
+ * Config's hit test (SegmentTester), its 16.16 sine and cosine (FixedMath), and the bonus shot's
+ * Q12 degree arithmetic (MathUtil, FixedSqrt) and flight (BallisticTrajectory).
+ */
 public class BoardMathTest {
     static Vec2 cross(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2) {
         SegmentTester a = new SegmentTester();
@@ -41,6 +47,12 @@ public class BoardMathTest {
             assertEquals("cos " + degrees, expected, MathUtil.cosFixed(MathUtil.angleIndex(degrees)), 2);
         }
         assertEquals(2048, MathUtil.sinFixed(MathUtil.angleIndex(30)));
+        for (int degrees = -360; degrees <= 720; degrees += 15) {
+            double radians = Math.toRadians(degrees);
+            int angle = (int) Math.round(65536 * radians);
+            assertEquals("16.16 sin " + degrees, 65536 * Math.sin(radians), FixedMath.sinFixed(angle), 80);
+            assertEquals("16.16 cos " + degrees, 65536 * Math.cos(radians), FixedMath.cosFixed(angle), 80);
+        }
         assertEquals(2921, MathUtil.sinFixed(MathUtil.parseFixed("45.5")), 2);
 
         assertEquals(184320, MathUtil.toFixed(4096)); // atan 1 = 45 degrees
@@ -55,5 +67,32 @@ public class BoardMathTest {
         assertEquals(1000, FixedSqrt.sqrtInt(1000000));
         assertEquals(9, FixedSqrt.sqrtInt(99));
         assertEquals(0, FixedSqrt.sqrtInt(0));
+    }
+
+    @Test
+    public void aPausedFlightHoldsAndAFlatThrowLandsAtOnce() {
+        int step = MathUtil.parseFixed("0.1");
+        BallisticTrajectory flight = new BallisticTrajectory();
+        flight.aimAt(new Vec2(100, 300), new Vec2(200, 100), 40, 0);
+        flight.setActive(true);
+        flight.setPaused(true);
+        String start = flight.camera.x + "," + flight.camera.y;
+        for (int i = 0; i < 5; i++) {
+            flight.update(step);
+        }
+        assertEquals(start, flight.camera.x + "," + flight.camera.y);
+        flight.setPaused(false);
+        flight.update(step);
+        assertNotEquals(start, flight.camera.x + "," + flight.camera.y);
+        assertFalse(flight.isLanded());
+
+        // an elevation of 0, which setAngle accepts: no power reaches a range and no hop follows
+        flight.aimAt(new Vec2(100, 300), new Vec2(200, 100), 0, 0);
+        flight.update(step);
+        assertTrue(flight.isLanded());
+        flight.setFollowCamera(true);
+        flight.fire(new Vec2(100, 300), 30, 0, 45, 0);
+        flight.update(step);
+        assertTrue(flight.isLanded());
     }
 }

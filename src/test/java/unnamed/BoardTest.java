@@ -166,6 +166,31 @@ public class BoardTest {
     }
 
     @Test
+    public void aBlockerHitWhileSparksFlyBouncesTheDartOffTheSideItHit() throws Exception {
+        level().addObject(new MapObject(2, 6, '2', false));
+        level().addObject(new MapObject(6, 5, '1', true));
+        release(9, 28);
+        flyUntil(() -> panel().pendingShot);
+        assertEquals(1, panel().hitSide); // the blocker's left side
+        assertFalse(Config.shotSparks.isEmpty());
+        frame();
+        // mirrored off a left side, the dart turns back up and to the left
+        assertTrue(FixedMath.fixedCeil(panel().angle) > 270);
+    }
+
+    @Test
+    public void extraPanelsShownBeforeTheyAreBuiltLetTheShotFlyAndKeepItsAim() throws Exception {
+        aim(8);
+        int aimed = panel().angle;
+        LevelScreen.extraPanelsShown = true;
+        GameHost.display().keyPressed(-5);
+        GameHost.display().keyReleased(-5);
+        GameHost.waitFor(() -> !panel().ready);
+        flyUntil(() -> panel().ready && Config.canShoot);
+        assertEquals(aimed, panel().angle);
+    }
+
+    @Test
     public void theShotAfterABonusCellFliesOnABallisticTrajectoryUntilItLands() throws Exception {
         level().addObject(new MapObject(2, 6, '8', false));
         fire(5, 20);

@@ -121,4 +121,22 @@ public class LevelFlowTest {
         assertFalse(panel().isLost());
         assertTrue(Config.canShoot);
     }
+
+    @Test
+    public void f_aQuitWithAScoreConfirmsItsResultIntoNameEntryWithoutAPrompt() throws Exception {
+        LevelScreen.pendingReward = 30;
+        GameHost.key(-6);
+        GameHost.waitFor(() -> LevelScreen.menuOpen && menu.subState == 39);
+        GameHost.waitFor(() -> screen.gameplayScreen.menuX == screen.gameplayScreen.menuTargetX);
+        GameHost.key(-1);
+        GameHost.waitFor(() -> menu.subState == 42);
+        GameHost.key(-5);
+        GameHost.waitFor(() -> menu.slideX == 0);
+        GameHost.key(-6); // yes: the score's dialog
+        GameHost.waitFor(() -> menu.slideX == 0);
+        assertEquals(1, screen.gameState);
+        GameHost.key(-6); // yes: name entry
+        GameHost.waitFor(() -> menu.state == 9);
+        assertFalse((Boolean) MenuFlowTest.field(screen.gameplayScreen, "quitPrompted"));
+    }
 }

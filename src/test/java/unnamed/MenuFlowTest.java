@@ -89,23 +89,23 @@ public class MenuFlowTest {
         GameHost.waitFor(() -> menu.subState == 13);
         GameHost.key(-5);
         GameHost.waitFor(() -> menu.state == 9);
-        for (int key : new int[]{'2', '2', '2', '#', '4'}) {
+        for (int key : new int[]{'2', '2', '2', '#', '*', '4'}) { // '*': capitals off
             GameHost.key(key);
         }
         GameHost.tap(467, 200); // the keypad's '5'
         GameHost.tap(20, 200); // beside the keypad: nothing
-        GameHost.waitFor(() -> menu.gameplayView.getInputText().equals("C GJ"));
+        GameHost.waitFor(() -> menu.gameplayView.getInputText().equals("C gj"));
         TextRecorder entry = new TextRecorder();
         menu.gameplayView.paint(entry);
-        int name = entry.texts.indexOf("C GJ");
+        int name = entry.texts.indexOf("C gj");
         assertNotEquals(entry.colors.get(name), entry.grounds.get(name));
         GameHost.key(-5); // FIRE deletes
         GameHost.key(-6); // left soft confirms
         GameHost.waitFor(() -> menu.state == 10);
-        assertEquals("C G=75", table(menu.gameplayView));
+        assertEquals("C g=75", table(menu.gameplayView));
         TextRecorder g = new TextRecorder();
         menu.gameplayView.paintEntries(g);
-        assertTrue(g.texts.contains("C G"));
+        assertTrue(g.texts.contains("C g"));
         assertTrue(g.texts.contains("75"));
     }
 
@@ -116,7 +116,7 @@ public class MenuFlowTest {
         LevelGridMenu.selectionCount = 1;
         HighScoreForm reloaded = new HighScoreForm(screen, 0);
         assertEquals(7, LevelGridMenu.selectionCount);
-        assertEquals("ZED=900,C G=75", table(reloaded));
+        assertEquals("ZED=900,C g=75", table(reloaded));
         LevelGridMenu.selectionCount = 1;
     }
 
