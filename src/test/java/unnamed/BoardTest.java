@@ -178,7 +178,8 @@ public class BoardTest {
         assertTrue(FixedMath.fixedCeil(panel().angle) > 270);
     }
 
-    @Test
+    /** A crash in the key handler stops the host's event thread, and with it every frame. */
+    @Test(timeout = 30000)
     public void extraPanelsShownBeforeTheyAreBuiltLetTheShotFlyAndKeepItsAim() throws Exception {
         aim(8);
         int aimed = panel().angle;
