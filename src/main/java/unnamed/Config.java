@@ -2185,15 +2185,15 @@ public class Config
         int y = 0;
         int frameX = 0;    
         int frameY;
-        int angle2 = FixedMath.fixedCeil(angle) / 5;
-        angle2 = angle2 * 5;
-        // Mapping 360 to 0 keeps angle2 / 5 within the 19-entry tables.
-        if (angle2 == 360)
+        int roundedAngle = FixedMath.fixedCeil(angle) / 5;
+        roundedAngle = roundedAngle * 5;
+        // Mapping 360 to 0 keeps roundedAngle / 5 within the 19-entry tables.
+        if (roundedAngle == 360)
         {
-            angle2 = 0;
+            roundedAngle = 0;
         }
         frameY = 0; 
-        switch (angle2){
+        switch (roundedAngle){
         case 0:
         case 180: 
         case 360:
@@ -2386,42 +2386,42 @@ public class Config
             break;
         }    
         
-        int index = angle2 / 5;
+        int index = roundedAngle / 5;
 
         // Rows by quadrant: above 90 and below 180 uses row 5, 180..270 row 3, above 270 and below
-        // 360 row 6, and 0..90 row 0. index2 stays within 0..18.
-        if (angle2 > 90 && angle2 < 180)
+        // 360 row 6, and 0..90 row 0. quadrantStep stays within 0..18.
+        if (roundedAngle > 90 && roundedAngle < 180)
         {
-            int index2 = (angle2 - 90) / 5;
+            int quadrantStep = (roundedAngle - 90) / 5;
             frameY = 5;
-            x = cueX - (LevelScreen.towerImages[frameX].getFrameWidth(5) - tipOffsetA[index2]);
-            y =  cueY - sparkOffsets[index2];    
+            x = cueX - (LevelScreen.towerImages[frameX].getFrameWidth(5) - tipOffsetA[quadrantStep]);
+            y =  cueY - sparkOffsets[quadrantStep];    
             if (ready && canShoot)
             {    
-                tipX =  boardX - (LevelScreen.bloonImages[lastFrame].getFrameWidth(5) - tipOffsetC[index2]);
-                    tipY =  boardY - tipOffsetB[index2];
+                tipX =  boardX - (LevelScreen.bloonImages[lastFrame].getFrameWidth(5) - tipOffsetC[quadrantStep]);
+                    tipY =  boardY - tipOffsetB[quadrantStep];
             }
-        } else if (angle2 >= 180 && angle2 <= 270)
+        } else if (roundedAngle >= 180 && roundedAngle <= 270)
         {
-            int index2 = (angle2 - 180) / 5;
+            int quadrantStep = (roundedAngle - 180) / 5;
             frameY = 3;
-            x = cueX - (LevelScreen.towerImages[frameX].getFrameWidth(3) - sparkOffsets[index2]);
-            y =  cueY - (LevelScreen.towerImages[frameX].getFrameHeight(3) - tipOffsetA[index2]);
+            x = cueX - (LevelScreen.towerImages[frameX].getFrameWidth(3) - sparkOffsets[quadrantStep]);
+            y =  cueY - (LevelScreen.towerImages[frameX].getFrameHeight(3) - tipOffsetA[quadrantStep]);
             if (ready && canShoot)
             {    
-                tipX =  boardX - (LevelScreen.bloonImages[lastFrame].getFrameWidth(3) - tipOffsetB[index2]);
-                tipY =  boardY - (LevelScreen.bloonImages[lastFrame].getFrameHeight(3) - tipOffsetC[index2]);
+                tipX =  boardX - (LevelScreen.bloonImages[lastFrame].getFrameWidth(3) - tipOffsetB[quadrantStep]);
+                tipY =  boardY - (LevelScreen.bloonImages[lastFrame].getFrameHeight(3) - tipOffsetC[quadrantStep]);
             }
-        } else if (angle2 > 270 && angle2 < 360)
+        } else if (roundedAngle > 270 && roundedAngle < 360)
         {
-            int index2 = (angle2 - 270) / 5;
+            int quadrantStep = (roundedAngle - 270) / 5;
             frameY = 6;
-            x = cueX - tipOffsetA[index2];
-            y =  cueY - (LevelScreen.towerImages[frameX].getFrameHeight(6) - sparkOffsets[index2]);
+            x = cueX - tipOffsetA[quadrantStep];
+            y =  cueY - (LevelScreen.towerImages[frameX].getFrameHeight(6) - sparkOffsets[quadrantStep]);
             if (ready && canShoot)
             {    
-                tipX =  boardX - tipOffsetC[index2];
-                tipY =  boardY - (LevelScreen.bloonImages[lastFrame].getFrameHeight(6) - tipOffsetB[index2]);
+                tipX =  boardX - tipOffsetC[quadrantStep];
+                tipY =  boardY - (LevelScreen.bloonImages[lastFrame].getFrameHeight(6) - tipOffsetB[quadrantStep]);
             }
         } else {
             // This covers 0..90 inclusive; index reaches 18 at 90, the last table entry.
