@@ -234,8 +234,8 @@ public class Config
      * 19-entry offset tables for paintCue, indexed by the 5-degree step within a quadrant (0..18).
      * Which table feeds x and which feeds y changes from quadrant to quadrant.
      */
-    private static final byte sparkOffsets[] = {4,5,8,10,12,14,15,17,18,19,21,22,23,24,24,25,25,25,25};
-    private static final byte tipOffsetA[] = {0,0,0,1,1,1,1,1,1,1,1,1,1,1,0,1,2,2,4};
+    private static final byte cueOffsetA[] = {4,5,8,10,12,14,15,17,18,19,21,22,23,24,24,25,25,25,25};
+    private static final byte cueOffsetB[] = {0,0,0,1,1,1,1,1,1,1,1,1,1,1,0,1,2,2,4};
     private static final byte tipOffsetB[] = {2,2,1,1,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
     private static final byte tipOffsetC[] = {15,15,15,15,14,13,12,11,10,9,8,6,6,5,4,3,2,2,1};
     /**
@@ -2394,8 +2394,8 @@ public class Config
         {
             int quadrantStep = (roundedAngle - 90) / 5;
             frameY = 5;
-            x = cueX - (LevelScreen.towerImages[frameX].getFrameWidth(5) - tipOffsetA[quadrantStep]);
-            y =  cueY - sparkOffsets[quadrantStep];    
+            x = cueX - (LevelScreen.towerImages[frameX].getFrameWidth(5) - cueOffsetB[quadrantStep]);
+            y =  cueY - cueOffsetA[quadrantStep];    
             if (ready && canShoot)
             {    
                 tipX =  boardX - (LevelScreen.bloonImages[lastFrame].getFrameWidth(5) - tipOffsetC[quadrantStep]);
@@ -2405,8 +2405,8 @@ public class Config
         {
             int quadrantStep = (roundedAngle - 180) / 5;
             frameY = 3;
-            x = cueX - (LevelScreen.towerImages[frameX].getFrameWidth(3) - sparkOffsets[quadrantStep]);
-            y =  cueY - (LevelScreen.towerImages[frameX].getFrameHeight(3) - tipOffsetA[quadrantStep]);
+            x = cueX - (LevelScreen.towerImages[frameX].getFrameWidth(3) - cueOffsetA[quadrantStep]);
+            y =  cueY - (LevelScreen.towerImages[frameX].getFrameHeight(3) - cueOffsetB[quadrantStep]);
             if (ready && canShoot)
             {    
                 tipX =  boardX - (LevelScreen.bloonImages[lastFrame].getFrameWidth(3) - tipOffsetB[quadrantStep]);
@@ -2416,8 +2416,8 @@ public class Config
         {
             int quadrantStep = (roundedAngle - 270) / 5;
             frameY = 6;
-            x = cueX - tipOffsetA[quadrantStep];
-            y =  cueY - (LevelScreen.towerImages[frameX].getFrameHeight(6) - sparkOffsets[quadrantStep]);
+            x = cueX - cueOffsetB[quadrantStep];
+            y =  cueY - (LevelScreen.towerImages[frameX].getFrameHeight(6) - cueOffsetA[quadrantStep]);
             if (ready && canShoot)
             {    
                 tipX =  boardX - tipOffsetC[quadrantStep];
@@ -2425,8 +2425,8 @@ public class Config
             }
         } else {
             // This covers 0..90 inclusive; index reaches 18 at 90, the last table entry.
-            x = cueX - sparkOffsets[index];
-            y = cueY - tipOffsetA[index];
+            x = cueX - cueOffsetA[index];
+            y = cueY - cueOffsetB[index];
             if (ready && canShoot)
             {
                 tipX =  boardX - tipOffsetB[index];
