@@ -2031,7 +2031,7 @@ public class Config
      */
     private void updateAngle()
     {
-        int absX, absY, c1;
+        int absX, absY, ratio;
         
         speed = FixedMath.fixedSqrt(FixedMath.fixedMul(velX, velX) + FixedMath.fixedMul(velY, velY));
         if (speed < 4)
@@ -2045,25 +2045,25 @@ public class Config
         {
             return;
         }    
-        c1 = FixedMath.fixedDiv(absY,speed);
+        ratio = FixedMath.fixedDiv(absY,speed);
         
         // NE and SW use |velY| / speed, and SE and NW use |velX| / speed, matching how xOffset and
         // yOffset swap sine and cosine between quadrants.
         if ((velX >= 4 && velY < 4) || (velX < 4 && velY >= 4))
         {
-            c1 = FixedMath.fixedDiv(absY, speed);
-            if (c1 > FixedMath.toFixed(1))
+            ratio = FixedMath.fixedDiv(absY, speed);
+            if (ratio > FixedMath.toFixed(1))
             {
-                c1 = FixedMath.toFixed(1);
+                ratio = FixedMath.toFixed(1);
             }    
-            angle = encodeAngle(c1);
+            angle = encodeAngle(ratio);
         } else {
-            c1 = FixedMath.fixedDiv(absX, speed);
-            if (c1 > FixedMath.toFixed(1))
+            ratio = FixedMath.fixedDiv(absX, speed);
+            if (ratio > FixedMath.toFixed(1))
             {
-                c1 = FixedMath.toFixed(1);
+                ratio = FixedMath.toFixed(1);
             }    
-            angle = encodeAngle(c1);
+            angle = encodeAngle(ratio);
         }
         
         // Values of exactly 4 fall through to the later checks: velX 4 with velY 4 is neither NE
