@@ -394,7 +394,7 @@ public class Config
      * Turns a ratio in [0, 1] into an angle through asinFixed and scales it by a fixed factor.
      * updateAngle subtracts the result from a quadrant bound.
      */
-    private int encodeAngle(int a)
+    private int asinDegrees(int a)
     {
         int mappedAngle = FixedMath.asinFixed(a);
         mappedAngle = FixedMath.fixedMul(mappedAngle,3754936);
@@ -2025,7 +2025,7 @@ public class Config
     
     /**
      * Derives speed and angle from the velocity. The ratio of one component to the speed is
-     * clamped to 1, the arcsine's upper bound, and passed to encodeAngle. The result is subtracted
+     * clamped to 1, the arcsine's upper bound, and passed to asinDegrees. The result is subtracted
      * from the bound of the quadrant chosen by the sign pair. A speed of exactly 4 leaves the
      * angle unchanged.
      */
@@ -2056,14 +2056,14 @@ public class Config
             {
                 ratio = FixedMath.toFixed(1);
             }    
-            angle = encodeAngle(ratio);
+            angle = asinDegrees(ratio);
         } else {
             ratio = FixedMath.fixedDiv(absX, speed);
             if (ratio > FixedMath.toFixed(1))
             {
                 ratio = FixedMath.toFixed(1);
             }    
-            angle = encodeAngle(ratio);
+            angle = asinDegrees(ratio);
         }
         
         // Values of exactly 4 fall through to the later checks: velX 4 with velY 4 is neither NE
