@@ -1794,26 +1794,26 @@ public class Config
      */
     private void updateGuide()
     {
-        int x = FixedMath.fixedCeil(cosX(angle, FixedMath.fixedDiv(FixedMath.toFixed(aimRange), aimJitter)));
-        int y = FixedMath.fixedCeil(sinY(angle, FixedMath.fixedDiv(FixedMath.toFixed(aimRange), aimJitter)));
-        int length = (boardWidth * (power + 11)) / 20;
-        int radius = (boardHeight * (power + 11)) / 20;
-        guideX1 = cueX + x + length;
-        guideY1 = cueY + y + radius;
-        guideX2 = cueX - x + length;
-        guideY2 = cueY - y + radius;
-        guideX3 = boardX + x + boardWidth;
-        guideY3 = boardY + y + boardHeight;
-        guideX4 = boardX - x + boardWidth;
-        guideY4 = boardY - y + boardHeight;
-        int w = FixedMath.fixedCeil(cosX(angle, FixedMath.fixedDiv(FixedMath.toFixed(aimRange + 1), aimJitter)));
-        int h = FixedMath.fixedCeil(sinY(angle, FixedMath.fixedDiv(FixedMath.toFixed(aimRange + 1), aimJitter)));
+        int sideX = FixedMath.fixedCeil(cosX(angle, FixedMath.fixedDiv(FixedMath.toFixed(aimRange), aimJitter)));
+        int sideY = FixedMath.fixedCeil(sinY(angle, FixedMath.fixedDiv(FixedMath.toFixed(aimRange), aimJitter)));
+        int farX = (boardWidth * (power + 11)) / 20;
+        int farY = (boardHeight * (power + 11)) / 20;
+        guideX1 = cueX + sideX + farX;
+        guideY1 = cueY + sideY + farY;
+        guideX2 = cueX - sideX + farX;
+        guideY2 = cueY - sideY + farY;
+        guideX3 = boardX + sideX + boardWidth;
+        guideY3 = boardY + sideY + boardHeight;
+        guideX4 = boardX - sideX + boardWidth;
+        guideY4 = boardY - sideY + boardHeight;
+        int arrowSideX = FixedMath.fixedCeil(cosX(angle, FixedMath.fixedDiv(FixedMath.toFixed(aimRange + 1), aimJitter)));
+        int arrowSideY = FixedMath.fixedCeil(sinY(angle, FixedMath.fixedDiv(FixedMath.toFixed(aimRange + 1), aimJitter)));
         // The arrow base sits at (power + 10) / 20 of the board vector, one step short of the
         // guide's far end, and is widened by twice the length-3.5 offset.
-        arrowTipX1 = cueX + 2 * w + (boardWidth * (power + 10))/20;
-        arrowTipY1 = cueY + 2 * h + (boardHeight * (power + 10))/20;
-        arrowTipX2 = cueX - 2 * w + (boardWidth * (power + 10))/20;
-        arrowTipY2 = cueY - 2 * h + (boardHeight * (power + 10))/20;
+        arrowTipX1 = cueX + 2 * arrowSideX + (boardWidth * (power + 10))/20;
+        arrowTipY1 = cueY + 2 * arrowSideY + (boardHeight * (power + 10))/20;
+        arrowTipX2 = cueX - 2 * arrowSideX + (boardWidth * (power + 10))/20;
+        arrowTipY2 = cueY - 2 * arrowSideY + (boardHeight * (power + 10))/20;
     }
     
     /**
