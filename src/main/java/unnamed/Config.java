@@ -30,10 +30,10 @@ public class Config
     static int fullTurn = FixedMath.toFixed(360);
     
     /**
-     * Divisor for the guide's half-width. updateGuide uses aimRange / aimJitter, so 6 / 2 gives an
+     * Divisor for the guide's half-width. updateGuide uses guideWidth / widthDivisor, so 6 / 2 gives an
      * offset of 3 to each side, and the arrow base uses 7 / 2.
      */
-    static int aimJitter = FixedMath.toFixed( 2);
+    static int widthDivisor = FixedMath.toFixed( 2);
     
     /**
      * Flight speed. releaseShot sets it to toFixed(power), updateAngle recomputes it each tick as
@@ -140,9 +140,9 @@ public class Config
     int stepVector = FixedMath.fixedDiv(FixedMath.toFixed(15), FixedMath.toFixed(10));
     
     /**
-     * Half-width numerator for the guide. aimRange + 1 gives the arrow's wider base.
+     * Half-width numerator for the guide. guideWidth + 1 gives the arrow's wider base.
      */
-    int aimRange = 6;
+    int guideWidth = 6;
     
     private GameScreen screen;
     
@@ -1794,8 +1794,8 @@ public class Config
      */
     private void updateGuide()
     {
-        int sideX = FixedMath.fixedCeil(cosX(angle, FixedMath.fixedDiv(FixedMath.toFixed(aimRange), aimJitter)));
-        int sideY = FixedMath.fixedCeil(sinY(angle, FixedMath.fixedDiv(FixedMath.toFixed(aimRange), aimJitter)));
+        int sideX = FixedMath.fixedCeil(cosX(angle, FixedMath.fixedDiv(FixedMath.toFixed(guideWidth), widthDivisor)));
+        int sideY = FixedMath.fixedCeil(sinY(angle, FixedMath.fixedDiv(FixedMath.toFixed(guideWidth), widthDivisor)));
         int farX = (boardWidth * (power + 11)) / 20;
         int farY = (boardHeight * (power + 11)) / 20;
         guideX1 = cueX + sideX + farX;
@@ -1806,8 +1806,8 @@ public class Config
         guideY3 = boardY + sideY + boardHeight;
         guideX4 = boardX - sideX + boardWidth;
         guideY4 = boardY - sideY + boardHeight;
-        int arrowSideX = FixedMath.fixedCeil(cosX(angle, FixedMath.fixedDiv(FixedMath.toFixed(aimRange + 1), aimJitter)));
-        int arrowSideY = FixedMath.fixedCeil(sinY(angle, FixedMath.fixedDiv(FixedMath.toFixed(aimRange + 1), aimJitter)));
+        int arrowSideX = FixedMath.fixedCeil(cosX(angle, FixedMath.fixedDiv(FixedMath.toFixed(guideWidth + 1), widthDivisor)));
+        int arrowSideY = FixedMath.fixedCeil(sinY(angle, FixedMath.fixedDiv(FixedMath.toFixed(guideWidth + 1), widthDivisor)));
         // The arrow base sits at (power + 10) / 20 of the board vector, one step short of the
         // guide's far end, and is widened by twice the length-3.5 offset.
         arrowTipX1 = cueX + 2 * arrowSideX + (boardWidth * (power + 10))/20;
