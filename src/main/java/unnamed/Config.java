@@ -489,11 +489,11 @@ public class Config
     
     /**
      * Returns the 25 cells of the 5×5 block around the cell containing (x, y), column by column,
-     * with null for empty cells. With flag set, each cell gets its distance to (x, y) and the
+     * with null for empty cells. With sorted set, each cell gets its distance to (x, y) and the
      * array is sorted nearest first. Example: a point 45 px right of and 60 px below the origin is
      * cell (2, 2) and scans columns 0..4, rows 0..4.
      */
-    private MapObject[] collectNearby(int x, int y, boolean flag)
+    private MapObject[] collectNearby(int x, int y, boolean sorted)
     {
         MapObject[] balls = new MapObject[25];
         // Refreshes grid so that cellAt reads the level's current table.
@@ -510,7 +510,7 @@ public class Config
                 k++;
             }
         }
-        if (flag)
+        if (sorted)
         {
             for (int i=0; i < balls.length; i++)
             {
@@ -524,7 +524,7 @@ public class Config
                 }
             }
         }
-        if (flag)
+        if (sorted)
         {
             sortByDistance(balls);
         }
@@ -532,7 +532,7 @@ public class Config
     }
     
     // cells ahead of the point in the quadrant of the given angle
-    private MapObject[] collectRing(int x, int y, boolean flag, int radius, int angle)
+    private MapObject[] collectRing(int x, int y, boolean sorted, int radius, int angle)
     {
         // radius must be 1..4: the array holds radius² cells, and any other value leaves it null.
         // The four steps add 4, 5, 7 and 8 cells, so radius 4 fills 24 of its 25 slots and the
@@ -750,7 +750,7 @@ public class Config
 
             }
         }
-        if (flag)
+        if (sorted)
         {
             for (int i=0; i < balls.length; i++)
             {
@@ -762,7 +762,7 @@ public class Config
                 }
             }
         }
-        if (flag)
+        if (sorted)
         {
             sortByDistance(balls);
         }
