@@ -775,8 +775,7 @@ public class Config
      */
     MapObject cellAt(int col, int row)
     {
-        MapObject mo = (MapObject)grid.get((col << 8) + row);
-        return mo;
+        return (MapObject)grid.get((col << 8) + row);
     }
     
     /**
@@ -1594,9 +1593,8 @@ public class Config
     /**
      * True for an alive 'l' or blocker; null or dead cells give false.
      */
-    private boolean isPocketed(Object obj)
+    private boolean isPocketed(MapObject object)
     {
-        MapObject object = (MapObject)obj;
         if (object != null && object.isAlive() && (object.getType()=='l' || object.isBlocker()))
         {
             return true;
