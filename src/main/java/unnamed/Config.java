@@ -2513,7 +2513,7 @@ public class Config
             angle -= FixedMath.toFixed(5);
             if (angle < 4)
             {    
-                 angle = FixedMath.toFixed(360) + angle; 
+                 angle = fullTurn + angle; 
             }
         }
     }
