@@ -339,8 +339,8 @@ public class Config
     boolean fastForward = false;
     int normalSpeed;
     private boolean sparkFlag = false;
-    private boolean bounceFlag = false;
-    private int savedAngle;
+    private boolean verticalLaunch = false;
+    private int savedVelX;
     /**
      * Cell table fetched from the level before lookups. cellAt reads whichever table was fetched
      * last.
@@ -477,11 +477,11 @@ public class Config
     {
             velX = xOffset(angle, speed) + xOffset(reboundAngle, stepVector);
             
-            // For a launch from angle 0 or 4, releaseShot sets bounceFlag. The horizontal part is
-            // then held at 4 on every tick, and the computed value is kept in savedAngle.
-            if (bounceFlag)
+            // For a launch from angle 0 or 4, releaseShot sets verticalLaunch. The horizontal part is
+            // then held at 4 on every tick, and the computed value is kept in savedVelX.
+            if (verticalLaunch)
             {
-                savedAngle = velX;
+                savedVelX = velX;
                 velX = 4;
             }
             velY = yOffset(angle, speed) + yOffset(reboundAngle, stepVector);
@@ -2653,14 +2653,14 @@ public class Config
                 bonusReady = false;
             }
             startAngle = angle;
-            // A launch at exactly 0 or 4 becomes 5 with bounceFlag set, so updateVelocity holds
+            // A launch at exactly 0 or 4 becomes 5 with verticalLaunch set, so updateVelocity holds
             // velX at 4 for this flight.
             if (angle == FixedMath.toFixed(0) || angle == 4)
             {
                 angle = FixedMath.toFixed(5);
-                bounceFlag = true;
+                verticalLaunch = true;
             } else {
-                bounceFlag = false;
+                verticalLaunch = false;
             }
             guideVisible = false;
             System.out.println("angle is " + angle + "," + speed);
