@@ -59,9 +59,9 @@ public class Config
     int velY = FixedMath.toFixed(0);
     /**
      * Direction of the constant vector that updateVelocity adds to the velocity every tick. Its
-     * length is stepVector.
+     * length is gravity.
      */
-    static int reboundAngle = FixedMath.toFixed(180);
+    static int gravityAngle = FixedMath.toFixed(180);
     /**
      * True while aiming. releaseShot clears it to start a flight, and resetShot sets it again when
      * the flight ends.
@@ -134,10 +134,10 @@ public class Config
      */
     int maxPowerLevel = 40;
     /**
-     * Equals 15 / 10 in FixedMath units. It is the length of the rebound vector that
+     * Equals 15 / 10 in FixedMath units. It is the length of the gravity vector that
      * updateVelocity adds every flight tick.
      */
-    int stepVector = FixedMath.fixedDiv(FixedMath.toFixed(15), FixedMath.toFixed(10));
+    int gravity = FixedMath.fixedDiv(FixedMath.toFixed(15), FixedMath.toFixed(10));
     
     /**
      * Half-width numerator for the guide. guideWidth + 1 gives the arrow's wider base.
@@ -469,13 +469,13 @@ public class Config
     }
     
     /**
-     * Velocity is the aim direction times speed plus a stepVector-length vector at reboundAngle.
+     * Velocity is the aim direction times speed plus a gravity-length vector at gravityAngle.
      * updateAngle turns the summed velocity back into angle and speed each tick, so the added
      * vector accumulates and bends the path.
      */
     private void updateVelocity()
     {
-            velX = xOffset(angle, speed) + xOffset(reboundAngle, stepVector);
+            velX = xOffset(angle, speed) + xOffset(gravityAngle, gravity);
             
             // For a launch from angle 0 or 4, releaseShot sets verticalLaunch. The horizontal part is
             // then held at 4 on every tick, and the computed value is kept in savedVelX.
@@ -484,7 +484,7 @@ public class Config
                 savedVelX = velX;
                 velX = 4;
             }
-            velY = yOffset(angle, speed) + yOffset(reboundAngle, stepVector);
+            velY = yOffset(angle, speed) + yOffset(gravityAngle, gravity);
     }
     
     /**
@@ -1147,7 +1147,7 @@ public class Config
             anchorX += FixedMath.fixedCeil(velX);
             anchorY += FixedMath.fixedCeil(velY);
             // Outside phase 2, angle and speed are re-derived from the velocity. That is how the
-            // added rebound vector carries into the next tick.
+            // added gravity vector carries into the next tick.
             if (!bonusMode || phase == 1)
             {
                 updateAngle();
