@@ -112,7 +112,7 @@ public class Config
     int arrowX, arrowY, arrowTipX1, arrowTipY1, arrowTipX2, arrowTipY2;
     
     /**
-     * Board vector in pixels: the aim direction scaled to radius + sparkCount while ready, or to
+     * Board vector in pixels: the aim direction scaled to radius + aimExtension while ready, or to
      * radius in flight, then ceiled.
      */
     private int boardWidth;
@@ -265,9 +265,9 @@ public class Config
     private static int tipFrame;
     private static int lastFrame;
     /**
-     * Extra board length while aiming: radius + sparkCount gives 27 instead of 20.
+     * Extra board length while aiming: radius + aimExtension gives 27 instead of 20.
      */
-    private static int sparkCount = 7;
+    private static int aimExtension = 7;
     
     /**
      * Angle that init restores. releaseShot stores the launch angle here, so the next turn starts
@@ -1827,8 +1827,8 @@ public class Config
         }
         if (ready)
         {
-            boardWidth = FixedMath.fixedCeil(xOffset(angle, FixedMath.toFixed(radius + sparkCount)));
-            boardHeight = FixedMath.fixedCeil(yOffset(angle, FixedMath.toFixed(radius + sparkCount)));
+            boardWidth = FixedMath.fixedCeil(xOffset(angle, FixedMath.toFixed(radius + aimExtension)));
+            boardHeight = FixedMath.fixedCeil(yOffset(angle, FixedMath.toFixed(radius + aimExtension)));
         }
 
         else
