@@ -1629,17 +1629,17 @@ public class Config
     }
     
     // intersects the line with the cell's sides; hitSide tells which side was hit
-    private Vec2 aimAtBall(MapObject b, SegmentTester line, int a)
+    private Vec2 aimAtBall(MapObject ball, SegmentTester line, int direction)
     {
         // Sentinel reset. Every caller treats (-1, -1) as no hit.
         hitPoint.set(-1,-1);
          grid = screen.gameplayScreen.level.getEntries();
         
         //left side
-        MapObject lb = cellAt(b.column - 1, b.row);
-        if (!isMovable(b) || !isMovable(lb))
+        MapObject leftBall = cellAt(ball.column - 1, ball.row);
+        if (!isMovable(ball) || !isMovable(leftBall))
         {
-            if (nearBall || (a >= 4 && a <= halfTurn))
+            if (nearBall || (direction >= 4 && direction <= halfTurn))
             {
                 for (int k = 0; k < 6; k += 2)
                 {    
@@ -1648,8 +1648,8 @@ public class Config
                         hitPoint.x -= k;
                         break;
                     }        
-                    hitStart.set(b.x + k, b.y);
-                    hitEnd.set(b.x + k, b.y + 26);
+                    hitStart.set(ball.x + k, ball.y);
+                    hitEnd.set(ball.x + k, ball.y + 26);
                     hitLine.set(hitStart, hitEnd);
                     hitPoint = SegmentTester.intersect(line, hitLine);
                     // hitSide is written on every try, so after a miss it names the last side
@@ -1659,10 +1659,10 @@ public class Config
             }
         }
         //top side
-        MapObject tb = cellAt(b.column, b.row - 1);
-        if (!isMovable(b) || !isMovable(tb))
+        MapObject aboveBall = cellAt(ball.column, ball.row - 1);
+        if (!isMovable(ball) || !isMovable(aboveBall))
         {
-            if (nearBall || (a >= quarterTurn && a <= threeQuarterTurn))
+            if (nearBall || (direction >= quarterTurn && direction <= threeQuarterTurn))
             {
                 // Later sides are tried only while nothing has hit, so the first hit in the order
                 // left, top, bottom, right wins. Top sweeps eight lines from 0 to 14 px down; a
@@ -1676,8 +1676,8 @@ public class Config
                             hitPoint.y -= k;
                             break;
                         }
-                        hitStart.set(b.x, b.y + k);
-                        hitEnd.set(b.x + 20, b.y + k);
+                        hitStart.set(ball.x, ball.y + k);
+                        hitEnd.set(ball.x + 20, ball.y + k);
                         hitLine.set(hitStart, hitEnd);
                         hitPoint = SegmentTester.intersect(line, hitLine);
                         hitSide = 3;
@@ -1686,10 +1686,10 @@ public class Config
             }
         }
         //bottom side
-        MapObject bb = cellAt(b.column, b.row + 1);
-        if (!isMovable(b) || !isMovable(bb))
+        MapObject belowBall = cellAt(ball.column, ball.row + 1);
+        if (!isMovable(ball) || !isMovable(belowBall))
         {
-            if (nearBall || (a >= threeQuarterTurn || a <= quarterTurn))
+            if (nearBall || (direction >= threeQuarterTurn || direction <= quarterTurn))
             {
                 if (hitPoint.x == -1 && hitPoint.y == -1)
                 {
@@ -1700,8 +1700,8 @@ public class Config
                             hitPoint.y += k;
                             break;
                         }        
-                        hitStart.set(b.x, b.y + 26 - k);
-                        hitEnd.set(b.x + 20, b.y + 26 - k);
+                        hitStart.set(ball.x, ball.y + 26 - k);
+                        hitEnd.set(ball.x + 20, ball.y + 26 - k);
                         hitLine.set(hitStart, hitEnd);
                         hitPoint = SegmentTester.intersect(line, hitLine);
                         hitSide = 4;
@@ -1710,10 +1710,10 @@ public class Config
             }
         }
         //right side
-        MapObject rb = cellAt(b.column + 1, b.row);
-        if (!isMovable(b) || !isMovable(rb))
+        MapObject rightBall = cellAt(ball.column + 1, ball.row);
+        if (!isMovable(ball) || !isMovable(rightBall))
         {    
-            if (nearBall || (a >= halfTurn && a<=fullTurn ))
+            if (nearBall || (direction >= halfTurn && direction<=fullTurn ))
             {
                 if (hitPoint.x == -1 && hitPoint.y == -1)
                 {
@@ -1724,8 +1724,8 @@ public class Config
                             hitPoint.x += k;
                             break;
                         }
-                        hitStart.set(b.x + 20 - k, b.y);
-                        hitEnd.set(b.x + 20 - k, b.y + 26);
+                        hitStart.set(ball.x + 20 - k, ball.y);
+                        hitEnd.set(ball.x + 20 - k, ball.y + 26);
                         hitLine.set(hitStart, hitEnd);
                         hitPoint = SegmentTester.intersect(line, hitLine);
                         hitSide = 2;
