@@ -1606,7 +1606,7 @@ public class Config
      * aimAtBall skips a side between two cells that both pass this test. Null gives false, so a
      * side facing an empty cell is always tested.
      */
-    private boolean isMovable(MapObject obj)
+    private boolean isSolid(MapObject obj)
     {
         if (obj != null && obj.isAlive() && (obj.getType()=='l' || obj.getType() == 'j' || obj.getType() == 'k' || obj.isBlocker()))
         {
@@ -1637,7 +1637,7 @@ public class Config
         
         //left side
         MapObject leftBall = cellAt(ball.column - 1, ball.row);
-        if (!isMovable(ball) || !isMovable(leftBall))
+        if (!isSolid(ball) || !isSolid(leftBall))
         {
             if (nearBall || (direction >= 4 && direction <= halfTurn))
             {
@@ -1660,7 +1660,7 @@ public class Config
         }
         //top side
         MapObject aboveBall = cellAt(ball.column, ball.row - 1);
-        if (!isMovable(ball) || !isMovable(aboveBall))
+        if (!isSolid(ball) || !isSolid(aboveBall))
         {
             if (nearBall || (direction >= quarterTurn && direction <= threeQuarterTurn))
             {
@@ -1687,7 +1687,7 @@ public class Config
         }
         //bottom side
         MapObject belowBall = cellAt(ball.column, ball.row + 1);
-        if (!isMovable(ball) || !isMovable(belowBall))
+        if (!isSolid(ball) || !isSolid(belowBall))
         {
             if (nearBall || (direction >= threeQuarterTurn || direction <= quarterTurn))
             {
@@ -1711,7 +1711,7 @@ public class Config
         }
         //right side
         MapObject rightBall = cellAt(ball.column + 1, ball.row);
-        if (!isMovable(ball) || !isMovable(rightBall))
+        if (!isSolid(ball) || !isSolid(rightBall))
         {    
             if (nearBall || (direction >= halfTurn && direction<=fullTurn ))
             {
