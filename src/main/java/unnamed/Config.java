@@ -249,10 +249,10 @@ public class Config
      * Offsets for the two side paths tested in bonus flights. Index 0 shifts the start point and
      * tipIndex picks the end-point shift.
      */
-    private static final byte guideOffsetX[] = {-18,0,15,15,0,-12,-16};
-    private static final byte guideOffsetY[] = {-10,-19,-10,8,15,-8,-4};
-    private static final byte guideOffsetX2[] = {16,16,-1,-15,-14,1,11};
-    private static final byte guideOffsetY2[] = {-9,10,17,8,-10,-17,-11};
+    private static final byte sidePathX[] = {-18,0,15,15,0,-12,-16};
+    private static final byte sidePathY[] = {-10,-19,-10,8,15,-8,-4};
+    private static final byte sidePathX2[] = {16,16,-1,-15,-14,1,11};
+    private static final byte sidePathY2[] = {-9,10,17,8,-10,-17,-11};
    
     
     /**
@@ -1092,7 +1092,7 @@ public class Config
                 {
                     hitBall = null;
                     // Path 0 runs from the cue point along one tick of velocity. Paths 1 and 2
-                    // shift the start by entry 0 and the end by entry tipIndex of the guide offset
+                    // shift the start by entry 0 and the end by entry tipIndex of the side path
                     // tables, to test the two side tips.
                     if (m == 0)
                     {
@@ -1102,14 +1102,14 @@ public class Config
                     }    
                     else if (m == 1)
                     {
-                        cueStart.set(cueX + guideOffsetX[0], cueY + guideOffsetY[0]);
-                        cueEnd.set(cueX + FixedMath.fixedCeil(velX) + guideOffsetX[tipIndex], cueY + FixedMath.fixedCeil(velY) + guideOffsetY[tipIndex]);
+                        cueStart.set(cueX + sidePathX[0], cueY + sidePathY[0]);
+                        cueEnd.set(cueX + FixedMath.fixedCeil(velX) + sidePathX[tipIndex], cueY + FixedMath.fixedCeil(velY) + sidePathY[tipIndex]);
                         cueLine.set(cueStart, cueEnd);
                     }    
                     else if (m == 2)
                     {
-                        cueStart.set(cueX + guideOffsetX2[0], cueY + guideOffsetY2[0]);
-                        cueEnd.set(cueX + FixedMath.fixedCeil(velX) + guideOffsetX2[tipIndex], cueY + FixedMath.fixedCeil(velY) + guideOffsetY2[tipIndex]);
+                        cueStart.set(cueX + sidePathX2[0], cueY + sidePathY2[0]);
+                        cueEnd.set(cueX + FixedMath.fixedCeil(velX) + sidePathX2[tipIndex], cueY + FixedMath.fixedCeil(velY) + sidePathY2[tipIndex]);
                         cueLine.set(cueStart, cueEnd);
                     }        
             
