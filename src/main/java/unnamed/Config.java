@@ -202,7 +202,7 @@ public class Config
      * Set when a flight hit should bounce. On the next tick bounceAngle reflects the angle before
      * the velocity is rebuilt.
      */
-    boolean pendingShot;
+    boolean pendingBounce;
     
     /**
      * markHover sets this when the cue starts inside a cell, and aimAtBall then tests every side
@@ -1039,7 +1039,7 @@ public class Config
         {
             // A bounce scheduled by the previous tick's hit is applied before this tick's velocity
             // is built.
-            if (pendingShot)
+            if (pendingBounce)
             {
                 bounceAngle();
                 // An 'l' cell re-centres only on the listed titles. Any other cell re-centres
@@ -1052,7 +1052,7 @@ public class Config
                         centerBoard();    
                     }
                 }
-                pendingShot = false;
+                pendingBounce = false;
                 // Clears the contact that handleHit set, now that the bounce has been applied.
                 selectedBall.setContact(false, hitSide);
             }
@@ -1315,7 +1315,7 @@ public class Config
         }
         // Blockers absorb projectiles. The cue snaps to the hit point found by aimAtBall, then
         // either stops (bonus mode, or a top-side hit at or below powerThreshold) or schedules a
-        // bounce for the next tick through selectedBall and pendingShot.
+        // bounce for the next tick through selectedBall and pendingBounce.
         if (mo.isBlocker())
         {
             if (!shoot)
@@ -1339,11 +1339,11 @@ public class Config
                 } else {
                     if (hitSide == 3 && speed <= powerThreshold)
                     {
-                        pendingShot = false;
+                        pendingBounce = false;
                         resetShot();    
                     } else {
                         selectedBall = mo;
-                        pendingShot = true;    
+                        pendingBounce = true;    
                     }
                 }
             }
@@ -1378,12 +1378,12 @@ public class Config
                         } else {
                             if (hitSide == 3 && speed <= powerThreshold)
                             {
-                                pendingShot = false;
+                                pendingBounce = false;
                                 resetShot();
                                 mo.setContact(false, hitSide);    
                             } else {
                                 selectedBall = mo;
-                                pendingShot = true;
+                                pendingBounce = true;
                                 mo.setContact(true, hitSide);    
                             }
                         }    

@@ -170,7 +170,7 @@ public class BoardTest {
         level().addObject(new MapObject(2, 6, '2', false));
         level().addObject(new MapObject(6, 5, '1', true));
         release(9, 28);
-        flyUntil(() -> panel().pendingShot);
+        flyUntil(() -> panel().pendingBounce);
         assertEquals(1, panel().hitSide); // the blocker's left side
         assertFalse(Config.shotSparks.isEmpty());
         frame();
