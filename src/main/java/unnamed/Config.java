@@ -290,7 +290,7 @@ public class Config
      * The cell hit by the cue that a scheduled bounce refers to. tick reads its type and clears
      * its contact after the bounce.
      */
-    private MapObject selectedBall;
+    private MapObject bounceBall;
     private double[] cosTable = {0, 0.087, 0.173, 0.258, 0.342, 0.422, 0.500, 0.573, 0.642, 0.707, 0.766, 0.819, 0.866, 0.906, 0.939, 0.965, 0.984, 0.996, 0.999};
     private String[] titles =  {    "Parallel", "D in the D"};
     /**
@@ -1045,16 +1045,16 @@ public class Config
                 // An 'l' cell re-centres only on the listed titles. Any other cell re-centres
                 // unless the hit was its top side with nothing found by isBlocked above it.
                 // Because || short-circuits, isBlocked runs only for top-side hits.
-                if (selectedBall.getType() != 'l' || isTitleMatch())
+                if (bounceBall.getType() != 'l' || isTitleMatch())
                 {
-                    if (hitSide != 3 || isBlocked(selectedBall))
+                    if (hitSide != 3 || isBlocked(bounceBall))
                     {
                         centerBoard();    
                     }
                 }
                 pendingBounce = false;
                 // Clears the contact that handleHit set, now that the bounce has been applied.
-                selectedBall.setContact(false, hitSide);
+                bounceBall.setContact(false, hitSide);
             }
             // In bonus phase 2 the Aimer supplies the velocity instead of angle and speed.
             if (bonusMode && phase == 2)
@@ -1315,7 +1315,7 @@ public class Config
         }
         // Blockers absorb projectiles. The cue snaps to the hit point found by aimAtBall, then
         // either stops (bonus mode, or a top-side hit at or below powerThreshold) or schedules a
-        // bounce for the next tick through selectedBall and pendingBounce.
+        // bounce for the next tick through bounceBall and pendingBounce.
         if (mo.isBlocker())
         {
             if (!shoot)
@@ -1342,7 +1342,7 @@ public class Config
                         pendingBounce = false;
                         resetShot();    
                     } else {
-                        selectedBall = mo;
+                        bounceBall = mo;
                         pendingBounce = true;    
                     }
                 }
@@ -1382,7 +1382,7 @@ public class Config
                                 resetShot();
                                 mo.setContact(false, hitSide);    
                             } else {
-                                selectedBall = mo;
+                                bounceBall = mo;
                                 pendingBounce = true;
                                 mo.setContact(true, hitSide);    
                             }
