@@ -934,7 +934,7 @@ public class Config
          grid = screen.gameplayScreen.level.getEntries();        
          row = mo.row;
          col = mo.column;
-        if (isPocketed(cellAt(col - 1, row - 2)) || isPocketed(cellAt(col, row - 2)) || isPocketed(cellAt(col + 1, row - 2)) || isPocketed(cellAt(col - 1, row - 1)) || isPocketed(cellAt(col+1, row - 1)))
+        if (isBouncer(cellAt(col - 1, row - 2)) || isBouncer(cellAt(col, row - 2)) || isBouncer(cellAt(col + 1, row - 2)) || isBouncer(cellAt(col - 1, row - 1)) || isBouncer(cellAt(col+1, row - 1)))
         {
                 powerThreshold = basePower+1;
                 return true;
@@ -1593,7 +1593,7 @@ public class Config
     /**
      * True for an alive 'l' or blocker; null or dead cells give false.
      */
-    private boolean isPocketed(MapObject object)
+    private boolean isBouncer(MapObject object)
     {
         if (object != null && object.isAlive() && (object.getType()=='l' || object.isBlocker()))
         {
