@@ -144,7 +144,7 @@ public class MainScreen {
             bgOffsetY[5] = 20;
             
             backBuffer = Image.createImage(GameScreen.designWidth, GameScreen.designHeight);
-            ((BaseScreen) game).fillGradient(backBuffer.getGraphics(), 0, 0, GameScreen.designWidth, GameScreen.designHeight, 0x2EABFF, 0xC9E9FF);
+            game.fillGradient(backBuffer.getGraphics(), 0, 0, GameScreen.designWidth, GameScreen.designHeight, 0x2EABFF, 0xC9E9FF);
 
             scrollSprites = ResourceManager.loadSprites(2050);
             // l is twice the sprite width and is used to keep the second copy of each object clear
@@ -200,8 +200,8 @@ public class MainScreen {
         if (slideX < 0) {
             slideX = 0;
         }
-        ((BaseScreen) game).setFont(fonts);
-        int hh = ((BaseScreen) game).getFontHeight();
+        game.setFont(fonts);
+        int hh = game.getFontHeight();
         // totalH = 3hh + 2(hh + shadow) = 5hh + 4, made even for the halving below. With hh = 13
         // it is 70, and the panel sits one soft-key row above the bottom.
         int totalH = (3 * hh) + ((hh + shadow) << 1);
@@ -223,20 +223,20 @@ public class MainScreen {
 
         g.setClip(0, 0, GameScreen.designWidth, GameScreen.designHeight);
 
-        ((BaseScreen) game).setFont(fonts);
-        hh = ((BaseScreen) game).getFontHeight();
+        game.setFont(fonts);
+        hh = game.getFontHeight();
         y = GameScreen.designHeight - (hh + fontGap + 1);
         progressView.paint(g);
         if (slideX == 0) {
             if (BloonsMIDlet.buyEnabled) {
 
                 if (helpOpen) {
-                    paintSoftKeyText(g, ((BaseScreen) game).getText(2), ((BaseScreen) game).getText(3));
+                    paintSoftKeyText(g, game.getText(2), game.getText(3));
                 } else {
-                    paintSoftKeyText(g, ((BaseScreen) game).getText(60), ((BaseScreen) game).getText(5));
+                    paintSoftKeyText(g, game.getText(60), game.getText(5));
                 }
             } else {
-                paintSoftKeyText(g, null, ((BaseScreen) game).getText(5));
+                paintSoftKeyText(g, null, game.getText(5));
             }
         }
     }
@@ -321,7 +321,7 @@ public class MainScreen {
                 break;
 
             case 4:
-                ((BaseScreen) game).setFont(uiSprites);
+                game.setFont(uiSprites);
                 if (splashSprites == null) {
                     splashSprites = ResourceManager.loadSprites(7170);
                 }
@@ -329,7 +329,7 @@ public class MainScreen {
                 ResourceManager.resetArchive();
                 break;
             case 5:
-                ((BaseScreen) game).setFont(fonts);
+                game.setFont(fonts);
                 loadResources();
                 progress = 55;
                 ResourceManager.resetArchive();
@@ -432,7 +432,7 @@ public class MainScreen {
 
                                 cheatUnlocked = true;
                                 showingCheatMessage = true;
-                                cheatMessage = ((BaseScreen) game).getText(66);
+                                cheatMessage = game.getText(66);
                                 return;
                             }
                         }
@@ -445,7 +445,7 @@ public class MainScreen {
                             if (i == keyBuffer.length) {
                                 cheatUnlocked = false;
                                 showingCheatMessage = true;
-                                cheatMessage = ((BaseScreen) game).getText(62);
+                                cheatMessage = game.getText(62);
                                 return;
                             }
                         }
@@ -510,7 +510,7 @@ public class MainScreen {
         }
         // reached for key 27, and for key 8 outside the dialog states
         if (state != 6 || key != 27) {
-            ((BaseScreen) game).onSelectKey();
+            game.onSelectKey();
             onSelect();
         }
     }
@@ -635,7 +635,7 @@ public class MainScreen {
         if (checkState == 6) {
             // bounce the prompt text up and down
             if (scrollReverse) {
-                if (scrollOffset < -(((BaseScreen) game).getFontHeight() >> 1)) {
+                if (scrollOffset < -(game.getFontHeight() >> 1)) {
                     scrollReverse = false;                  
                 }
 
@@ -760,9 +760,9 @@ public class MainScreen {
             progressView.paint(g);
         }
         if (state == 6) {
-            ((BaseScreen) game).setFont(fonts);
+            game.setFont(fonts);
             textY = scrollOffset + (GameScreen.designHeight - (GameScreen.centerY >> 2));
-            ((BaseScreen) game).drawString(g, ((BaseScreen) game).getText(56), GameScreen.centerX, textY, GameScreen.rowHeightSmall);
+            game.drawString(g, game.getText(56), GameScreen.centerX, textY, GameScreen.rowHeightSmall);
 
         }
     }
@@ -870,21 +870,21 @@ public class MainScreen {
     private void paintLanguageMenu(Graphics g) {
         paintBackground(g, backBuffer);
 
-        ((BaseScreen) game).setFont(fonts);
+        game.setFont(fonts);
 
         // Stored in a byte, so a font height must stay below 128. Row i is drawn at textStartY +
         // rowHeight * (i + 1).
-        byte rowHeight = (byte) ((BaseScreen) game).getFontHeight();
+        byte rowHeight = (byte) game.getFontHeight();
         int index = 0, langIndex = 0;
         while (index < BloonsMIDlet.languages.size()) {
             // The highlighted row gets arrows and supplies its own "Select" label as the left soft
             // key.
             if (subState == index) {
-                ((BaseScreen) game).drawString(g, "< " + languageNames[langIndex] + " >", GameScreen.centerX, (textStartY + rowHeight + (rowHeight * langIndex)), GameScreen.rowHeightSmall);
+                game.drawString(g, "< " + languageNames[langIndex] + " >", GameScreen.centerX, (textStartY + rowHeight + (rowHeight * langIndex)), GameScreen.rowHeightSmall);
                 paintSoftKeyText(g, selectLabels[langIndex], null);
             } else {
-                ((BaseScreen) game).setFont(fonts);
-                ((BaseScreen) game).drawString(g, languageNames[langIndex], GameScreen.centerX, (textStartY + rowHeight + (rowHeight * langIndex)), GameScreen.rowHeightSmall);
+                game.setFont(fonts);
+                game.drawString(g, languageNames[langIndex], GameScreen.centerX, (textStartY + rowHeight + (rowHeight * langIndex)), GameScreen.rowHeightSmall);
             }
             index++;
             langIndex++;
@@ -962,22 +962,22 @@ public class MainScreen {
         g.setClip(0, 0, GameScreen.designWidth, GameScreen.designHeight);
         paintSoftKeyLabels(g, 73, 6); 
         if ( showingCheatMessage){
-            ((BaseScreen) game).setFont(fonts);
-            int textWidth = ((BaseScreen) game).stringWidth(cheatMessage);
+            game.setFont(fonts);
+            int textWidth = game.stringWidth(cheatMessage);
             int boxWidth = textWidth + 6;
-            int boxHeight = ((BaseScreen) game).getFontHeight() + 6;
+            int boxHeight = game.getFontHeight() + 6;
             // The box is centred on the text with 3 px of padding, and the two outer layers add 3
             // px and 6 px borders. An arc size of 0 gives square corners.
             int x = (GameScreen.designWidth-textWidth)/2 - 3;
-            int y = ( (GameScreen.designHeight-((BaseScreen) game).getFontHeight())/2)-3;
+            int y = ( (GameScreen.designHeight-game.getFontHeight())/2)-3;
             g.setColor(0x4F4F4F);
             g.fillRoundRect(x-6, y-6, boxWidth+12, boxHeight+12, 0, 0);
             g.setColor(0x212121);
             g.fillRoundRect(x-3, y-3, boxWidth+6, boxHeight+6, 0, 0);
             g.setColor(200,200, 200);
             g.fillRoundRect(x, y, boxWidth, boxHeight, 0,0);
-            ((BaseScreen) game).drawString(g, cheatMessage, x+3, y+3, GameScreen.rowHeightMedium);
-             ((BaseScreen) game).drawString(g, ((BaseScreen) game).getText(56), GameScreen.centerX, GameScreen.designHeight, GameScreen.rowHeightTiny);
+            game.drawString(g, cheatMessage, x+3, y+3, GameScreen.rowHeightMedium);
+             game.drawString(g, game.getText(56), GameScreen.centerX, GameScreen.designHeight, GameScreen.rowHeightTiny);
         }
         paintRightSoftKey(g);
     }
@@ -1000,8 +1000,8 @@ public class MainScreen {
         if (slideX < 0) {
             slideX = 0;
         }
-        ((BaseScreen) game).setFont(fonts);
-        int hh = ((BaseScreen) game).getFontHeight();
+        game.setFont(fonts);
+        int hh = game.getFontHeight();
         // totalH = 3hh + 2(hh + 2) = 5hh + 4, rounded up to even so that totalH >> 1 centres the
         // panel exactly. With hh = 13: 69 becomes 70.
         int totalH = (3 * hh) + ((hh + padx) << 1);
@@ -1032,8 +1032,8 @@ public class MainScreen {
             buttonSprites[various].draw(g, 2, GameScreen.centerY - (buttonSprites[various].getFrameHeight(0) >> 1), 0);
 
         }
-        ((BaseScreen) game).setFont(fonts);
-        hh = ((BaseScreen) game).getFontHeight();
+        game.setFont(fonts);
+        hh = game.getFontHeight();
         int x1 = 0, imageW;
         y = GameScreen.designHeight;
         if (slideX == 0) {
@@ -1042,24 +1042,24 @@ public class MainScreen {
             if (n == 73 ) {
 
                 int maxWidth = 0, barY, offset, segments;
-                String s1 = ((BaseScreen) game).getText(k);
-                String s2 = ((BaseScreen) game).getText(l);
+                String s1 = game.getText(k);
+                String s2 = game.getText(l);
                 // When both labels exist, both bars use the wider text's width so they match. If
                 // either is 73, each bar is sized to its own text.
                 if (k == 73 || l == 73) {
                     maxWidth = 0;
                 } else {
-                    if (((BaseScreen) game).stringWidth(s1) > ((BaseScreen) game).stringWidth(s2)) {
-                        maxWidth = (((BaseScreen) game).stringWidth(s1));
+                    if (game.stringWidth(s1) > game.stringWidth(s2)) {
+                        maxWidth = (game.stringWidth(s1));
                     } else {
-                        maxWidth = (((BaseScreen) game).stringWidth(s2));
+                        maxWidth = (game.stringWidth(s2));
                     }
                 }                
                 
                 if (k != 73) {
                     x1 = 37 ;
-                    imageW = (((BaseScreen) game).stringWidth(s1));
-                    hh = ((BaseScreen) game).getFontHeight();
+                    imageW = (game.stringWidth(s1));
+                    hh = game.getFontHeight();
                     y = GameScreen.designHeight - 15 - hh;
                     if (maxWidth == 0) {
                         // The bar is a left cap, segments middle tiles and a right cap. With a
@@ -1105,12 +1105,12 @@ public class MainScreen {
                     else{
                     textSprites[2].draw(g, xStart + offset, barY, 0);
                     }
-                    ((BaseScreen) game).drawString(g, s1, x1, y, GameScreen.rowHeightMedium);
+                    game.drawString(g, s1, x1, y, GameScreen.rowHeightMedium);
                 }
                 if (l != 73) {
                     x1 = GameScreen.designWidth - 37;
-                    imageW = (((BaseScreen) game).stringWidth(s2)) ;
-                    hh = ((BaseScreen) game).getFontHeight(); 
+                    imageW = (game.stringWidth(s2)) ;
+                    hh = game.getFontHeight(); 
                     int xStart = x1 - imageW;
                     y = GameScreen.designHeight - 15 - hh;  
                     if (maxWidth == 0) {
@@ -1152,10 +1152,10 @@ public class MainScreen {
                     textSprites[2].draw(g, xStart + offset, barY , 0);
                     }
 
-                    ((BaseScreen) game).drawString(g, s2, x1 - imageW, y, GameScreen.rowHeightMedium);
+                    game.drawString(g, s2, x1 - imageW, y, GameScreen.rowHeightMedium);
                    }
             } else {
-                 ((BaseScreen) game).drawString(g, ((BaseScreen) game).getText(n), GameScreen.centerX, y, GameScreen.rowHeightTiny);
+                 game.drawString(g, game.getText(n), GameScreen.centerX, y, GameScreen.rowHeightTiny);
             }
         }
     }
@@ -1263,10 +1263,10 @@ public class MainScreen {
         String left = null;
         String right = null;
         if (leftKey != 73) {
-            left = ((BaseScreen) game).getText(leftKey);
+            left = game.getText(leftKey);
         }
         if (rightKey != 73) {
-            right = ((BaseScreen) game).getText(rightKey);
+            right = game.getText(rightKey);
         }
          paintSoftKeyText(g, left, right);
     }
@@ -1276,25 +1276,25 @@ public class MainScreen {
      * one 10 px right. A null label hides that side.
      */
     public void paintSoftKeyText(Graphics g, String left, String right) {
-        ((BaseScreen) game).setFont(fonts);
+        game.setFont(fonts);
         int maxWidth = 0;
         if (left != null && right != null) {
-            if (((BaseScreen) game).stringWidth(left) > ((BaseScreen) game).stringWidth(right)) {
-                maxWidth = (((BaseScreen) game).stringWidth(left));
+            if (game.stringWidth(left) > game.stringWidth(right)) {
+                maxWidth = (game.stringWidth(left));
             } else {
-                maxWidth = (((BaseScreen) game).stringWidth(right));
+                maxWidth = (game.stringWidth(right));
             }
         }
         // The score-entry screen sizes the bars from text 7, whatever labels are passed.
         if (state == 9) {
-            maxWidth = (((BaseScreen) game).stringWidth(((BaseScreen) game).getText(7)));
+            maxWidth = (game.stringWidth(game.getText(7)));
         }
         
         if (left != null)
         {
             int x1 = 37 ;
-            int imageW = (((BaseScreen) game).stringWidth(left));
-            int hh = ((BaseScreen) game).getFontHeight();
+            int imageW = (game.stringWidth(left));
+            int hh = game.getFontHeight();
             int y = GameScreen.designHeight - 15 - hh;
             int segments;
             if(maxWidth == 0) {
@@ -1335,7 +1335,7 @@ public class MainScreen {
             else{
             textSprites[2].draw(g, xStart + offset, barY , 0);
             }
-          ((BaseScreen) game).drawString(g, left, 37, y, GameScreen.rowHeightMedium);
+          game.drawString(g, left, 37, y, GameScreen.rowHeightMedium);
         }     
 
         if (right != null) {
@@ -1343,8 +1343,8 @@ public class MainScreen {
             int offset = 0;
              x1 = GameScreen.designWidth - 37;
             int segments;
-            imageW = (((BaseScreen) game).stringWidth(right)) ;
-            int h = ((BaseScreen) game).getFontHeight(); 
+            imageW = (game.stringWidth(right)) ;
+            int h = game.getFontHeight(); 
             int y1 = GameScreen.designHeight - 15 - h;  
             if (maxWidth == 0) {
                  segments = ( imageW  / textSprites[1].width ) + 5 ;              
@@ -1383,7 +1383,7 @@ public class MainScreen {
                     textSprites[2].draw(g, xStart + offset, barY , 0);
                     }
 
-                    ((BaseScreen) game).drawString(g, right, x1 - imageW, y1, GameScreen.rowHeightMedium);
+                    game.drawString(g, right, x1 - imageW, y1, GameScreen.rowHeightMedium);
             }
                  
     }
@@ -1402,7 +1402,7 @@ public class MainScreen {
 
         if (language.equals("fr-FR")) {
             System.out.println("french language==============");
-            helpText = ((BaseScreen) game).getText(72);
+            helpText = game.getText(72);
             return helpText;
         }
 
@@ -1420,7 +1420,7 @@ public class MainScreen {
                     // The texts for the chosen code are loaded before BloonsMIDlet.language is
                     // set. With a code of -1, setLanguageByCode leaves the language unchanged.
                     int code = languageCodeFor(subState);
-                    ((BaseScreen) game).loadTexts(code);
+                    game.loadTexts(code);
                     setLanguageByCode(code);
                     ResourceManager.resetArchive();
                     state = 5;
@@ -1459,7 +1459,7 @@ public class MainScreen {
                 switch (subState)
                 {
                     case 11: // play button
-                        ((BaseScreen) game).setFont(uiSprites);
+                        game.setFont(uiSprites);
                         if (optionsMenu == null) {                           
                          optionsMenu = new LevelGridMenu(game);                         
                         } else {  
@@ -1483,7 +1483,7 @@ public class MainScreen {
                         // A nonzero selectedLevel opens score entry for that level (state 9);
                         // otherwise the score table is shown (state 10).
                         if (selectedLevel != 0) {
-                            ((BaseScreen) game).setFont(uiSprites);
+                            game.setFont(uiSprites);
                             gameplayView.start(selectedLevel);
                             state = 9;
                         } else {
@@ -1502,7 +1502,7 @@ public class MainScreen {
                     	state = 14;
                     	GameScreen.stopSound();
                         resetSlide();                        
-                        messageBox.showText(BloonsMIDlet.gameName+" "+((BaseScreen)game).getText(35)+BloonsMIDlet.version+((BaseScreen)game).getText(36)+BloonsMIDlet.vendorName+((BaseScreen)game).getText(37),
+                        messageBox.showText(BloonsMIDlet.gameName+" "+game.getText(35)+BloonsMIDlet.version+game.getText(36)+BloonsMIDlet.vendorName+game.getText(37),
                         		messageDelay);
                         break;
                     case 16:
@@ -1764,16 +1764,16 @@ public class MainScreen {
 
     private void applyLanguage() {
         if (BloonsMIDlet.language.equals("en-GB")) {
-            ((BaseScreen) game).loadTexts(0x2400);
+            game.loadTexts(0x2400);
         } else if (BloonsMIDlet.language.equals("es-ES")) {
-            ((BaseScreen) game).loadTexts(0x2404);
+            game.loadTexts(0x2404);
         } else if (BloonsMIDlet.language.equals("fr-FR")) {
-            ((BaseScreen) game).loadTexts(0x2401);
+            game.loadTexts(0x2401);
 
         } else if (BloonsMIDlet.language.equals("it-IT")) {
-            ((BaseScreen) game).loadTexts(0x2402);
+            game.loadTexts(0x2402);
         } else if (BloonsMIDlet.language.equals("de-DE")) {
-            ((BaseScreen) game).loadTexts(0x2403);
+            game.loadTexts(0x2403);
         }
         (game).fontLoaded = true;
     }
@@ -1860,9 +1860,9 @@ public class MainScreen {
      * x is the centre. The text is drawn from x minus half its width, in the menu label font.
      */
     public void paintCenteredText(Graphics g, int text, int x, int y) {
-            String s = ((BaseScreen) game).getText(text);
-            ((BaseScreen) game).setFont(MenuPanel.labels);
-            ((BaseScreen) game).drawString(g, s,  x - (((BaseScreen) game).stringWidth(s) >> 1),
+            String s = game.getText(text);
+            game.setFont(MenuPanel.labels);
+            game.drawString(g, s,  x - (game.stringWidth(s) >> 1),
                     y, GameScreen.rowHeightMedium);
     }
 
