@@ -983,13 +983,13 @@ public class MainScreen {
     }
      
 
-    public void paintMessage(Graphics g, int k, int l, int n, int various, int m) {
+    public void paintMessage(Graphics g, int leftText, int rightText, int bottomText, int buttonImage, int align) {
 
         int i1 = 3;
         int sizeand = 10,
                 padx = 2,
                 fontGap = i1 - 2;
-        if (various == 0 && Config.countdown == 0) {
+        if (buttonImage == 0 && Config.countdown == 0) {
             paintBackground(g, backBuffer);
             paintScrollingLayers(g);
         }
@@ -1020,16 +1020,16 @@ public class MainScreen {
 
         int x = slideX + (GameScreen.centerX - (messageBox.getWidth() >> 1));
         int y = GameScreen.centerY;
-        messageBox.paint(g, x + 2, y, GameScreen.designWidth - slideMargin , 3 * hh, m, 3);
+        messageBox.paint(g, x + 2, y, GameScreen.designWidth - slideMargin , 3 * hh, align, 3);
         g.setClip(0, 0, GameScreen.designWidth, GameScreen.designHeight);
 
         int x2 =  GameScreen.designWidth - buttonSprites[1].getFrameWidth(0) - (slideMargin/2) + slideX ;
         int y2 = GameScreen.centerY - ( totalH >>  1 )  - (buttonSprites[1].getFrameHeight(0)>>1)  - 20 ;
         paintBlinkButton(g, x2, y2);
 
-        if (various != 0) {
+        if (buttonImage != 0) {
 
-            buttonSprites[various].draw(g, 2, GameScreen.centerY - (buttonSprites[various].getFrameHeight(0) >> 1), 0);
+            buttonSprites[buttonImage].draw(g, 2, GameScreen.centerY - (buttonSprites[buttonImage].getFrameHeight(0) >> 1), 0);
 
         }
         game.setFont(fonts);
@@ -1037,28 +1037,29 @@ public class MainScreen {
         int x1 = 0, imageW;
         y = GameScreen.designHeight;
         if (slideX == 0) {
-            // 73 marks "no label" for k, l and n, as in paintSoftKeyLabels. With n == 73, the two
-            // soft-key bars are drawn; otherwise text n is drawn centred at the bottom.
-            if (n == 73 ) {
+            // 73 marks "no label" for leftText, rightText and bottomText, as in paintSoftKeyLabels.
+            // With bottomText == 73, the two soft-key bars are drawn; otherwise that text is drawn
+            // centred at the bottom.
+            if (bottomText == 73 ) {
 
                 int maxWidth = 0, barY, offset, segments;
-                String s1 = game.getText(k);
-                String s2 = game.getText(l);
+                String leftLabel = game.getText(leftText);
+                String rightLabel = game.getText(rightText);
                 // When both labels exist, both bars use the wider text's width so they match. If
                 // either is 73, each bar is sized to its own text.
-                if (k == 73 || l == 73) {
+                if (leftText == 73 || rightText == 73) {
                     maxWidth = 0;
                 } else {
-                    if (game.stringWidth(s1) > game.stringWidth(s2)) {
-                        maxWidth = (game.stringWidth(s1));
+                    if (game.stringWidth(leftLabel) > game.stringWidth(rightLabel)) {
+                        maxWidth = (game.stringWidth(leftLabel));
                     } else {
-                        maxWidth = (game.stringWidth(s2));
+                        maxWidth = (game.stringWidth(rightLabel));
                     }
                 }                
                 
-                if (k != 73) {
+                if (leftText != 73) {
                     x1 = 37 ;
-                    imageW = (game.stringWidth(s1));
+                    imageW = (game.stringWidth(leftLabel));
                     hh = game.getFontHeight();
                     y = GameScreen.designHeight - 15 - hh;
                     if (maxWidth == 0) {
@@ -1105,11 +1106,11 @@ public class MainScreen {
                     else{
                     textSprites[2].draw(g, xStart + offset, barY, 0);
                     }
-                    game.drawString(g, s1, x1, y, GameScreen.rowHeightMedium);
+                    game.drawString(g, leftLabel, x1, y, GameScreen.rowHeightMedium);
                 }
-                if (l != 73) {
+                if (rightText != 73) {
                     x1 = GameScreen.designWidth - 37;
-                    imageW = (game.stringWidth(s2)) ;
+                    imageW = (game.stringWidth(rightLabel)) ;
                     hh = game.getFontHeight(); 
                     int xStart = x1 - imageW;
                     y = GameScreen.designHeight - 15 - hh;  
@@ -1152,10 +1153,10 @@ public class MainScreen {
                     textSprites[2].draw(g, xStart + offset, barY , 0);
                     }
 
-                    game.drawString(g, s2, x1 - imageW, y, GameScreen.rowHeightMedium);
+                    game.drawString(g, rightLabel, x1 - imageW, y, GameScreen.rowHeightMedium);
                    }
             } else {
-                 game.drawString(g, game.getText(n), GameScreen.centerX, y, GameScreen.rowHeightTiny);
+                 game.drawString(g, game.getText(bottomText), GameScreen.centerX, y, GameScreen.rowHeightTiny);
             }
         }
     }
