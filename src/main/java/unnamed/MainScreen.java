@@ -1579,9 +1579,9 @@ public class MainScreen {
      * Returns 9216 to 9220 for the five known codes and -1 for anything else. As a side effect it
      * sets BloonsMIDlet.url from the app property "HO-URL-" plus the language code.
      */
-    public int languageCodeFor(int subState) {
+    public int languageCodeFor(int languageIndex) {
         int languageId = -1;
-        String lang = (String) BloonsMIDlet.languages.elementAt(subState);
+        String lang = (String) BloonsMIDlet.languages.elementAt(languageIndex);
         if (lang != null) {
             if (lang.equals("en-GB")) {             
                 loadAppUrl("HO-URL-en-GB");
