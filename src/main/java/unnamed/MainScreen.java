@@ -4,7 +4,6 @@ import game.BloonsMIDlet;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class MainScreen {
 
@@ -1611,7 +1610,7 @@ public class MainScreen {
      * checks it before starting its task.
      */
     public void loadAppUrl(String key) {
-        String url = ((MIDlet) (game.midlet)).getAppProperty(key);
+        String url = game.midlet.getAppProperty(key);
         System.out.println("url " + url);
         BloonsMIDlet.url = url;
         if (url != null) {
