@@ -146,19 +146,19 @@ public class MainScreen {
             game.fillGradient(backBuffer.getGraphics(), 0, 0, GameScreen.designWidth, GameScreen.designHeight, 0x2EABFF, 0xC9E9FF);
 
             scrollSprites = ResourceManager.loadSprites(2050);
-            // l is twice the sprite width and is used to keep the second copy of each object clear
+            // spacing, twice the sprite width, keeps the second copy of each object clear
             // of the first horizontally.
-            int k = scrollSprites[0].getFrameHeight(0);
-            int l = scrollSprites[0].getFrameWidth(0) << 1;
+            int spriteHeight = scrollSprites[0].getFrameHeight(0);
+            int spacing = scrollSprites[0].getFrameWidth(0) << 1;
             // initial positions of the scrolling objects
-            scrollX = new int[]{GameScreen.centerX + (GameScreen.centerX >> 1),GameScreen.designWidth-l, GameScreen.centerX>>2,  GameScreen.centerX-(GameScreen.centerX >> 1)  , GameScreen.centerX - l,  (GameScreen.centerX + (GameScreen.centerX >> 1)) - l,
-                 GameScreen.designWidth - (l >> 1), (GameScreen.centerX >> 2) - l,  (GameScreen.centerX-(GameScreen.centerX >> 1)) - l,  GameScreen.centerX-l};
+            scrollX = new int[]{GameScreen.centerX + (GameScreen.centerX >> 1),GameScreen.designWidth-spacing, GameScreen.centerX>>2,  GameScreen.centerX-(GameScreen.centerX >> 1)  , GameScreen.centerX - spacing,  (GameScreen.centerX + (GameScreen.centerX >> 1)) - spacing,
+                 GameScreen.designWidth - (spacing >> 1), (GameScreen.centerX >> 2) - spacing,  (GameScreen.centerX-(GameScreen.centerX >> 1)) - spacing,  GameScreen.centerX-spacing};
             // Every start point is below the bottom edge and staggered by powers of two of the
-            // sprite height, so the objects come into view at different times. With k = 20, the
+            // sprite height, so the objects come into view at different times. With spriteHeight = 20, the
             // offsets run from 10 px up to 5120 px, and at 1 px per paint the last one takes 5120
             // paints to reach the bottom edge.
-            scrollY = new int[]{GameScreen.designHeight + (k << 1), GameScreen.designHeight + (k << 2),GameScreen.designHeight + (k << 3),  GameScreen.designHeight + (k << 4), GameScreen.designHeight + k,
-                GameScreen.designHeight + (k << 5), GameScreen.designHeight + (k >> 1), GameScreen.designHeight + (k << 6),  GameScreen.designHeight + (k << 7),  GameScreen.designHeight + (k << 8)};
+            scrollY = new int[]{GameScreen.designHeight + (spriteHeight << 1), GameScreen.designHeight + (spriteHeight << 2),GameScreen.designHeight + (spriteHeight << 3),  GameScreen.designHeight + (spriteHeight << 4), GameScreen.designHeight + spriteHeight,
+                GameScreen.designHeight + (spriteHeight << 5), GameScreen.designHeight + (spriteHeight >> 1), GameScreen.designHeight + (spriteHeight << 6),  GameScreen.designHeight + (spriteHeight << 7),  GameScreen.designHeight + (spriteHeight << 8)};
         }
         if (frameSprites == null) {
             frameSprites = ResourceManager.loadSprites(3073);
@@ -173,13 +173,13 @@ public class MainScreen {
 
     public void applyLayout() {
        
-        int k = scrollSprites[0].getFrameHeight(0);
-        int l = scrollSprites[0].getFrameWidth(0) << 1;
+        int spriteHeight = scrollSprites[0].getFrameHeight(0);
+        int spacing = scrollSprites[0].getFrameWidth(0) << 1;
         if (defaultScrollX == null) {
-            defaultScrollX = new int[]{GameScreen.centerX + (GameScreen.centerX >> 1),GameScreen.designWidth-l, GameScreen.centerX>>2,  GameScreen.centerX-(GameScreen.centerX >> 1)  , GameScreen.centerX - l,  (GameScreen.centerX + (GameScreen.centerX >> 1)) - l,
-                 GameScreen.designWidth - (l >> 1), (GameScreen.centerX >> 2) - l,  (GameScreen.centerX-(GameScreen.centerX >> 1)) - l,  GameScreen.centerX-l};
-            defaultScrollY = new int[]{GameScreen.designHeight + (k << 1), GameScreen.designHeight + (k << 2),GameScreen.designHeight + (k << 3),  GameScreen.designHeight + (k << 4), GameScreen.designHeight + k,
-                GameScreen.designHeight + (k << 5), GameScreen.designHeight + (k >> 1), GameScreen.designHeight + (k << 6),  GameScreen.designHeight + (k << 7),  GameScreen.designHeight + (k << 8)};
+            defaultScrollX = new int[]{GameScreen.centerX + (GameScreen.centerX >> 1),GameScreen.designWidth-spacing, GameScreen.centerX>>2,  GameScreen.centerX-(GameScreen.centerX >> 1)  , GameScreen.centerX - spacing,  (GameScreen.centerX + (GameScreen.centerX >> 1)) - spacing,
+                 GameScreen.designWidth - (spacing >> 1), (GameScreen.centerX >> 2) - spacing,  (GameScreen.centerX-(GameScreen.centerX >> 1)) - spacing,  GameScreen.centerX-spacing};
+            defaultScrollY = new int[]{GameScreen.designHeight + (spriteHeight << 1), GameScreen.designHeight + (spriteHeight << 2),GameScreen.designHeight + (spriteHeight << 3),  GameScreen.designHeight + (spriteHeight << 4), GameScreen.designHeight + spriteHeight,
+                GameScreen.designHeight + (spriteHeight << 5), GameScreen.designHeight + (spriteHeight >> 1), GameScreen.designHeight + (spriteHeight << 6),  GameScreen.designHeight + (spriteHeight << 7),  GameScreen.designHeight + (spriteHeight << 8)};
         }
         // These assign the same arrays, not copies. paintScrollingLayers decrements defaultScrollY
         // directly, so a later applyLayout keeps the current positions rather than restoring the
