@@ -984,10 +984,9 @@ public class MainScreen {
 
     public void paintMessage(Graphics g, int leftText, int rightText, int bottomText, int buttonImage, int align) {
 
-        int i1 = 3;
         int sizeand = 10,
                 padx = 2,
-                fontGap = i1 - 2;
+                fontGap = 1;
         if (buttonImage == 0 && Config.countdown == 0) {
             paintBackground(g, backBuffer);
             paintScrollingLayers(g);
@@ -1211,7 +1210,6 @@ public class MainScreen {
             return;
         }
 
-        int i = 0;
         switch (key) {
             case 2: // back button
             	 if (GameScreen.pointerAction == 5 )
@@ -1396,19 +1394,15 @@ public class MainScreen {
      */
     public String loadHelpText(String language) {
     	   System.out.println("in gethelp text " + language);
-        String helpText = "";
         String fileName = language + ".txt";
         byte[] buffer = ResourceManager.readBytes("/" + fileName);
 
         if (language.equals("fr-FR")) {
             System.out.println("french language==============");
-            helpText = game.getText(72);
-            return helpText;
+            return game.getText(72);
         }
 
-        helpText = new String(buffer);
-
-        return helpText;
+        return new String(buffer);
     }
 
     private void onSelect() {
@@ -1527,8 +1521,7 @@ public class MainScreen {
                 // The link task is started only once the panel is in place and a URL was found for
                 // the language.
                 if (slideX == 0 && BloonsMIDlet.urlAvailable) {
-                    Thread s = new Thread(new WebLinkTask(this));
-                    s.start();
+                    new Thread(new WebLinkTask(this)).start();
                     game.stopGameplay();
                 }
                 break;
