@@ -835,8 +835,8 @@ public class MainScreen {
     }
 
     // fully clear the screen with a specified colour value
-    private void fillScreen(Graphics g, int clear) {
-        g.setColor(clear);
+    private void fillScreen(Graphics g, int colour) {
+        g.setColor(colour);
         g.fillRect(0, 0, GameScreen.designWidth, GameScreen.designHeight);
     }
 
@@ -984,7 +984,7 @@ public class MainScreen {
 
     public void paintMessage(Graphics g, int leftText, int rightText, int bottomText, int buttonImage, int align) {
 
-        int sizeand = 10,
+        int arcSize = 10,
                 padx = 2,
                 fontGap = 1;
         if (buttonImage == 0 && Config.countdown == 0) {
@@ -1012,7 +1012,7 @@ public class MainScreen {
         // The panel is narrowed by slideMargin (a quarter of the width) and shifted right by half
         // of it to stay centred. With designWidth 240, the outer box is 178 px wide, starting at
         // slideX + 31.
-        g.fillRoundRect(slideX + 1+(slideMargin/2), yleft, GameScreen.designWidth - 2 - slideMargin, totalH, sizeand, sizeand);
+        g.fillRoundRect(slideX + 1+(slideMargin/2), yleft, GameScreen.designWidth - 2 - slideMargin, totalH, arcSize, arcSize);
         g.setColor(0xFFFFFF);
         g.fillRoundRect(slideX + 2 + 1+(slideMargin/2), yleft + 2, GameScreen.designWidth - 2 - panelBorder - slideMargin, totalH - panelBorder, 5, 5);
 
@@ -1021,9 +1021,9 @@ public class MainScreen {
         messageBox.paint(g, x + 2, y, GameScreen.designWidth - slideMargin , 3 * hh, align, 3);
         g.setClip(0, 0, GameScreen.designWidth, GameScreen.designHeight);
 
-        int x2 =  GameScreen.designWidth - buttonSprites[1].getFrameWidth(0) - (slideMargin/2) + slideX ;
-        int y2 = GameScreen.centerY - ( totalH >>  1 )  - (buttonSprites[1].getFrameHeight(0)>>1)  - 20 ;
-        paintBlinkButton(g, x2, y2);
+        int buttonX =  GameScreen.designWidth - buttonSprites[1].getFrameWidth(0) - (slideMargin/2) + slideX ;
+        int buttonY = GameScreen.centerY - ( totalH >>  1 )  - (buttonSprites[1].getFrameHeight(0)>>1)  - 20 ;
+        paintBlinkButton(g, buttonX, buttonY);
 
         if (buttonImage != 0) {
 
