@@ -1852,8 +1852,8 @@ public class MainScreen {
     /**
      * x is the centre. The text is drawn from x minus half its width, in the menu label font.
      */
-    public void paintCenteredText(Graphics g, int text, int x, int y) {
-            String s = game.getText(text);
+    public void paintCenteredText(Graphics g, int textId, int x, int y) {
+            String s = game.getText(textId);
             game.setFont(MenuPanel.labels);
             game.drawString(g, s,  x - (game.stringWidth(s) >> 1),
                     y, GameScreen.rowHeightMedium);
