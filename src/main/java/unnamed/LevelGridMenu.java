@@ -126,7 +126,7 @@ public class LevelGridMenu {
         int y = this.originY;
         int i = 0;
         boolean alternate = true;
-        ((BaseScreen) this.screen).setFont(MainScreen.uiSprites);
+        this.screen.setFont(MainScreen.uiSprites);
 
         byte j;
         // Cell 0 always shows tiles[49]. A cell i > 0 shows tiles[i - 1] only while i <
@@ -152,15 +152,15 @@ public class LevelGridMenu {
         // label and its cursor frame go.
         y = this.originY + (w + this.gap) * (j - 1) + w + this.gap + 1;
         x = this.originX + (w + this.gap) * (this.cols - 1);
-        ((BaseScreen) this.screen).setFont(MainScreen.uiSprites);
-        ((BaseScreen) this.screen)
+        this.screen.setFont(MainScreen.uiSprites);
+        this.screen
                 .drawString(g,
                         new StringBuffer(String
-                                .valueOf(((BaseScreen) this.screen).getText(49))).append(" ").append(
-                                ((BaseScreen) this.screen).getText(50)).toString(),
-                        x - ((BaseScreen) this.screen).stringWidth(new StringBuffer(
-                                String.valueOf(((BaseScreen) this.screen).getText(49))).append(
-                                " ").append(((BaseScreen) this.screen).getText(50))
+                                .valueOf(this.screen.getText(49))).append(" ").append(
+                                this.screen.getText(50)).toString(),
+                        x - this.screen.stringWidth(new StringBuffer(
+                                String.valueOf(this.screen.getText(49))).append(
+                                " ").append(this.screen.getText(50))
                                 .toString()), y, GameScreen.rowHeightMedium);
         if (this.blinkOn) {
             if (this.atEnd) {
