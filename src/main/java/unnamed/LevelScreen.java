@@ -436,7 +436,7 @@ public class LevelScreen {
 				   drawDialog(graphics);
 			   }
 		   } else {
-			   ((BaseScreen)this.gameCanvas).setFont(MenuPanel.labels);
+			   this.gameCanvas.setFont(MenuPanel.labels);
 			   // A finished game leaves the labels font set and skips the HUD and
 			   // gameCanvas.drawBanner.
 			   if (this.gameFinished) {
@@ -470,22 +470,22 @@ public class LevelScreen {
 				   scrollX -= 20;
 				   if (scrollX <= GameScreen.centerX - (this.countdownImages[8].getFrameWidth(0) >> 1)) {
 					   scrollX = GameScreen.centerX - (this.countdownImages[8].getFrameWidth(0) >> 1);
-					   int textY = GameScreen.centerY - (((BaseScreen)this.gameCanvas).getFontHeight() << 1);
-					   this.textBuffer = ((BaseScreen)this.gameCanvas).getText(28);
-					   ((BaseScreen)this.gameCanvas).drawString(graphics, this.textBuffer, GameScreen.centerX - (((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer) >> 1), textY, GameScreen.rowHeightMedium);
-					   this.textBuffer = ((BaseScreen)this.gameCanvas).getText(29);
-					   textY += ((BaseScreen)this.gameCanvas).getFontHeight();
-					   ((BaseScreen)this.gameCanvas).drawString(graphics, this.textBuffer, GameScreen.centerX - (((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer) >> 1), textY, GameScreen.rowHeightMedium);
-					   ((BaseScreen)this.gameCanvas).setFont(MainScreen.fonts);
-					   this.textBuffer = String.valueOf(((BaseScreen)this.gameCanvas).getText(30)) + String.valueOf(this.level.getScrollY()) + "%";
-					   ((BaseScreen)this.gameCanvas).drawString(graphics, this.textBuffer, GameScreen.centerX - (((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer) >> 1), textY + (((BaseScreen)this.gameCanvas).getFontHeight() << 1), GameScreen.rowHeightMedium);
+					   int textY = GameScreen.centerY - (this.gameCanvas.getFontHeight() << 1);
+					   this.textBuffer = this.gameCanvas.getText(28);
+					   this.gameCanvas.drawString(graphics, this.textBuffer, GameScreen.centerX - (this.gameCanvas.stringWidth(this.textBuffer) >> 1), textY, GameScreen.rowHeightMedium);
+					   this.textBuffer = this.gameCanvas.getText(29);
+					   textY += this.gameCanvas.getFontHeight();
+					   this.gameCanvas.drawString(graphics, this.textBuffer, GameScreen.centerX - (this.gameCanvas.stringWidth(this.textBuffer) >> 1), textY, GameScreen.rowHeightMedium);
+					   this.gameCanvas.setFont(MainScreen.fonts);
+					   this.textBuffer = String.valueOf(this.gameCanvas.getText(30)) + String.valueOf(this.level.getScrollY()) + "%";
+					   this.gameCanvas.drawString(graphics, this.textBuffer, GameScreen.centerX - (this.gameCanvas.stringWidth(this.textBuffer) >> 1), textY + (this.gameCanvas.getFontHeight() << 1), GameScreen.rowHeightMedium);
 				   }
 
 				   if (scrollX == GameScreen.centerX - (this.countdownImages[8].getFrameWidth(0) >> 1)) {
 					   this.gameCanvas.menuScreen.paintTwoLabels(graphics, 3, 2);
 				   }
 			   } else if (this.levelPanel.isLost()) {
-				   this.textBuffer = String.valueOf(((BaseScreen)this.gameCanvas).getText(31)) + " " + String.valueOf(((BaseScreen)this.gameCanvas).getText(32));
+				   this.textBuffer = String.valueOf(this.gameCanvas.getText(31)) + " " + String.valueOf(this.gameCanvas.getText(32));
 				   this.timerMenu.paint(graphics);
 				   int[] bounds = new int[4];
 				   // bounds[1] and bounds[3] are used as the box top and height. The text sits 30
@@ -493,14 +493,14 @@ public class LevelScreen {
 				   this.timerBuffer.copyTo(this.timerMenu.getSourceKey(), 0, bounds);
 				   int boxY = bounds[1];
 				   int boxHeight = bounds[3];
-				   ((BaseScreen)this.gameCanvas).drawString(graphics, this.textBuffer, GameScreen.centerX - (((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer) >> 1), boxY + boxHeight - 30, GameScreen.rowHeightMedium);
+				   this.gameCanvas.drawString(graphics, this.textBuffer, GameScreen.centerX - (this.gameCanvas.stringWidth(this.textBuffer) >> 1), boxY + boxHeight - 30, GameScreen.rowHeightMedium);
 			   } else if (this.levelPanel.isPaused()) {
-				   int titleY = GameScreen.centerY - (((BaseScreen)this.gameCanvas).getFontHeight() >> 1);
+				   int titleY = GameScreen.centerY - (this.gameCanvas.getFontHeight() >> 1);
 				   this.textBuffer = this.level.getTitle();
 				   if (this.scrollCount != 0 && this.scrollCount < 10) {
-					   ((BaseScreen)this.gameCanvas).drawString(graphics, this.textBuffer, scrollX, titleY, GameScreen.rowHeightMedium);
+					   this.gameCanvas.drawString(graphics, this.textBuffer, scrollX, titleY, GameScreen.rowHeightMedium);
 				   } else {
-					   ((BaseScreen)this.gameCanvas).drawString(graphics, this.textBuffer, scrollX, titleY, GameScreen.rowHeightMedium);
+					   this.gameCanvas.drawString(graphics, this.textBuffer, scrollX, titleY, GameScreen.rowHeightMedium);
 				   }
 			   } else if (Config.countdown != 0) {
 				   this.drawBanner(graphics, 73, 73, 45);
@@ -508,20 +508,20 @@ public class LevelScreen {
 				   this.gameCanvas.menuScreen.paintTwoLabels(graphics, 4, 2);
 			   }
 
-			   ((BaseScreen)this.gameCanvas).setFont(MainScreen.fonts);
+			   this.gameCanvas.setFont(MainScreen.fonts);
 			   if (!Config.menuOpen) {
-				   this.textBuffer = ((BaseScreen)this.gameCanvas).getText(25);
-				   ((BaseScreen)this.gameCanvas).drawString(graphics, String.valueOf(this.textBuffer) + this.levelPanel.getHits() + "/" + this.level.getWidth(), GameScreen.centerX, GameScreen.designHeight - (((BaseScreen)this.gameCanvas).getFontHeight() << 1) - 4, GameScreen.rowHeightMedium);
-				   this.textBuffer = ((BaseScreen)this.gameCanvas).getText(24);
-				   ((BaseScreen)this.gameCanvas).drawString(graphics, String.valueOf(this.textBuffer) + pendingReward, GameScreen.centerX, GameScreen.designHeight - ((BaseScreen)this.gameCanvas).getFontHeight(), GameScreen.rowHeightMedium);
-				   this.textBuffer = ((BaseScreen)this.gameCanvas).getText(28);
+				   this.textBuffer = this.gameCanvas.getText(25);
+				   this.gameCanvas.drawString(graphics, String.valueOf(this.textBuffer) + this.levelPanel.getHits() + "/" + this.level.getWidth(), GameScreen.centerX, GameScreen.designHeight - (this.gameCanvas.getFontHeight() << 1) - 4, GameScreen.rowHeightMedium);
+				   this.textBuffer = this.gameCanvas.getText(24);
+				   this.gameCanvas.drawString(graphics, String.valueOf(this.textBuffer) + pendingReward, GameScreen.centerX, GameScreen.designHeight - this.gameCanvas.getFontHeight(), GameScreen.rowHeightMedium);
+				   this.textBuffer = this.gameCanvas.getText(28);
 				   if (this.gameCanvas.menuScreen.optionsMenu != null) {
-					   int footerX = this.gameCanvas.menuScreen.optionsMenu.drawFooter(graphics, ((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer));
-					   ((BaseScreen)this.gameCanvas).drawString(graphics, String.valueOf(this.textBuffer) + (levelNumber - 5133 + 1), footerX, GameScreen.designHeight - (((BaseScreen)this.gameCanvas).getFontHeight() << 1) - 4, GameScreen.rowHeightMedium);
+					   int footerX = this.gameCanvas.menuScreen.optionsMenu.drawFooter(graphics, this.gameCanvas.stringWidth(this.textBuffer));
+					   this.gameCanvas.drawString(graphics, String.valueOf(this.textBuffer) + (levelNumber - 5133 + 1), footerX, GameScreen.designHeight - (this.gameCanvas.getFontHeight() << 1) - 4, GameScreen.rowHeightMedium);
 					   if (!this.gameCanvas.menuScreen.optionsMenu.infoShown) {
 						   // Shows level.getHeight() minus the panel's spawned count.
 						   this.textBuffer = " = " + (this.level.getHeight() - this.levelPanel.getShots());
-						   ((BaseScreen)this.gameCanvas).drawString(graphics, this.textBuffer, footerX, GameScreen.designHeight - ((BaseScreen)this.gameCanvas).getFontHeight(), GameScreen.rowHeightMedium);
+						   this.gameCanvas.drawString(graphics, this.textBuffer, footerX, GameScreen.designHeight - this.gameCanvas.getFontHeight(), GameScreen.rowHeightMedium);
 					   }
 				   }
 			   }
@@ -548,8 +548,8 @@ public class LevelScreen {
          }
       }
 
-      ((BaseScreen)this.gameCanvas).setFont(MenuPanel.labels);
-      int lineHeight = ((BaseScreen)this.gameCanvas).getFontHeight();
+      this.gameCanvas.setFont(MenuPanel.labels);
+      int lineHeight = this.gameCanvas.getFontHeight();
       int iconHeight = MainScreen.buttonSprites[12].getFrameHeight(0);
       // lineHeight + 2 << 1 parses as (lineHeight + 2) << 1, since + binds tighter than <<. With
       // icon 20 and line 15: 40 + 30 + 34 = 104. An odd height is bumped up so boxHeight >> 1
@@ -570,22 +570,22 @@ public class LevelScreen {
       }
 
       MainScreen.buttonSprites[12].draw(graphics, GameScreen.centerX - (MainScreen.buttonSprites[12].getFrameWidth(0) >> 1), boxTop + iconHeight, 0);
-      this.textBuffer = ((BaseScreen)this.gameCanvas).getText(51);
-      int firstX = GameScreen.centerX - (((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer) >> 1);
+      this.textBuffer = this.gameCanvas.getText(51);
+      int firstX = GameScreen.centerX - (this.gameCanvas.stringWidth(this.textBuffer) >> 1);
       int textY = GameScreen.centerY;
-      ((BaseScreen)this.gameCanvas).drawString(graphics, this.textBuffer, firstX, textY, GameScreen.rowHeightMedium);
-      this.textBuffer = ((BaseScreen)this.gameCanvas).getText(52);
-      int secondX = GameScreen.centerX - (((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer) >> 1);
-      ((BaseScreen)this.gameCanvas).drawString(graphics, this.textBuffer, secondX, textY + lineHeight, GameScreen.rowHeightMedium);
+      this.gameCanvas.drawString(graphics, this.textBuffer, firstX, textY, GameScreen.rowHeightMedium);
+      this.textBuffer = this.gameCanvas.getText(52);
+      int secondX = GameScreen.centerX - (this.gameCanvas.stringWidth(this.textBuffer) >> 1);
+      this.gameCanvas.drawString(graphics, this.textBuffer, secondX, textY + lineHeight, GameScreen.rowHeightMedium);
       int closeTop = GameScreen.centerY - (boxHeight >> 1);
       this.gameCanvas.menuScreen.paintBlinkButton(graphics, GameScreen.designWidth - MainScreen.buttonSprites[1].getFrameWidth(0) - MainScreen.slideMargin / 2 + this.slideOffset, closeTop - (MainScreen.buttonSprites[1].getFrameHeight(0) >> 1));
       if (this.gameFinished) {
-         ((BaseScreen)this.gameCanvas).setFont(MainScreen.fonts);
-         ((BaseScreen)this.gameCanvas).getFontHeight();
+         this.gameCanvas.setFont(MainScreen.fonts);
+         this.gameCanvas.getFontHeight();
          int bottomY = GameScreen.designHeight;
          // The prompt appears only once the slide has finished.
          if (this.slideOffset == 0) {
-            ((BaseScreen)this.gameCanvas).drawString(graphics, ((BaseScreen)this.gameCanvas).getText(56), GameScreen.centerX, bottomY, GameScreen.rowHeightTiny);
+            this.gameCanvas.drawString(graphics, this.gameCanvas.getText(56), GameScreen.centerX, bottomY, GameScreen.rowHeightTiny);
          }
       }
 
@@ -626,7 +626,7 @@ public class LevelScreen {
             
             if (this.levelPanel.isPaused()) {
                 this.levelPanel.tick();
-                ((BaseScreen)this.gameCanvas).setFont(MenuPanel.labels);
+                this.gameCanvas.setFont(MenuPanel.labels);
                 // textBuffer is filled by paint, so title scrolling waits until at least one paint
                 // has run.
                 if (this.textBuffer == null) {
@@ -636,16 +636,16 @@ public class LevelScreen {
                 this.textBuffer = this.level.getTitle();
                 // The title slides left 20 px per update until it is centred. It then holds there
                 // for 13 updates, counted by scrollCount, before sliding on.
-                if (scrollX <= GameScreen.centerX - (((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer) >> 1) && this.scrollCount < 13) {
+                if (scrollX <= GameScreen.centerX - (this.gameCanvas.stringWidth(this.textBuffer) >> 1) && this.scrollCount < 13) {
                     ++this.scrollCount;
-                    scrollX = GameScreen.centerX - (((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer) >> 1);
+                    scrollX = GameScreen.centerX - (this.gameCanvas.stringWidth(this.textBuffer) >> 1);
                 } else {
                     scrollX -= 20;
                 }
 
                 // Once the title is more than twice its width off the left edge, the panel stops
                 // running.
-                if (scrollX <= -(((BaseScreen)this.gameCanvas).stringWidth(this.textBuffer) << 1)) {
+                if (scrollX <= -(this.gameCanvas.stringWidth(this.textBuffer) << 1)) {
                     this.levelPanel.setPaused(false);
                     return;
                 }
@@ -736,7 +736,7 @@ public class LevelScreen {
                this.gameCanvas.gameState = 0;
                if (MainScreen.selectedLevel != 0) {
                   this.gameCanvas.menuScreen.quitRequested = true;
-                  ((BaseScreen)this.gameCanvas).setFont(MainScreen.uiSprites);
+                  this.gameCanvas.setFont(MainScreen.uiSprites);
                   this.gameCanvas.menuScreen.gameplayView.start(MainScreen.selectedLevel);
                   this.gameCanvas.menuScreen.state = 9;
                } else {
@@ -1002,48 +1002,48 @@ public class LevelScreen {
 
       int totalWidth = partsWidth + MainScreen.buttonSprites[8].width;
       if (align.equals("center")) {
-         ((BaseScreen)this.gameCanvas).drawString(graphics, text, x + (totalWidth - textWidth) / 2, y + (MainScreen.buttonSprites[7].height - textHeight) / 2, GameScreen.rowHeightMedium);
+         this.gameCanvas.drawString(graphics, text, x + (totalWidth - textWidth) / 2, y + (MainScreen.buttonSprites[7].height - textHeight) / 2, GameScreen.rowHeightMedium);
       } else {
-         ((BaseScreen)this.gameCanvas).drawString(graphics, text, x + 30, y + (MainScreen.buttonSprites[7].height - textHeight) / 2, GameScreen.rowHeightMedium);
+         this.gameCanvas.drawString(graphics, text, x + 30, y + (MainScreen.buttonSprites[7].height - textHeight) / 2, GameScreen.rowHeightMedium);
       }
 
    }
 
    private void drawMenu(Graphics graphics) {
-      ((BaseScreen)this.gameCanvas).setFont(MainScreen.fonts);
+      this.gameCanvas.setFont(MainScreen.fonts);
       if (this.menuX + 30 < this.menuTargetX) {
          this.menuX += 30;
       } else {
          this.menuX = this.menuTargetX;
       }
 
-      String title = ((BaseScreen)this.gameCanvas).getText(67);
-      this.drawButton(graphics, this.menuX, 59, 10, false, title, ((BaseScreen)this.gameCanvas).stringWidth(title), ((BaseScreen)this.gameCanvas).stringHeight(title), "center", true);
+      String title = this.gameCanvas.getText(67);
+      this.drawButton(graphics, this.menuX, 59, 10, false, title, this.gameCanvas.stringWidth(title), this.gameCanvas.stringHeight(title), "center", true);
 
       byte rowSpacing = 36;
 
       // Rows sit at y 105, 141, 177 and 213. Item 40 gets text 61 or 63 appended, depending on
       // soundAvailable.
       for(int item = 39; item <= 42; ++item) {
-         String label = ((BaseScreen)this.gameCanvas).getText(item);
+         String label = this.gameCanvas.getText(item);
          if (item == 40) {
             if (GameScreen.soundAvailable) {
-               label = String.valueOf(label) + ((BaseScreen)this.gameCanvas).getText(61);
+               label = String.valueOf(label) + this.gameCanvas.getText(61);
             } else {
-               label = String.valueOf(label) + ((BaseScreen)this.gameCanvas).getText(63);
+               label = String.valueOf(label) + this.gameCanvas.getText(63);
             }
          }
 
          if (this.gameCanvas.menuScreen.subState == item) {
-            this.drawButton(graphics, this.menuX, 105 + (item - 39) * rowSpacing, 10, true, label, ((BaseScreen)this.gameCanvas).stringWidth(label), ((BaseScreen)this.gameCanvas).stringHeight(label), "left", false);
+            this.drawButton(graphics, this.menuX, 105 + (item - 39) * rowSpacing, 10, true, label, this.gameCanvas.stringWidth(label), this.gameCanvas.stringHeight(label), "left", false);
          } else {
-            this.drawButton(graphics, this.menuX, 105 + (item - 39) * rowSpacing, 10, false, label, ((BaseScreen)this.gameCanvas).stringWidth(label), ((BaseScreen)this.gameCanvas).stringHeight(label), "left", false);
+            this.drawButton(graphics, this.menuX, 105 + (item - 39) * rowSpacing, 10, false, label, this.gameCanvas.stringWidth(label), this.gameCanvas.stringHeight(label), "left", false);
          }
       }
 
       // The hint appears only after the menu has finished sliding in.
       if (this.menuX >= this.menuTargetX) {
-         this.gameCanvas.menuScreen.paintSoftKeyText(graphics, ((BaseScreen)this.gameCanvas).getText(4), null);
+         this.gameCanvas.menuScreen.paintSoftKeyText(graphics, this.gameCanvas.getText(4), null);
       }
 
    }
