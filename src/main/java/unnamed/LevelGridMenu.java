@@ -290,14 +290,14 @@ public class LevelGridMenu {
 
                 // The level id is 5133 plus the row-major cell index, and only cells below
                 // selectionCount start a level. An existing gameplay screen is reused.
-                int n = 5133 + (this.cursorCol + this.cursorRow * this.cols);
-                if (n < 5133 + selectionCount) {
+                int levelId = 5133 + (this.cursorCol + this.cursorRow * this.cols);
+                if (levelId < 5133 + selectionCount) {
                     this.screen.gameState = 1;
                     if (this.screen.gameplayScreen == null) {
                         this.screen.gameplayScreen = new LevelScreen(
-                                this.screen, n);
+                                this.screen, levelId);
                     } else {
-                        this.screen.gameplayScreen.startLevel(n);
+                        this.screen.gameplayScreen.startLevel(levelId);
                     }
                 }
                 break;
