@@ -124,22 +124,22 @@ public class LevelGridMenu {
 
         int x = this.originX;
         int y = this.originY;
-        int i = 0;
+        int cell = 0;
         boolean alternate = true;
         this.screen.setFont(MainScreen.uiSprites);
 
         byte j;
-        // Cell 0 always shows tiles[49]. A cell i > 0 shows tiles[i - 1] only while i <
+        // Cell 0 always shows tiles[49]. A cell > 0 shows tiles[cell - 1] only while cell <
         // selectionCount. Rows are spaced by the tile width, so tiles are treated as square.
         for (this.tiles[49].draw(g, x, y, 0),
                      j = 0; j < this.rows; ++j) {
             for (byte col = 0; col < this.cols; ++col) {
-                if (col + j != 0 && i <= selectionCount - 1) {
-                    this.tiles[0 + (i - 1)]
+                if (col + j != 0 && cell <= selectionCount - 1) {
+                    this.tiles[0 + (cell - 1)]
                             .draw(g, x, y, 0);
                 }
 
-                ++i;
+                ++cell;
                 x = this.originX + (w + this.gap) * (col + 1);
                 alternate = !alternate;
             }
