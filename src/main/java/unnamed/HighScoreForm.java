@@ -167,30 +167,30 @@ public class HighScoreForm extends Form {
      */
     public void paintEntries(Graphics graphics) {
         this.gameScreen.menuScreen.paintCenteredText(graphics, 13, GameScreen.centerX, 10);
-        ((FontRenderer) this.gameScreen).setFont(MainScreen.uiSprites);
-        int lineHeight = ((FontRenderer) this.gameScreen).getFontHeight();
+        this.gameScreen.setFont(MainScreen.uiSprites);
+        int lineHeight = this.gameScreen.getFontHeight();
         this.sprites[1].draw(graphics, GameScreen.centerX - (this.sprites[1].getFrameWidth(0) >> 1), GameScreen.centerY - (this.sprites[1].getFrameHeight(0) >> 1), 0);
         int x = GameScreen.centerX - (this.sprites[1].getFrameWidth(0) >> 1);
         int y = GameScreen.centerY - (this.sprites[1].getFrameHeight(0) >> 1);
-        ((FontRenderer) this.gameScreen).drawString(graphics, ((FontRenderer) this.gameScreen).getText(23), x + 125, y + 40, GameScreen.rowHeightMedium);
+        this.gameScreen.drawString(graphics, this.gameScreen.getText(23), x + 125, y + 40, GameScreen.rowHeightMedium);
         x = GameScreen.centerX + (this.sprites[1].getFrameWidth(0) >> 1);
         // The header is string 24 with its last three characters removed, in upper case. That
         // string must be at least three characters long, or substring throws
         // StringIndexOutOfBoundsException.
-        String scoreTitle = ((FontRenderer) this.gameScreen).getText(24);
-        ((FontRenderer) this.gameScreen).drawString(graphics, ((FontRenderer) this.gameScreen).getText(24).substring(0, scoreTitle.length() - 3).toUpperCase(), x - 125, y + 40, GameScreen.rowHeightLarge);
+        String scoreTitle = this.gameScreen.getText(24);
+        this.gameScreen.drawString(graphics, this.gameScreen.getText(24).substring(0, scoreTitle.length() - 3).toUpperCase(), x - 125, y + 40, GameScreen.rowHeightLarge);
         y += lineHeight + 10;
         if (this.entries[0] != null) {
             for (int row = 0; row < this.entries.length; ++row) {
                 if (this.entries[row] != null) {
                     x = GameScreen.centerX - (this.sprites[1].getFrameWidth(0) >> 1);
-                    ((FontRenderer) this.gameScreen).drawString(graphics, this.entries[row].name, x += 125, y + lineHeight * row + 40, GameScreen.rowHeightMedium);
+                    this.gameScreen.drawString(graphics, this.entries[row].name, x += 125, y + lineHeight * row + 40, GameScreen.rowHeightMedium);
                     x = GameScreen.centerX + (this.sprites[1].getFrameWidth(0) >> 1);
-                    ((FontRenderer) this.gameScreen).drawString(graphics, (new StringBuffer()).append(this.entries[row].score).toString(), x -= 125, y + lineHeight * row + 40, GameScreen.rowHeightLarge);
+                    this.gameScreen.drawString(graphics, (new StringBuffer()).append(this.entries[row].score).toString(), x -= 125, y + lineHeight * row + 40, GameScreen.rowHeightLarge);
                 }
             }
         } else {
-            ((FontRenderer) this.gameScreen).drawString(graphics, ((FontRenderer) this.gameScreen).getText(65), GameScreen.centerX, GameScreen.centerY - lineHeight, GameScreen.rowHeightSmall);
+            this.gameScreen.drawString(graphics, this.gameScreen.getText(65), GameScreen.centerX, GameScreen.centerY - lineHeight, GameScreen.rowHeightSmall);
         }
 
         if (this.gameScreen.menuScreen.quitRequested) {
@@ -267,24 +267,24 @@ public class HighScoreForm extends Form {
     public void paint(Graphics graphics) {
         byte offsetY = -80;
         byte boxInset = 65;
-        ((FontRenderer) this.gameScreen).setFont(MainScreen.uiSprites);
-        int lineHeight = ((FontRenderer) this.gameScreen).getFontHeight();
+        this.gameScreen.setFont(MainScreen.uiSprites);
+        int lineHeight = this.gameScreen.getFontHeight();
         byte gap = 10;
         byte radius = 2;
         this.sprites[3].draw(graphics, GameScreen.centerX - (this.sprites[1].getFrameWidth(0) >> 1), GameScreen.centerY - (this.sprites[3].getFrameHeight(0) >> 1) + offsetY, 0);
         this.sprites[0].draw(graphics, GameScreen.centerX - (this.sprites[0].getFrameWidth(0) >> 1), GameScreen.centerY - this.sprites[0].getFrameHeight(0) + offsetY, 0);
         graphics.setColor(0);
-        ((FontRenderer) this.gameScreen).setFont(MainScreen.fonts);
+        this.gameScreen.setFont(MainScreen.fonts);
         // The title's y halves the whole sum of two line heights plus the sprite height, because
         // >> binds looser than +.
-        String text = ((FontRenderer) this.gameScreen).getText(21);
-        ((FontRenderer) this.gameScreen).drawString(graphics, text, GameScreen.centerX - (((FontRenderer) this.gameScreen).stringWidth(text) >> 1), GameScreen.centerY - ((((FontRenderer) this.gameScreen).getFontHeight() << 1) + this.sprites[0].getFrameHeight(0) >> 1) + offsetY, GameScreen.rowHeightMedium);
+        String text = this.gameScreen.getText(21);
+        this.gameScreen.drawString(graphics, text, GameScreen.centerX - (this.gameScreen.stringWidth(text) >> 1), GameScreen.centerY - ((this.gameScreen.getFontHeight() << 1) + this.sprites[0].getFrameHeight(0) >> 1) + offsetY, GameScreen.rowHeightMedium);
         text = (new StringBuffer()).append(this.score).toString();
-        ((FontRenderer) this.gameScreen).drawString(graphics, text, GameScreen.centerX - (((FontRenderer) this.gameScreen).stringWidth(text) >> 1), GameScreen.centerY - (this.sprites[0].getFrameHeight(0) >> 1) + offsetY, GameScreen.rowHeightMedium);
-        ((FontRenderer) this.gameScreen).setFont(MainScreen.uiSprites);
+        this.gameScreen.drawString(graphics, text, GameScreen.centerX - (this.gameScreen.stringWidth(text) >> 1), GameScreen.centerY - (this.sprites[0].getFrameHeight(0) >> 1) + offsetY, GameScreen.rowHeightMedium);
+        this.gameScreen.setFont(MainScreen.uiSprites);
         graphics.setColor(8421504);
         FontRenderer.fillRoundRect(graphics, GameScreen.centerX - (this.sprites[0].getFrameWidth(0) >> 1), GameScreen.centerY + 2 + offsetY, this.sprites[0].getFrameWidth(0) - 1, this.sprites[0].getFrameHeight(0), 5, 5);
-        ((FontRenderer) this.gameScreen).drawString(graphics, ((FontRenderer) this.gameScreen).getText(22), GameScreen.centerX, GameScreen.centerY + 8 + offsetY, GameScreen.rowHeightSmall);
+        this.gameScreen.drawString(graphics, this.gameScreen.getText(22), GameScreen.centerX, GameScreen.centerY + 8 + offsetY, GameScreen.rowHeightSmall);
         // The name box is one and a half lines tall, and text is drawn one eighth of its height
         // below the top. With lineHeight 16, the box is 24 px tall and the text starts 3 px down.
         int boxHeight = lineHeight + (lineHeight >> 1);
@@ -293,12 +293,12 @@ public class HighScoreForm extends Form {
         int boxX = (GameScreen.centerX >> 1) + 65;
         int boxY = GameScreen.centerY + lineHeight + 8 + (boxHeight >> 3) + offsetY;
         FontRenderer.fillRoundRect(graphics, boxX, boxY, GameScreen.centerX - 130, boxHeight, 2, 2);
-        ((FontRenderer) this.gameScreen).drawString(graphics, this.name, boxX + 4, boxY + (boxHeight >> 3), GameScreen.rowHeightMedium);
+        this.gameScreen.drawString(graphics, this.name, boxX + 4, boxY + (boxHeight >> 3), GameScreen.rowHeightMedium);
         if (this.cursorVisible) {
-            FontRenderer.drawCursor(graphics, boxX + 4 + ((FontRenderer) this.gameScreen).stringWidth(this.name), boxY + (boxHeight >> 3), 2, ((FontRenderer) this.gameScreen).getFontHeight());
+            FontRenderer.drawCursor(graphics, boxX + 4 + this.gameScreen.stringWidth(this.name), boxY + (boxHeight >> 3), 2, this.gameScreen.getFontHeight());
         }
 
-        ((FontRenderer) this.gameScreen).drawString(graphics, ((FontRenderer) this.gameScreen).getText(57), GameScreen.centerX, boxY + boxHeight + 2, GameScreen.rowHeightSmall);
+        this.gameScreen.drawString(graphics, this.gameScreen.getText(57), GameScreen.centerX, boxY + boxHeight + 2, GameScreen.rowHeightSmall);
         this.sprites[2].draw(graphics, GameScreen.centerX - (this.sprites[2].getFrameWidth(0) >> 1) - 2, GameScreen.centerY - (this.sprites[3].getFrameHeight(0) >> 1) + offsetY + this.sprites[3].getFrameHeight(0) - 9, 0);
 
         // the pressed button is hidden while the pointer is down
@@ -361,7 +361,7 @@ public class HighScoreForm extends Form {
      */
     public void loadEntries() {
         FontRenderer.readIndex = 0;
-        FontRenderer.readStream = ((FontRenderer) this.gameScreen).openStore(1);
+        FontRenderer.readStream = this.gameScreen.openStore(1);
         if (FontRenderer.readStream != null) {
             LevelGridMenu optionsMenu = this.gameScreen.menuScreen.optionsMenu;
             LevelGridMenu.selectionCount = FontRenderer.readInt();
@@ -402,7 +402,7 @@ public class HighScoreForm extends Form {
             }
         }
 
-        ((FontRenderer) this.gameScreen).saveStore(1, FontRenderer.writeBuffer);
+        this.gameScreen.saveStore(1, FontRenderer.writeBuffer);
     }
 
     public void onExit() {
