@@ -290,9 +290,9 @@ public class HighScoreForm extends Form {
         int boxHeight = lineHeight + (lineHeight >> 1);
         // The box spans centerX / 2 + 65 to 3 * centerX / 2 - 65, which centres it on centerX.
         // With centerX 240, it runs from 185 to 295 and is 110 px wide.
-        int boxX = (GameScreen.centerX >> 1) + 65;
+        int boxX = (GameScreen.centerX >> 1) + boxInset;
         int boxY = GameScreen.centerY + lineHeight + 8 + (boxHeight >> 3) + offsetY;
-        FontRenderer.fillRoundRect(graphics, boxX, boxY, GameScreen.centerX - 130, boxHeight, 2, 2);
+        FontRenderer.fillRoundRect(graphics, boxX, boxY, GameScreen.centerX - 130, boxHeight, radius, radius);
         this.gameScreen.drawString(graphics, this.name, boxX + 4, boxY + (boxHeight >> 3), GameScreen.rowHeightMedium);
         if (this.cursorVisible) {
             FontRenderer.drawCursor(graphics, boxX + 4 + this.gameScreen.stringWidth(this.name), boxY + (boxHeight >> 3), 2, this.gameScreen.getFontHeight());
