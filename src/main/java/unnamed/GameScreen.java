@@ -54,8 +54,8 @@ public class GameScreen extends BaseScreen {
   long resumeTime;
   public boolean fontLoaded;
 
-  public GameScreen(BloonsMIDlet midlet1) {
-    super(midlet1);
+  public GameScreen(BloonsMIDlet midlet) {
+    super(midlet);
     gameState = 0;
     clearBackground = true;
     pendingKey = 0;
@@ -71,7 +71,7 @@ public class GameScreen extends BaseScreen {
     resumeTime = 0L;
     fontLoaded = false;
     setFullScreen(true);
-    midlet = midlet1;
+    this.midlet = midlet;
     requestState = 0;
     needsRedraw = true;
   }
