@@ -173,8 +173,7 @@ public class GameScreen extends BaseScreen {
     System.out.println((new StringBuffer()).append("resum code called ").append(
         screenVisible).toString());
    if(gameState == 0 && (menuScreen.state == 1 || menuScreen.state == 3)) {
-      long l = System.currentTimeMillis();
-      menuScreen.timestamp = l;
+      menuScreen.timestamp = System.currentTimeMillis();
     }
     if(soundPlaying && currentSound != 8 && currentSound != 9 && screenVisible)
       playSound(currentSound);
