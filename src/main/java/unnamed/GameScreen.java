@@ -548,7 +548,7 @@ public class GameScreen extends BaseScreen {
     }
     // Normal drawing only at 640 wide or 360 high. Any other size shows the rotate message and
     // marks the screen hidden.
-    if( 640 == getWidth() || 360 == getHeight()) { 
+    if( designWidth == getWidth() || designHeight == getHeight()) { 
         if(BloonsMIDlet.checkingSubscription) {
           drawSubscriptionStatus(g);
           return;
