@@ -217,10 +217,10 @@ public class GameScreen extends BaseScreen {
   }
 
   // Hit test with a 7 pixel horizontal and 5 pixel vertical tolerance
-  public static boolean isInside(int i, int j, int k, int l, int i1, int j1) {
+  public static boolean isInside(int x, int y, int left, int top, int width, int height) {
     // Bounds are inclusive. For example, a box at (100, 50) sized 20x10 accepts x 93..127 and y
     // 45..65.
-    if(i >= k - 7 && i <= k + i1 + 7 && j >= l - 5 && j <= l + j1 + 5)
+    if(x >= left - 7 && x <= left + width + 7 && y >= top - 5 && y <= top + height + 5)
       return true;
     return false;
   }
