@@ -210,8 +210,8 @@ public class GameScreen extends BaseScreen {
    * Bottom-left corner: x within topMargin of the left edge and y within bottomMargin of the
    * bottom.
    */
-  private boolean isExitHit(int i, int j) {
-    if(i <= MainScreen.topMargin && j >= designHeight - MainScreen.bottomMargin)
+  private boolean isExitHit(int x, int y) {
+    if(x <= MainScreen.topMargin && y >= designHeight - MainScreen.bottomMargin)
       return true;
     return false;
   }
@@ -228,24 +228,24 @@ public class GameScreen extends BaseScreen {
   /**
    * Uses position 0 with the size of button image 2.
    */
-  private boolean isFirstButtonHit(int i, int j) {
-    if(isInside(i, j,
+  private boolean isFirstButtonHit(int x, int y) {
+    if(isInside(x, y,
                 LevelScreen.activeButtonXs[0], LevelScreen.activeButtonYs[0],
                 LevelScreen.buttonImages[2].width, LevelScreen.buttonImages[2].height))
       return true;
     return false;
   }
 
-  private boolean isFourthButtonHit(int i, int j) {
-    if(isInside(i, j, LevelScreen.activeButtonXs[4],
+  private boolean isFourthButtonHit(int x, int y) {
+    if(isInside(x, y, LevelScreen.activeButtonXs[4],
                 LevelScreen.activeButtonYs[4], LevelScreen.buttonImages[4].width,
                 LevelScreen.buttonImages[4].height))
       return true;
     return false;
   }
 
-  private boolean isFifthButtonHit(int i, int j) {
-    if(isInside(i, j, LevelScreen.activeButtonXs[5],
+  private boolean isFifthButtonHit(int x, int y) {
+    if(isInside(x, y, LevelScreen.activeButtonXs[5],
                 LevelScreen.activeButtonYs[5], LevelScreen.buttonImages[5].width,
                 LevelScreen.buttonImages[5].height))
       return true;
@@ -255,9 +255,9 @@ public class GameScreen extends BaseScreen {
   /**
    * Bottom-right corner, mirroring isExitHit.
    */
-  private boolean isCornerHit(int i, int j) {
-    if(i >= designWidth - MainScreen.topMargin &&
-       j >= designHeight - MainScreen.bottomMargin)
+  private boolean isCornerHit(int x, int y) {
+    if(x >= designWidth - MainScreen.topMargin &&
+       y >= designHeight - MainScreen.bottomMargin)
       return true;
     return false;
   }
@@ -265,8 +265,8 @@ public class GameScreen extends BaseScreen {
   /**
    * Uses position 1 with the size of button image 3.
    */
-  private boolean isSecondButtonHit(int i, int j) {
-    if(isInside(i, j, LevelScreen.activeButtonXs[1],
+  private boolean isSecondButtonHit(int x, int y) {
+    if(isInside(x, y, LevelScreen.activeButtonXs[1],
                 LevelScreen.activeButtonYs[1], LevelScreen.buttonImages[3].width,
                 LevelScreen.buttonImages[3].height))
       return true;
