@@ -678,29 +678,29 @@ public class GameScreen extends BaseScreen {
   public void drawBanner(Graphics g) {
     if(LevelScreen.effectImages == null || !BloonsMIDlet.showBanner)
       return;
-    String s = getText(0x40);
+    String text = getText(0x40);
     setFont(MainScreen.fonts);
-    int i = stringWidth(s);
-    int j = LevelScreen.effectImages[0].width;
-    int k = LevelScreen.effectImages[0].height;
+    int boxWidth = stringWidth(text);
+    int iconWidth = LevelScreen.effectImages[0].width;
+    int iconHeight = LevelScreen.effectImages[0].height;
     // Box width is text plus icon plus 10. For a 100 px text and 20 px icon, the box is 130 wide
     // at x = (640 - 130) / 2 = 255.
-    i += j + 10;
-    int l = getFontHeight();
-    int i1 = (designWidth - i) / 2;
-    int j1 = designHeight - l - 2;
+    boxWidth += iconWidth + 10;
+    int lineHeight = getFontHeight();
+    int x = (designWidth - boxWidth) / 2;
+    int y = designHeight - lineHeight - 2;
     // At the bottom on the menu, at the top in a level.
     if(gameState == 1)
-      j1 = 2;
+      y = 2;
     g.setColor(0x61737f);
-    fillRoundRect(g, i1, j1 - 2, i, l + 4, 0, 0);
+    fillRoundRect(g, x, y - 2, boxWidth, lineHeight + 4, 0, 0);
     // The icon switches image every three animation frames.
     if(Config.moveCounter == 0 || Config.moveCounter == 1 || Config.moveCounter == 2) {
-      LevelScreen.effectImages[0].draw(g, i1 + 2, j1 + (l - k) / 2, 0);
+      LevelScreen.effectImages[0].draw(g, x + 2, y + (lineHeight - iconHeight) / 2, 0);
     } else {
-      LevelScreen.effectImages[1].draw(g, i1 + 2, j1 + (l - k) / 2, 0);
+      LevelScreen.effectImages[1].draw(g, x + 2, y + (lineHeight - iconHeight) / 2, 0);
     }
-    drawString(g, s, i1 + j + 5, j1, rowHeightMedium);
+    drawString(g, text, x + iconWidth + 5, y, rowHeightMedium);
   }
 
   public void drawOverlay(Graphics g, int i, int j) {
