@@ -703,7 +703,7 @@ public class GameScreen extends BaseScreen {
     drawString(g, text, x + iconWidth + 5, y, rowHeightMedium);
   }
 
-  public void drawOverlay(Graphics g, int i, int j) {
+  public void drawOverlay(Graphics g, int x, int y) {
     drawBanner(g);
   }
 
