@@ -537,8 +537,8 @@ public class GameScreen extends BaseScreen {
   }
 
   public void paint(Graphics g) {
-    String s = null;
-    String s1 = null;
+    String firstLine = null;
+    String secondLine = null;
     screenVisible = true;
     lastWidth = getWidth();
     MainScreen.backgroundDrawn = false;
@@ -574,16 +574,16 @@ public class GameScreen extends BaseScreen {
         ResourceManager.resetArchive();
         fontLoaded = true;
       }
-      s = getText(70);
-      s1 = getText(71);
+      firstLine = getText(70);
+      secondLine = getText(71);
     } else {
-      s = "Please rotate the screen";
-      s1 = "to view this application";
+      firstLine = "Please rotate the screen";
+      secondLine = "to view this application";
     }
     selectFont(2);
     // x and y centers are swapped for portrait: the text is centered at x 180, y 320.
-    drawString(g, s, centerY, centerX - getFontHeight(), rowHeightSmall);
-    drawString(g, s1, centerY, centerX, rowHeightSmall);
+    drawString(g, firstLine, centerY, centerX - getFontHeight(), rowHeightSmall);
+    drawString(g, secondLine, centerY, centerX, rowHeightSmall);
   }
 
   private void updateEntities() {
