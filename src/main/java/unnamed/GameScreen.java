@@ -587,13 +587,13 @@ public class GameScreen extends BaseScreen {
   }
 
   private void updateEntities() {
-    int i = getFrameTime();
+    int frameTime = getFrameTime();
     // Button positions reset to the defaults every frame. Menu state 8 switches to the alternate
     // set, so hit tests follow the current screen.
     LevelScreen.activeButtonXs = LevelScreen.buttonXs;
     LevelScreen.activeButtonYs = LevelScreen.buttonYs;
     if(gameState == 0) {
-      menuScreen.update(i);
+      menuScreen.update(frameTime);
       if(menuScreen.state == 8) {
         LevelScreen.activeButtonXs = LevelScreen.alternateXs;
         LevelScreen.activeButtonYs = LevelScreen.alternateYs;
