@@ -657,7 +657,7 @@ public class GameScreen extends BaseScreen {
     }
   }
 
-  public static void setSoundEnabled(boolean flag) {
+  public static void setSoundEnabled(boolean enabled) {
   }
 
   public static void volumeUp() {
