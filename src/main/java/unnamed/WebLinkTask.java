@@ -3,7 +3,6 @@ package unnamed;
 import game.BloonsMIDlet;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Opens the web URL through the MIDlet's platformRequest. A ConnectionNotFoundException is only
@@ -18,7 +17,7 @@ final class WebLinkTask implements Runnable {
 
     public void run() {
         try {
-            ((MIDlet) MainScreen.getGame(this.owner).midlet).platformRequest(BloonsMIDlet.url);
+            MainScreen.getGame(this.owner).midlet.platformRequest(BloonsMIDlet.url);
         } catch (ConnectionNotFoundException e) {
             e.printStackTrace();
         }
