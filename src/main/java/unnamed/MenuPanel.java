@@ -14,11 +14,11 @@ public class MenuPanel {
     public MenuPanel(GameScreen screen) {
         this.screen = screen;
         labels = ResourceManager.loadSprites(3074);
-        ((FontRenderer)this.screen).setFont(labels);
+        this.screen.setFont(labels);
         this.sprites = ResourceManager.loadSprites(3075);
         // Puts the text block about eight font heights above the screen centre. With a font height
         // of 12 this gives centerY - 96 + 10 = centerY - 86.
-        screen.menuScreen.textStartY = GameScreen.centerY - ((((FontRenderer)screen).getFontHeight()) << 3) + 10;
+        screen.menuScreen.textStartY = GameScreen.centerY - ((screen.getFontHeight()) << 3) + 10;
         // Called only after both sprite sets are loaded.
         ResourceManager.resetArchive();
     }
@@ -79,30 +79,30 @@ public class MenuPanel {
         int rowWidth = 0;
         int labelWidth = 0;
         int rowIndex = 0;
-        ((FontRenderer)screen).setFont(labels);
+        screen.setFont(labels);
         for (int i = labelIndexStart; i <= labelIndexEnd; ++i) {
             // The bar is drawn before the text so the text paints over it.
             drawRow(graphics, rowIndex, i);
             // Row spacing is extraOffset plus the bar height. The text sits (fontHeight + 6) / 2
             // below the row top, so a font height of 10 gives 8 px.
-            int y = screen.menuScreen.textStartY + ((((FontRenderer)screen).getFontHeight() + 6) >> 1) +
+            int y = screen.menuScreen.textStartY + ((screen.getFontHeight() + 6) >> 1) +
                     (rowIndex * (screen.menuScreen.extraOffset + this.sprites[0].getFrameHeight(0)));
-            int textX = (GameScreen.designWidth - ((FontRenderer)screen).stringWidth(((FontRenderer)screen).getText(i))) / 2;
+            int textX = (GameScreen.designWidth - screen.stringWidth(screen.getText(i))) / 2;
 
             if (i == 12) {
                 //sound
-                String label = ((FontRenderer)screen).getText(i);
+                String label = screen.getText(i);
                 // The sound label shifts 10 px left to make room for the on/off icon placed 5 px
                 // after the text.
                 textX = textX - 10;
-                ((FontRenderer)screen).drawString(graphics, label, textX, y, GameScreen.rowHeightMedium);
+                screen.drawString(graphics, label, textX, y, GameScreen.rowHeightMedium);
                 if (GameScreen.soundAvailable) {
-                    sprites[4].draw(graphics, textX + ((((FontRenderer)screen).stringWidth(label)) + 5), y - 1, 0);
+                    sprites[4].draw(graphics, textX + ((screen.stringWidth(label)) + 5), y - 1, 0);
                 } else {
-                    sprites[5].draw(graphics, textX + ((((FontRenderer)screen).stringWidth(label)) + 5), y - 1, 0);
+                    sprites[5].draw(graphics, textX + ((screen.stringWidth(label)) + 5), y - 1, 0);
                 }
             } else {
-                ((FontRenderer)screen).drawString(graphics, ((FontRenderer)screen).getText(i), textX, y, GameScreen.rowHeightMedium);
+                screen.drawString(graphics, screen.getText(i), textX, y, GameScreen.rowHeightMedium);
             }
             rowIndex++;
         }
