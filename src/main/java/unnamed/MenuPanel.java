@@ -76,8 +76,6 @@ public class MenuPanel {
     }
 
     private void drawLabels(Graphics graphics, int labelIndexStart, int labelIndexEnd) {
-        int rowWidth = 0;
-        int labelWidth = 0;
         int rowIndex = 0;
         screen.setFont(labels);
         for (int i = labelIndexStart; i <= labelIndexEnd; ++i) {
@@ -118,16 +116,16 @@ public class MenuPanel {
         int x = screen.menuScreen.lineSpacing + this.sprites[0].getFrameWidth(0);
         // Left edge that centres the bar. With 4 px caps and 2 px middles: 4 + 4 + 25 * 2 = 58 px
         // wide.
-        int i = (GameScreen.designWidth - rowWidth()) / 2;
+        int left = (GameScreen.designWidth - rowWidth()) / 2;
         // the selected row uses the highlighted pieces
         if (screen.menuScreen.subState == labelIndex) {
-            this.sprites[8].draw(graphics, i, screen.menuScreen.textStartY + y, 0);
+            this.sprites[8].draw(graphics, left, screen.menuScreen.textStartY + y, 0);
         } else {
-            this.sprites[0].draw(graphics, i, (screen.menuScreen.textStartY + y), 0);
+            this.sprites[0].draw(graphics, left, (screen.menuScreen.textStartY + y), 0);
         }
         // draws the middle piece repeatedly
         for (int j = 0; j < slotCount; ++j) {
-            x = i + this.sprites[0].getFrameWidth(0) + (this.sprites[1].getFrameWidth(0) * j);
+            x = left + this.sprites[0].getFrameWidth(0) + (this.sprites[1].getFrameWidth(0) * j);
             if (screen.menuScreen.subState == labelIndex) {
                 this.sprites[7].draw(graphics, x, (screen.menuScreen.textStartY + y), 0);
             } else {
