@@ -56,8 +56,7 @@ public class ResourceArchive {
         try {
             is.readFully(dst, 0, dst.length);
         } catch (Exception ex) {
-            RuntimeException rt = new RuntimeException(ex.toString());
-            throw rt;
+            throw new RuntimeException(ex.toString());
         } finally {
             try {
                 is.close();
