@@ -139,29 +139,29 @@ public class ResourceArchive {
         boolean ok;
 
         try {
-            int word = 0;
-            word |= is.read();
+            int sizeBytes = 0;
+            sizeBytes |= is.read();
             // The low bit of the first byte selects 4-byte sizes when set and 2-byte sizes when
             // clear.
-            word &= 1;
+            sizeBytes &= 1;
             // entry sizes are stored in 2 or 4 bytes
-            word = (1 + word) << 1;
-            int count = 0;
-            // entrySize holds the number of entries. Each size is stored big-endian.
-            char entrySize = is.readChar();
-            byte[] data = new byte[word * entrySize];
+            sizeBytes = (1 + sizeBytes) << 1;
+            int pos = 0;
+            // Each size is stored big-endian.
+            char entryCount = is.readChar();
+            byte[] data = new byte[sizeBytes * entryCount];
             is.readFully(data);
-            this.sizes = new int[entrySize];
+            this.sizes = new int[entryCount];
 
             int i;
             int k;
-            for (i = 0; i < entrySize; ++i) {
-                for (k = word - 1; k >= 0; --k) {
-                    this.sizes[i] |= (255 & data[count++]) << (k << 3);
+            for (i = 0; i < entryCount; ++i) {
+                for (k = sizeBytes - 1; k >= 0; --k) {
+                    this.sizes[i] |= (255 & data[pos++]) << (k << 3);
                 }
             }
 
-            this.types = new byte[entrySize];
+            this.types = new byte[entryCount];
             is.readFully(this.types);
             // Bulk data is present only when hasExtra is set, which openBank always does.
             if (this.hasExtra) {
