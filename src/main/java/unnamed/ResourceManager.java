@@ -46,9 +46,9 @@ public class ResourceManager {
             int size = in.available();
             ByteArrayOutputStream out = new ByteArrayOutputStream(
                     (size > 0) ? size : 0x400);
-            int len = 0;
-            while ((len = in.read()) != -1) {
-                out.write(len);
+            int b = 0;
+            while ((b = in.read()) != -1) {
+                out.write(b);
             }
             return out.toByteArray();
         } catch (Exception ignore) {
@@ -105,7 +105,7 @@ public class ResourceManager {
             for (
                     int group = 0; group < 3; group++) {
                 for (
-                        int i1 = 0, n = (group == 0) ? 2 : 4; i1 < n; i1++) {
+                        int j = 0, n = (group == 0) ? 2 : 4; j < n; j++) {
                     fieldTypes[fieldIdx++] = flags[group] ? (flags[wideIdx++] ? ((byte) 2) : ((byte) 1))
                             : ((byte) 0);
                 }
@@ -128,22 +128,22 @@ public class ResourceManager {
                     if (type >= 0) {
                         // type is 0 for one byte and 1 for two bytes, so spriteIdx << type is this
                         // sprite's position inside the field's column.
-                        int size = offs + (spriteIdx << type);
+                        int pos = offs + (spriteIdx << type);
                         if (type == 0) {
-                            v = frameData[size];
+                            v = frameData[pos];
                             // Fields 0, 1, 6 and 7 keep a signed one-byte value, while the other
                             // fields read 0 to 255. Two-byte values are big-endian.
                             if (field > 1 && field != 6 && field != 7) {
                                 v &= 255;
                             }
                         } else {
-                            v = ((frameData[size] & 255) << 8)
-                                    | (frameData[size + 1] & 255);
+                            v = ((frameData[pos] & 255) << 8)
+                                    | (frameData[pos + 1] & 255);
                         }
                         // Moves to the start of the next column, where each column is spriteCount
                         // << type bytes. With 3 sprites and a two-byte field, sprite 1 reads at
                         // offs + 2, and the next column starts at offs + 6.
-                        offs = size + ((spriteCount - spriteIdx) << type);
+                        offs = pos + ((spriteCount - spriteIdx) << type);
                     }
                     fieldValues[field] = (short) v;
                 }
@@ -197,22 +197,22 @@ public class ResourceManager {
     private static int findChunkSize(DataInputStream wis)
             throws IOException {
         int size = -1;
-        // Skips the 8-byte PNG signature. Each chunk is a length (held in type), a tag, the data
-        // and a 4-byte CRC, which is why type + 4 is skipped.
+        // Skips the 8-byte PNG signature. Each chunk is a length, a tag, the data and a 4-byte CRC,
+        // which is why length + 4 is skipped.
         wis.skipBytes(8);
         chunkOffset = 8;
         while (true) {
-            int type = wis.readInt();
+            int length = wis.readInt();
             int chunkTag = wis.readInt();
             chunkOffset += 8;
             if (1347179589 == chunkTag) {
-                size = type;
+                size = length;
                 break;
             } else if (1229278788 == chunkTag) {
                 break;
             }
-            wis.skipBytes(type + 4);
-            chunkOffset += type + 4;
+            wis.skipBytes(length + 4);
+            chunkOffset += length + 4;
         }
         return size;
     }
