@@ -15,7 +15,7 @@ public class TextWrapper {
     private int rowHeight;
     private BaseScreen owner;
     private int alpha;
-    private char[] rowIndex;
+    private char[] breakChars;
     private int lineIndex;
 
     public TextWrapper(BaseScreen owner) {
@@ -57,12 +57,12 @@ public class TextWrapper {
 
             for (
                     i <<= 1; i < this.lineRanges.length && drawY <= clipBottom; drawY += lineH) {
-                int s = this.lineRanges[i];
-                int ln = this.lineRanges[i + 1];
+                int start = this.lineRanges[i];
+                int length = this.lineRanges[i + 1];
                 // Empty lines, such as those from consecutive newlines, draw nothing but still
                 // advance drawY.
-                if (ln > 0) {
-                    this.font.drawSubstring(graphics, this.text, (int) s, ln, drawX, drawY, anchor);
+                if (length > 0) {
+                    this.font.drawSubstring(graphics, this.text, start, length, drawX, drawY, anchor);
                 }
 
                 i += 2;
@@ -133,11 +133,11 @@ public class TextWrapper {
                     int lineEnd = -1;
 
                     for (
-                            int k = 0; k < this.rowIndex.length; ++k) {
-                        char lastBreak = this.rowIndex[k];
-                        int foundIdx = StringUtil.lastIndexOf(text, lastBreak, i + 1, idx);
+                            int k = 0; k < this.breakChars.length; ++k) {
+                        char breakChar = this.breakChars[k];
+                        int foundIdx = StringUtil.lastIndexOf(text, breakChar, i + 1, idx);
                         // a '-' before a digit is a minus sign, not a break
-                        if (lineEnd < foundIdx && (lastBreak != 45 || foundIdx + 1 >= numChars || !Character.isDigit(text.charAt(foundIdx + 1)))) {
+                        if (lineEnd < foundIdx && (breakChar != 45 || foundIdx + 1 >= numChars || !Character.isDigit(text.charAt(foundIdx + 1)))) {
                             lineEnd = foundIdx;
                         }
                     }
@@ -193,7 +193,7 @@ public class TextWrapper {
         this.maxWidth = 0;
         this.font = null;
         this.lineRanges = new short[0];
-        this.rowIndex = DEFAULT_BREAKS;
+        this.breakChars = DEFAULT_BREAKS;
     }
 
     private static void applyAlpha(Sprite[] sprites, int alpha) {
