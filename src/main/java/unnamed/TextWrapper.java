@@ -88,12 +88,12 @@ public class TextWrapper {
                 int pass = 0; pass < 2; pass++) {
             lineStart = 0;
             int idx;
-            boolean length;
+            boolean skipBreak;
             int skip;
 
             for (
-                    int i = 0; i < numChars; i = idx + (length ? skip : 0)) {
-                length = false;
+                    int i = 0; i < numChars; i = idx + (skipBreak ? skip : 0)) {
+                skipBreak = false;
                 skip = 1;
 
                 idx = i;
@@ -118,7 +118,7 @@ public class TextWrapper {
                             skip = 2;
                         }
 
-                        length = true;
+                        skipBreak = true;
                         break;
                     }
 
@@ -129,7 +129,7 @@ public class TextWrapper {
                 }
 
                 // A break is only searched for when the width ran out before the end of the text.
-                if (!length && idx < numChars) {
+                if (!skipBreak && idx < numChars) {
                     int lineEnd = -1;
 
                     for (
@@ -147,10 +147,10 @@ public class TextWrapper {
                         // A space break is left out of both lines. Other breaks such as '@' or '-'
                         // stay at the end of the current line.
                         if (text.charAt(lineEnd) == 32) {
-                            length = true;
+                            skipBreak = true;
                         } else {
                             ++idx;
-                            length = false;
+                            skipBreak = false;
                         }
                     }
                 }
