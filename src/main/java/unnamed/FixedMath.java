@@ -105,8 +105,7 @@ public final class FixedMath {
     int l = fixedMul(-91, k) + 2730;
     int i1 = fixedMul(l, k) - 32768;
     int j1 = fixedMul(i1, k) + 65536;
-    int k1 = j * j1;
-    return k1;
+    return j * j1;
   }
 
   public static int asinFixed(int i) {
