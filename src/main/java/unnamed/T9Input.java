@@ -77,16 +77,16 @@ public class T9Input {
         } else if(i == '#') {
             i = ' '; letterIndex = 0; multiTapTimer = 0;
         } else if(i >= '0' && i <= '9') {
-            String s = keyLetters[i - '0'];
+            String letters = keyLetters[i - '0'];
             if(i == lastKey && multiTapTimer > 0) {
                 letterIndex++;
-                if(letterIndex >= s.length()){ letterIndex = 0; }
+                if(letterIndex >= letters.length()){ letterIndex = 0; }
                 // repeatFlag is set only when the key committed last frame was this same key.
                 if(previousKey == i) { repeatFlag = true; }
             } else {
                 lastKey = i; letterIndex = 0; keyChanged = true;
             }
-            i = s.charAt(letterIndex);
+            i = letters.charAt(letterIndex);
             multiTapTimer = 750;
         } else {
             letterIndex = 0; multiTapTimer = 0;
