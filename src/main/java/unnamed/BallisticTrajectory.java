@@ -17,7 +17,7 @@ public class BallisticTrajectory {
     private Vec2[] history;
     private int historyTimer;
     private int flightEstimate;
-    private int stepsLeft;
+    private int launchEnergy;
     private int viewWidth;
     private int viewHeight;
     private int minCameraWidth;
@@ -129,7 +129,7 @@ public class BallisticTrajectory {
         this.travelled = 0;
         this.flightTime = 0;
         this.flightEstimate = 0;
-        this.stepsLeft = 0;
+        this.launchEnergy = 0;
         this.tailTime = 0;
         this.bounces = 0;
         this.position.reset();
@@ -186,7 +186,7 @@ public class BallisticTrajectory {
         }
 
         // Same formula as speedFor. It serves as the energy that simulateTail and bounce decay.
-        this.stepsLeft = MathUtil.toInt(MathUtil.mul(MathUtil.mul(this.velocityY, this.velocityY), MathUtil.mul(1024, 819)));
+        this.launchEnergy = MathUtil.toInt(MathUtil.mul(MathUtil.mul(this.velocityY, this.velocityY), MathUtil.mul(1024, 819)));
         // ground position at the end of the flight
         this.initialState.x = MathUtil.toInt(MathUtil.mul(this.accelX, this.flightTime));
         this.initialState.y = MathUtil.toInt(MathUtil.mul(this.accelY, this.flightTime));
@@ -217,7 +217,7 @@ public class BallisticTrajectory {
     /**
      * The scales are reset to the same defaults as reset. setTarget must come before launch,
      * because launch adds origin. simulateTail must come after, because it reads flightTime,
-     * initialState, launchPoint and stepsLeft.
+     * initialState, launchPoint and launchEnergy.
      */
     public void fire(Vec2 start, int launchPower, int launchElevation, int launchAngle, int startTime) {
         this.travelled = 0;
@@ -416,7 +416,7 @@ public class BallisticTrajectory {
         }
         int tailAngle = this.angle;
         int tailElevation = this.elevation;
-        int energy = this.stepsLeft;
+        int energy = this.launchEnergy;
         int elevationFixed = MathUtil.angleIndex(tailElevation);
         int angleFixed = MathUtil.angleIndex(tailAngle);
         int sinElevation = MathUtil.sinFixed(elevationFixed);
@@ -442,7 +442,7 @@ public class BallisticTrajectory {
     }
 
     /**
-     * Must stay identical to the stepsLeft formula in launch. resetCamera uses it to set the zoom
+     * Must stay identical to the launchEnergy formula in launch. resetCamera uses it to set the zoom
      * reference height.
      */
     public static int speedFor(int speed, int elevation) {
@@ -452,9 +452,9 @@ public class BallisticTrajectory {
     }
 
     public void bounce() {
-        // The decayed energy sets the next hop's power. launch then recomputes stepsLeft from that
+        // The decayed energy sets the next hop's power. launch then recomputes launchEnergy from that
         // power, so every hop starts weaker.
-        int nextPower = this.elevation == 0 ? 0 : heightAt(MathUtil.toInt(this.stepsLeft * this.stepScale), this.elevation);
+        int nextPower = this.elevation == 0 ? 0 : heightAt(MathUtil.toInt(this.launchEnergy * this.stepScale), this.elevation);
         if (nextPower > 0) {
             this.setTarget(this.launchPoint);
             this.power = nextPower;
