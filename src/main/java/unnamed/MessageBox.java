@@ -38,10 +38,10 @@ public class MessageBox {
 
     /**
      * Shows a long text (help, about) for paintText, wrapped to two thirds of the screen width.
-     * delay is its roll-out step in px per paint, as show's speed.
+     * speed is its roll-out step in px per paint, as show's.
      */
-    public void showText(String text, int delay) {
-        this.start(text, (GameScreen.designWidth << 1) / 3, delay);
+    public void showText(String text, int speed) {
+        this.start(text, (GameScreen.designWidth << 1) / 3, speed);
     }
 
     private void start(String text, int width, int speed) {
