@@ -38,12 +38,12 @@ public class SoundPlayerImpl implements SoundPlayer {
         }
     }
 
-    public void playClip(int channel, int index) {
-        if (!enabled || players[index] == null) {
+    public void playClip(int channel, int slot) {
+        if (!enabled || players[slot] == null) {
             return;
         }
         stopCurrent();
-        current = players[index];
+        current = players[slot];
         try {
             current.setMediaTime(0);
             setChannelVolume(channel, volume);
