@@ -139,8 +139,8 @@ public class BoardTest {
                     assertEquals('1', cell.getType());
                     assertEquals(column, cell.column);
                     assertEquals(row, cell.row);
-                    assertEquals(250 + 20 * column, cell.x);
-                    assertEquals(40 + 26 * row, cell.y);
+                    assertEquals(MapObject.originX + 20 * column, cell.x);
+                    assertEquals(MapObject.originY + 26 * row, cell.y);
                     assertEquals(column != 2 || row != 6, cell.isAlive());
                 } else {
                     assertNull(cell);
