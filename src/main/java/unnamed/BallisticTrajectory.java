@@ -94,8 +94,8 @@ public class BallisticTrajectory {
      * velocityX into the ground components accelX and accelY.
      */
     public void setPower(int power) {
-        int elevationFixed = MathUtil.angleIndex(this.elevation);
-        int angleFixed = MathUtil.angleIndex(this.angle);
+        int elevationFixed = MathUtil.fromInt(this.elevation);
+        int angleFixed = MathUtil.fromInt(this.angle);
         this.power = power;
         this.velocityX = this.power * MathUtil.cosFixed(elevationFixed);
         this.velocityY = this.power * MathUtil.sinFixed(elevationFixed);
@@ -331,8 +331,8 @@ public class BallisticTrajectory {
      * state.
      */
     public static int rangeEstimate(int power, int elevation, int angle) {
-        int elevationFixed = MathUtil.angleIndex(elevation);
-        int angleFixed = MathUtil.angleIndex(angle);
+        int elevationFixed = MathUtil.fromInt(elevation);
+        int angleFixed = MathUtil.fromInt(angle);
         int horizontal = power * MathUtil.cosFixed(elevationFixed);
         int groundX = MathUtil.mul(horizontal, MathUtil.cosFixed(angleFixed));
         int groundY = MathUtil.mul(horizontal, MathUtil.sinFixed(angleFixed));
@@ -360,12 +360,12 @@ public class BallisticTrajectory {
             long slope;
             if (dx == 0) {
                 int epsilon = MathUtil.parseFixed("0.005");
-                slope = MathUtil.div(MathUtil.angleIndex(dy), epsilon);
+                slope = MathUtil.div(MathUtil.fromInt(dy), epsilon);
             } else {
-                slope = MathUtil.angleIndex(dy) / dx;
+                slope = MathUtil.fromInt(dy) / dx;
             }
 
-            int result = MathUtil.toFixed(slope);
+            int result = MathUtil.atanFixed(slope);
             if (to.y > from.y) {
                 if (result <= 205) {
                     return MathUtil.toInt(737280 + result);
@@ -392,12 +392,12 @@ public class BallisticTrajectory {
         if (elevation == 0) {
             return 0;
         }
-        int factor = MathUtil.div(MathUtil.angleIndex(10), MathUtil.sinFixed(MathUtil.angleIndex(elevation << 1)));
-        return MathUtil.toInt(MathUtil.roundInt(distance * factor));
+        int factor = MathUtil.div(MathUtil.fromInt(10), MathUtil.sinFixed(MathUtil.fromInt(elevation << 1)));
+        return MathUtil.toInt(MathUtil.sqrtFixed(distance * factor));
     }
 
     public static int heightAt(int energy, int elevation) {
-        return MathUtil.toInt(MathUtil.div(MathUtil.roundInt(energy * MathUtil.angleIndex(5)) << 1, MathUtil.sinFixed(MathUtil.angleIndex(elevation))));
+        return MathUtil.toInt(MathUtil.div(MathUtil.sqrtFixed(energy * MathUtil.fromInt(5)) << 1, MathUtil.sinFixed(MathUtil.fromInt(elevation))));
     }
 
     /**
@@ -417,10 +417,10 @@ public class BallisticTrajectory {
         int tailAngle = this.angle;
         int tailElevation = this.elevation;
         int energy = this.launchEnergy;
-        int elevationFixed = MathUtil.angleIndex(tailElevation);
-        int angleFixed = MathUtil.angleIndex(tailAngle);
+        int elevationFixed = MathUtil.fromInt(tailElevation);
+        int angleFixed = MathUtil.fromInt(tailAngle);
         int sinElevation = MathUtil.sinFixed(elevationFixed);
-        int hopFactor = MathUtil.div(MathUtil.angleIndex(20), MathUtil.mul(sinElevation, sinElevation));
+        int hopFactor = MathUtil.div(MathUtil.fromInt(20), MathUtil.mul(sinElevation, sinElevation));
         int directionX = MathUtil.mul(MathUtil.cosFixed(elevationFixed), MathUtil.cosFixed(angleFixed));
         int directionY = MathUtil.mul(MathUtil.cosFixed(elevationFixed), MathUtil.sinFixed(angleFixed));
         int tailPower = this.power;
@@ -429,7 +429,7 @@ public class BallisticTrajectory {
             // The loop ends only when the decayed energy reaches zero, so stepScale must keep
             // shrinking it on every pass.
             energy = MathUtil.toInt(energy * this.stepScale);
-            int hop = MathUtil.toInt(MathUtil.roundInt(hopFactor * energy));
+            int hop = MathUtil.toInt(MathUtil.sqrtFixed(hopFactor * energy));
             tailPower += hop;
             int hopTime = FixedSqrt.sqrtFixed(hop * MathUtil.mul(819, sinElevation));
             this.tailTime += hopTime;
@@ -446,7 +446,7 @@ public class BallisticTrajectory {
      * reference height.
      */
     public static int speedFor(int speed, int elevation) {
-        int vertical = speed * MathUtil.sinFixed(MathUtil.angleIndex(elevation));
+        int vertical = speed * MathUtil.sinFixed(MathUtil.fromInt(elevation));
         int squared = MathUtil.mul(vertical, vertical);
         return MathUtil.toInt(MathUtil.mul(squared, MathUtil.mul(1024, 819)));
     }
@@ -498,7 +498,7 @@ public class BallisticTrajectory {
     }
 
     public static int scaleFor(int height) {
-        return MathUtil.div(MathUtil.angleIndex(height), MathUtil.angleIndex(referenceRange));
+        return MathUtil.div(MathUtil.fromInt(height), MathUtil.fromInt(referenceRange));
     }
 
     /**

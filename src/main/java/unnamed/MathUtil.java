@@ -37,7 +37,7 @@ public final class MathUtil
     }
 
     // whole number to Q12
-    public static int angleIndex(int i)
+    public static int fromInt(int i)
     {
         return i << 12;
     }
@@ -64,7 +64,7 @@ public final class MathUtil
      * the launch power from it (spreadOffset: power = sqrt(range * 10 / sin 2e)) and the hop
      * power from a height (heightAt, simulateTail: sqrt(20 h) / sin e).
      */
-    public static int roundInt(int q)
+    public static int sqrtFixed(int q)
     {
         return FixedSqrt.sqrtFixed(q);
     }
@@ -155,7 +155,7 @@ public final class MathUtil
      * Arctangent of a Q12 slope, in Q12 degrees between -90 and 90: 4096 (slope 1) gives 184320
      * (45 degrees). Slopes above 1 use atan(s) = 90 - atan(1 / s).
      */
-    public static int toFixed(long slope)
+    public static int atanFixed(long slope)
     {
         boolean negative = slope < 0;
         if (negative)

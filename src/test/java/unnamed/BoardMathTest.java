@@ -42,11 +42,11 @@ public class BoardMathTest {
     public void sineArctangentAndSquareRootMatchKnownValues() {
         for (int degrees = -360; degrees <= 720; degrees += 15) {
             int expected = (int) Math.round(4096 * Math.sin(Math.toRadians(degrees)));
-            assertEquals("sin " + degrees, expected, MathUtil.sinFixed(MathUtil.angleIndex(degrees)), 2);
+            assertEquals("sin " + degrees, expected, MathUtil.sinFixed(MathUtil.fromInt(degrees)), 2);
             expected = (int) Math.round(4096 * Math.cos(Math.toRadians(degrees)));
-            assertEquals("cos " + degrees, expected, MathUtil.cosFixed(MathUtil.angleIndex(degrees)), 2);
+            assertEquals("cos " + degrees, expected, MathUtil.cosFixed(MathUtil.fromInt(degrees)), 2);
         }
-        assertEquals(2048, MathUtil.sinFixed(MathUtil.angleIndex(30)));
+        assertEquals(2048, MathUtil.sinFixed(MathUtil.fromInt(30)));
         for (int degrees = -360; degrees <= 720; degrees += 15) {
             double radians = Math.toRadians(degrees);
             int angle = (int) Math.round(65536 * radians);
@@ -55,15 +55,15 @@ public class BoardMathTest {
         }
         assertEquals(2921, MathUtil.sinFixed(MathUtil.parseFixed("45.5")), 2);
 
-        assertEquals(184320, MathUtil.toFixed(4096)); // atan 1 = 45 degrees
-        assertEquals(0, MathUtil.toFixed(0));
+        assertEquals(184320, MathUtil.atanFixed(4096)); // atan 1 = 45 degrees
+        assertEquals(0, MathUtil.atanFixed(0));
         for (double slope : new double[]{-20, -1.7320508, -0.25, 0.1, 0.5773503, 3, 57.29}) {
             int expected = (int) Math.round(4096 * Math.toDegrees(Math.atan(slope)));
-            assertEquals("atan " + slope, expected, MathUtil.toFixed(Math.round(4096 * slope)), 41);
+            assertEquals("atan " + slope, expected, MathUtil.atanFixed(Math.round(4096 * slope)), 41);
         }
 
         assertEquals(8192, FixedSqrt.sqrtFixed(16384));
-        assertEquals(5792, MathUtil.roundInt(8192)); // sqrt 2 = 1.41421
+        assertEquals(5792, MathUtil.sqrtFixed(8192)); // sqrt 2 = 1.41421
         assertEquals(1000, FixedSqrt.sqrtInt(1000000));
         assertEquals(9, FixedSqrt.sqrtInt(99));
         assertEquals(0, FixedSqrt.sqrtInt(0));
