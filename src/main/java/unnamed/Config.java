@@ -1932,9 +1932,9 @@ public class Config
          // The score is hits × 100 / level.getScrollX(), stored with setScrollY. For example, 6
          // hits over 8 gives 75.
          level.setScrollY(getHits() * 100 / level.getScrollX());
-        boolean unlimitedShots = screen.menuScreen.optionsMenu.infoShown;
+        boolean unlimitedShots = screen.menuScreen.levelGrid.unlimitedShots;
         
-        if (shotsTaken < level.getHeight() && !screen.menuScreen.optionsMenu.infoShown)
+        if (shotsTaken < level.getHeight() && !screen.menuScreen.levelGrid.unlimitedShots)
         {
             if (countActive() == 0)
             {
@@ -2622,7 +2622,7 @@ public class Config
         if (ready && canShoot)
         {
             canShoot = false;
-            if (!screen.menuScreen.optionsMenu.infoShown)
+            if (!screen.menuScreen.levelGrid.unlimitedShots)
             {    
                 if (!menuOpen)
                 {

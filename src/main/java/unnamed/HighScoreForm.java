@@ -363,7 +363,7 @@ public class HighScoreForm extends Form {
         FontRenderer.readIndex = 0;
         FontRenderer.readStream = this.gameScreen.openStore(1);
         if (FontRenderer.readStream != null) {
-            LevelGridMenu optionsMenu = this.gameScreen.menuScreen.optionsMenu;
+            LevelGridMenu levelGrid = this.gameScreen.menuScreen.levelGrid;
             LevelGridMenu.selectionCount = FontRenderer.readInt();
 
             for (int index = 0; index < this.entries.length; ++index) {

@@ -30,7 +30,7 @@ public class LevelGridMenu {
     public static int selectionCount = 1;
 
     public boolean atEnd;
-    public boolean infoShown;
+    public boolean unlimitedShots;
 
     public LevelGridMenu(GameScreen screen) {
         this.gap = 5;
@@ -41,7 +41,7 @@ public class LevelGridMenu {
         this.cursorCol = 0;
         this.cursorRow = 0;
         this.atEnd = false;
-        this.infoShown = false;
+        this.unlimitedShots = false;
 
         this.screen = screen;
         this.initLayout();
@@ -177,7 +177,7 @@ public class LevelGridMenu {
             }
         }
 
-        if (this.infoShown) {
+        if (this.unlimitedShots) {
             y = this.originY + (w + this.gap)
                     * (j - 1) + w + this.gap + 10;
             x = this.originX + (w + this.gap) * (this.cols - 1);
@@ -192,7 +192,7 @@ public class LevelGridMenu {
     public int drawFooter(Graphics g, int x) {
         // The footer starts 16 widths of frames[5] to the right of x.
         x = x + (this.frames[5].getFrameWidth(0) << 4);
-        if (!this.screen.menuScreen.optionsMenu.infoShown) {
+        if (!this.screen.menuScreen.levelGrid.unlimitedShots) {
             this.frames[5].draw(g, x,
                     GameScreen.designHeight
                             - this.frames[5].getFrameHeight(0), 0);
@@ -284,7 +284,7 @@ public class LevelGridMenu {
             case 8:
                 if (this.atEnd) {
                     // On the end cell, select only toggles the info panel.
-                    this.infoShown = !this.infoShown;
+                    this.unlimitedShots = !this.unlimitedShots;
                     return;
                 }
 

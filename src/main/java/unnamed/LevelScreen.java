@@ -323,7 +323,7 @@ public class LevelScreen {
           LevelGridMenu.selectionCount = 50;
        } 
 
-       this.gameCanvas.menuScreen.optionsMenu.advanceCursor();
+       this.gameCanvas.menuScreen.levelGrid.advanceCursor();
        scrollX = GameScreen.designWidth;
        this.countdownStep = 0;
        this.animStartTime = 0L;
@@ -515,10 +515,10 @@ public class LevelScreen {
 				   this.textBuffer = this.gameCanvas.getText(24);
 				   this.gameCanvas.drawString(graphics, String.valueOf(this.textBuffer) + pendingReward, GameScreen.centerX, GameScreen.designHeight - this.gameCanvas.getFontHeight(), GameScreen.rowHeightMedium);
 				   this.textBuffer = this.gameCanvas.getText(28);
-				   if (this.gameCanvas.menuScreen.optionsMenu != null) {
-					   int footerX = this.gameCanvas.menuScreen.optionsMenu.drawFooter(graphics, this.gameCanvas.stringWidth(this.textBuffer));
+				   if (this.gameCanvas.menuScreen.levelGrid != null) {
+					   int footerX = this.gameCanvas.menuScreen.levelGrid.drawFooter(graphics, this.gameCanvas.stringWidth(this.textBuffer));
 					   this.gameCanvas.drawString(graphics, String.valueOf(this.textBuffer) + (levelNumber - 5133 + 1), footerX, GameScreen.designHeight - (this.gameCanvas.getFontHeight() << 1) - 4, GameScreen.rowHeightMedium);
-					   if (!this.gameCanvas.menuScreen.optionsMenu.infoShown) {
+					   if (!this.gameCanvas.menuScreen.levelGrid.unlimitedShots) {
 						   // Shows level.getHeight() minus the panel's spawned count.
 						   this.textBuffer = " = " + (this.level.getHeight() - this.levelPanel.getShots());
 						   this.gameCanvas.drawString(graphics, this.textBuffer, footerX, GameScreen.designHeight - this.gameCanvas.getFontHeight(), GameScreen.rowHeightMedium);

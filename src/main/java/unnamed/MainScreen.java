@@ -62,7 +62,7 @@ public class MainScreen {
     public int lineSpacing = 15;
 
     public MenuPanel mainMenu;
-    public LevelGridMenu optionsMenu;
+    public LevelGridMenu levelGrid;
     public HighScoreForm gameplayView;
 
     public static int[] bgOffsetX;
@@ -115,8 +115,8 @@ public class MainScreen {
     }
 
     public void initViews() {
-        if (optionsMenu == null) {
-            optionsMenu = new LevelGridMenu(game);
+        if (levelGrid == null) {
+            levelGrid = new LevelGridMenu(game);
         }
         if (mainMenu == null) {
             mainMenu = new MenuPanel(game);
@@ -556,7 +556,7 @@ public class MainScreen {
                 break;
             // Falls through, so the level menu also scrolls the background.
             case 8:
-                optionsMenu.updateBlink();
+                levelGrid.updateBlink();
             case 4:
             case 5:
             case 10:
@@ -697,7 +697,7 @@ public class MainScreen {
                 break;
 
             case 8:
-                optionsMenu.render(g);
+                levelGrid.render(g);
                 game.drawOverlay(g, GameScreen.centerX, GameScreen.designHeight);
                 break;
 
@@ -1454,16 +1454,16 @@ public class MainScreen {
                 {
                     case 11: // play button
                         game.setFont(uiSprites);
-                        if (optionsMenu == null) {                           
-                         optionsMenu = new LevelGridMenu(game);                         
+                        if (levelGrid == null) {                           
+                         levelGrid = new LevelGridMenu(game);                         
                         } else {  
-                            optionsMenu.resetCursor();
+                            levelGrid.resetCursor();
                             
                         }                        
                         state = 8;
                         GameScreen.stopSound();
-                        optionsMenu.atEnd = false;
-                        optionsMenu.infoShown = false;
+                        levelGrid.atEnd = false;
+                        levelGrid.unlimitedShots = false;
                         break;
                     case 12: // sound toggle
                         GameScreen.soundAvailable = !GameScreen.soundAvailable;
@@ -1511,7 +1511,7 @@ public class MainScreen {
                 break;
             case 8: // level selection
             	GameScreen.stopSound();
-                optionsMenu.handleKey(8);
+                levelGrid.handleKey(8);
                 for (int k = 0; k < keyBuffer.length; k++) {
                     keyBuffer[k] = 0;
                 }
@@ -1618,7 +1618,7 @@ public class MainScreen {
     	   switch (state)
            {
                case 8:
-                   optionsMenu.handleKey(2);
+                   levelGrid.handleKey(2);
                    break;
               
                default:
@@ -1629,7 +1629,7 @@ public class MainScreen {
     	 switch (state)
          {
              case 8:         	   
-                 optionsMenu.handleKey(5);
+                 levelGrid.handleKey(5);
                  break;           
              default:
                  break;
@@ -1787,7 +1787,7 @@ public class MainScreen {
                     mainMenu.release();
                     return;
                 case 8: // level selection menu
-                    optionsMenu.handleKey(1);
+                    levelGrid.handleKey(1);
                     break;            
                 case 11:
                 case 14:
@@ -1809,7 +1809,7 @@ public class MainScreen {
                     mainMenu.release();
                     return;
                 case 8: // level selection menu
-                    optionsMenu.handleKey(6);
+                    levelGrid.handleKey(6);
                     break;
                 case 11:
                 case 14:

@@ -110,9 +110,9 @@ public class LevelFlowTest {
         GameHost.key(-5);
         GameHost.waitFor(() -> menu.state == 8);
         GameHost.key(-1);
-        GameHost.waitFor(() -> menu.optionsMenu.atEnd);
+        GameHost.waitFor(() -> menu.levelGrid.atEnd);
         GameHost.key(-5);
-        GameHost.waitFor(() -> menu.optionsMenu.infoShown);
+        GameHost.waitFor(() -> menu.levelGrid.unlimitedShots);
         GameHost.key(-2);
         enterLevel(5142);
         screen.gameplayScreen.level.mapHeight = 1;
