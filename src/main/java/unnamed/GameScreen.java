@@ -339,24 +339,24 @@ public class GameScreen extends BaseScreen {
         l = 1;
       if(isExitHit(i, j)) {
         pointerAction = 4;
-        gameplayScreen.handleKeyRepeat((byte)27);
+        gameplayScreen.handleKeyDown((byte)27);
       } else if(isCornerHit(i, j)) {
         pointerAction = 5;
-        gameplayScreen.handleKeyRepeat((byte)29);
+        gameplayScreen.handleKeyDown((byte)29);
       } else if((LevelScreen.menuOpen || Config.menuOpen) &&
                 isFourthButtonHit(i, j)) {
         pointerAction = 2;
-        gameplayScreen.handleKeyRepeat((byte)1);
+        gameplayScreen.handleKeyDown((byte)1);
       } else if((LevelScreen.menuOpen || Config.menuOpen) &&
                 isFifthButtonHit(i, j)) {
         pointerAction = 3;
-        gameplayScreen.handleKeyRepeat((byte)6);
+        gameplayScreen.handleKeyDown((byte)6);
       } else if(isFirstButtonHit(i, j)) {
         pointerAction = 0;
-        gameplayScreen.handleKeyRepeat((byte)2);
+        gameplayScreen.handleKeyDown((byte)2);
       } else if(isSecondButtonHit(i, j)) {
         pointerAction = 1;
-        gameplayScreen.handleKeyRepeat((byte)5);
+        gameplayScreen.handleKeyDown((byte)5);
       } else if(!LevelScreen.menuOpen) {
         pendingTap = true;
         pointerAction = 6;
@@ -399,7 +399,7 @@ public class GameScreen extends BaseScreen {
 
   /**
    * Keys follow the pointer's paths: in the menu a press is queued in pendingKey like a tap; in a
-   * level a press and its repeats go to handleKeyRepeat and the release to handleKeyPress. A key
+   * level a press and its repeats go to handleKeyDown and the release to handleKeyRelease. A key
    * that comes while the grid is still building the first level screen is dropped.
    */
   protected void keyPressed(int keyCode) {
@@ -414,12 +414,12 @@ public class GameScreen extends BaseScreen {
 
   protected void keyRepeated(int keyCode) {
     if(!BloonsMIDlet.checkingSubscription && gameState == 1 && gameplayScreen != null)
-      gameplayScreen.handleKeyRepeat((byte)mapKey(keyCode, true));
+      gameplayScreen.handleKeyDown((byte)mapKey(keyCode, true));
   }
 
   protected void keyReleased(int keyCode) {
     if(!BloonsMIDlet.checkingSubscription && gameState == 1 && gameplayScreen != null)
-      gameplayScreen.handleKeyPress((byte)mapKey(keyCode, true));
+      gameplayScreen.handleKeyRelease((byte)mapKey(keyCode, true));
   }
 
   /**
@@ -454,31 +454,31 @@ public class GameScreen extends BaseScreen {
          isSecondButtonHit(i, j)) {
       }
       if(isExitHit(i, j))
-        gameplayScreen.handleKeyPress((byte)27);
+        gameplayScreen.handleKeyRelease((byte)27);
       else if(isCornerHit(i, j))
-        gameplayScreen.handleKeyPress((byte)29);
+        gameplayScreen.handleKeyRelease((byte)29);
       else if((LevelScreen.menuOpen || Config.menuOpen) &&
               isFourthButtonHit(i, j))
-        gameplayScreen.handleKeyPress((byte)1);
+        gameplayScreen.handleKeyRelease((byte)1);
       else if((LevelScreen.menuOpen || Config.menuOpen) &&
               isFifthButtonHit(i, j))
-        gameplayScreen.handleKeyPress((byte)6);
+        gameplayScreen.handleKeyRelease((byte)6);
       else if(isFirstButtonHit(i, j)) {
-        gameplayScreen.handleKeyPress((byte)2);
+        gameplayScreen.handleKeyRelease((byte)2);
         // A sequence reaches five only as first, first, second, second, first. A tap out of order
         // does not count.
         if(clickCount == 0 || clickCount == 1 || clickCount == 4) {
           registerClick();
         }
       } else if(isSecondButtonHit(i, j)) {
-        gameplayScreen.handleKeyPress((byte)5);
+        gameplayScreen.handleKeyRelease((byte)5);
         if(clickCount == 2 || clickCount == 3)
           registerClick();
       } else if(!LevelScreen.menuOpen) {
         // A release without a play-area press to match it ends here.
         if(pendingTap) {
           if(gameplayScreen.gameFinished)
-            gameplayScreen.handleKeyPress((byte)21);
+            gameplayScreen.handleKeyRelease((byte)21);
           gameplayScreen.levelPanel.onPointer(i, j);
         } else {
           return;

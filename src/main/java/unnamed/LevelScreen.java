@@ -670,7 +670,7 @@ public class LevelScreen {
     * With the menu open: keys 1/18 and 6/24 move through items 39..42 with wrap-around, 8/21 act
     * on the selection, 27 confirms a dialog and 29 cancels it.
     */
-   public void handleKeyPress(byte key) {
+   public void handleKeyRelease(byte key) {
       if (menuOpen) {
          switch(key) {
          case 1:
@@ -919,7 +919,7 @@ public class LevelScreen {
       }
    }
    
-   public void handleKeyRepeat(byte key){
+   public void handleKeyDown(byte key){
 	   
        if (!menuOpen && !this.gameFinished) {
            switch(key) {
