@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The coin an 'a' cell drops. Config moves every coin along the shared angle (straight down)
- * at its own speed, which grows by stepVector each tick, and draws it with its top-left at
+ * at its own speed, which grows by gravity each tick, and draws it with its top-left at
  * (x, y).
  */
 public class Coin
@@ -11,7 +11,7 @@ public class Coin
     // direction of every coin in FixedMath degrees: 180 is straight down
     public static int angle = FixedMath.toFixed(180);
     // speed gained per tick, FixedMath 16.16: 1.5, the pull Config adds to a shot
-    public static int stepVector = FixedMath.toFixed(3) / 2;
+    public static int gravity = FixedMath.toFixed(3) / 2;
 
     public int x;
     public int y;

@@ -802,7 +802,7 @@ public class Config
     }
     
     /**
-     * Moves each coin along Coin.angle at a speed that grows by Coin.stepVector per tick. Its path
+     * Moves each coin along Coin.angle at a speed that grows by Coin.gravity per tick. Its path
      * is tested from the point (10, 26) inside its image against a ring that widens with speed.
      * Backward iteration keeps indices valid when handleHit or the bottom check removes the
      * current coin.
@@ -815,7 +815,7 @@ public class Config
                  
             c.velX = xOffset(Coin.angle, c.speed);
             c.velY = yOffset(Coin.angle, c.speed);
-            c.speed += Coin.stepVector;
+            c.speed += Coin.gravity;
             coinStart.set(c.x + 10, c.y + 26);
             coinEnd.set(c.x + 10 + FixedMath.fixedCeil(c.velX), c.y + 26 + FixedMath.fixedCeil(c.velY));
             ballLine.set(coinStart, coinEnd);
