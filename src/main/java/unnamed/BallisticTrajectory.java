@@ -2,14 +2,14 @@ package unnamed;
 
 /**
  * Flight of a projectile over a ground plane projected to the screen, using MathUtil fixed-point
- * helpers. With followCamera set it keeps bouncing after landing. It also drives a camera viewport
+ * helpers. With bouncing set it keeps bouncing after landing. It also drives a camera viewport
  * that zooms with height and records a three-point history trail.
  */
 public class BallisticTrajectory {
     public Viewport camera;
     public Viewport cameraTarget;
     private boolean landed;
-    private boolean followCamera;
+    private boolean bouncing;
     private boolean recordHistory;
     private boolean active;
     private boolean paused;
@@ -144,7 +144,7 @@ public class BallisticTrajectory {
         this.scratchState.reset();
         this.landed = false;
         this.setRecordHistory(false);
-        this.setFollowCamera(false);
+        this.setBouncing(false);
         this.setTarget(0, 0);
         this.setPower(0);
         this.setAngle(0, 0);
@@ -289,7 +289,7 @@ public class BallisticTrajectory {
 
             // bounce relaunches from the landing point, which clears landed again until no power
             // is left for another hop.
-            if (this.followCamera && this.landed) {
+            if (this.bouncing && this.landed) {
                 this.bounce();
             }
 
@@ -402,7 +402,7 @@ public class BallisticTrajectory {
 
     /**
      * Predicts where the bouncing ends and how long it lasts, using scratch state so the live
-     * projectile is untouched. Without followCamera, the tail is just the single landing point.
+     * projectile is untouched. Without bouncing, the tail is just the single landing point.
      */
     public void simulateTail() {
         this.tailPoint.reset();
@@ -411,7 +411,7 @@ public class BallisticTrajectory {
         this.scratchState.copyFrom(this.initialState);
         this.tailPoint.copyFrom(this.launchPoint);
         // At an elevation of 0 there is no energy for a hop.
-        if (!this.followCamera || this.elevation == 0) {
+        if (!this.bouncing || this.elevation == 0) {
             return;
         }
         int tailAngle = this.angle;
@@ -466,8 +466,8 @@ public class BallisticTrajectory {
         }
     }
 
-    public void setFollowCamera(boolean followCamera) {
-        this.followCamera = followCamera;
+    public void setBouncing(boolean bouncing) {
+        this.bouncing = bouncing;
     }
 
     public void setRecordHistory(boolean recordHistory) {

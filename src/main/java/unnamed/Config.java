@@ -1240,7 +1240,7 @@ public class Config
             aimer = new BallisticTrajectory();
             aimer.aimAt(new Vec2(cueX, cueY), new Vec2(tipX, tipY), power + 20, 0);
             aimer.setActive(true);
-            aimer.setFollowCamera(true);
+            aimer.setBouncing(true);
         }
         aimer.update(MathUtil.parseFixed("0.1"));
         velX = FixedMath.toFixed(aimer.velocity.x);

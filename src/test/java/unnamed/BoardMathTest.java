@@ -90,7 +90,7 @@ public class BoardMathTest {
         flight.aimAt(new Vec2(100, 300), new Vec2(200, 100), 0, 0);
         flight.update(step);
         assertTrue(flight.isLanded());
-        flight.setFollowCamera(true);
+        flight.setBouncing(true);
         flight.fire(new Vec2(100, 300), 30, 0, 45, 0);
         flight.update(step);
         assertTrue(flight.isLanded());
