@@ -77,8 +77,8 @@ public class Form {
                 this.text.setLength(length - 1);
             }
         } else if (c != 0) {
-            // isCommittedCaps is set when the key cycled the letter it gave last time.
-            if (this.input.isCommittedCaps() && length > 0) {
+            // isCommittedRepeat is set when the key cycled the letter it gave last time.
+            if (this.input.isCommittedRepeat() && length > 0) {
                 this.text.setCharAt(length - 1, c);
             } else {
                 this.text.append(c);

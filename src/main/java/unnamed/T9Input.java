@@ -19,7 +19,7 @@ public class T9Input {
     private boolean repeatFlag;
     private int previousCaps;
     private char committedChar;
-    private boolean committedCaps;
+    private boolean committedRepeat;
     public boolean keyChanged = false;
     private int[] selectedIndices = new int[0];
     private int[] pendingIndices = new int[0];
@@ -29,11 +29,11 @@ public class T9Input {
     public void reset() {
         keyPending = false; keyChanged = false; lastKey = 0; letterIndex = 0;
         previousKey = 0; capsState = 1; pendingChar = 0; repeatFlag = false;
-        previousCaps = 1; committedChar = 0; committedCaps = false;
+        previousCaps = 1; committedChar = 0; committedRepeat = false;
     }
 
     public char getCommittedChar() { return committedChar; }
-    public boolean isCommittedCaps() { return committedCaps; }
+    public boolean isCommittedRepeat() { return committedRepeat; }
 
     /**
      * Call once per frame with the elapsed ms. A pending char becomes committed for exactly one
@@ -45,7 +45,7 @@ public class T9Input {
             previousCaps = capsState;
             committedChar = pendingChar;
             pendingChar = 0;
-            committedCaps = repeatFlag;
+            committedRepeat = repeatFlag;
             repeatFlag = false;
             keyChanged = false;
             previousKey = lastKey;
