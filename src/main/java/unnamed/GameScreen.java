@@ -52,7 +52,7 @@ public class GameScreen extends BaseScreen {
   boolean pendingTap;
   boolean active;
   long resumeTime;
-  public boolean fontLoaded;
+  public boolean textsLoaded;
 
   public GameScreen(BloonsMIDlet midlet) {
     super(midlet);
@@ -69,7 +69,7 @@ public class GameScreen extends BaseScreen {
     pendingTap = false;
     active = true;
     resumeTime = 0L;
-    fontLoaded = false;
+    textsLoaded = false;
     setFullScreen(true);
     this.midlet = midlet;
     requestState = 0;
@@ -569,10 +569,10 @@ public class GameScreen extends BaseScreen {
     if(MainScreen.fonts != null) {
       // The first time only, resource 0x2400 is loaded and the archive reset before texts 70 and
       // 71 are read.
-      if(!fontLoaded) {
+      if(!textsLoaded) {
         loadTexts(0x2400);
         ResourceManager.resetArchive();
-        fontLoaded = true;
+        textsLoaded = true;
       }
       firstLine = getText(70);
       secondLine = getText(71);

@@ -1410,7 +1410,7 @@ public class MainScreen {
         {
             case 4: // language menu
                 {
-                    game.fontLoaded = true;
+                    game.textsLoaded = true;
                     // The texts for the chosen code are loaded before BloonsMIDlet.language is
                     // set. With a code of -1, setLanguageByCode leaves the language unchanged.
                     int code = languageCodeFor(subState);
@@ -1768,7 +1768,7 @@ public class MainScreen {
         } else if (BloonsMIDlet.language.equals("de-DE")) {
             game.loadTexts(0x2403);
         }
-        (game).fontLoaded = true;
+        (game).textsLoaded = true;
     }
 
     private void moveSelection(boolean isUp) {
