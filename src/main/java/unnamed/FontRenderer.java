@@ -17,7 +17,7 @@ public abstract class FontRenderer extends Canvas {
     private BitmapFont font = new BitmapFont(null);
     // The device font that selectFont chose, or null while the glyph font is in use
     private Font deviceFont;
-    public static byte[] readStream;
+    public static byte[] readBuffer;
     public static int readIndex;
     public static byte[] writeBuffer;
     public static int writeIndex;
@@ -119,7 +119,7 @@ public abstract class FontRenderer extends Canvas {
     /**
      * The bytes of store id's record, or null when nothing was saved.
      */
-    public byte[] openStore(int id) {
+    public byte[] readStore(int id) {
         try {
             RecordStore store = RecordStore.openRecordStore("store" + id, true);
             byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
@@ -147,7 +147,7 @@ public abstract class FontRenderer extends Canvas {
     public static int readInt() {
         int v = 0;
         for (int i = 0; i < 4; i++) {
-            v = (v << 8) | (readStream[readIndex++] & 255);
+            v = (v << 8) | (readBuffer[readIndex++] & 255);
         }
         return v;
     }
@@ -156,7 +156,7 @@ public abstract class FontRenderer extends Canvas {
     public static String readString() {
         char[] chars = new char[readInt()];
         for (int i = 0; i < chars.length; i++) {
-            chars[i] = (char) (((readStream[readIndex] & 255) << 8) | (readStream[readIndex + 1] & 255));
+            chars[i] = (char) (((readBuffer[readIndex] & 255) << 8) | (readBuffer[readIndex + 1] & 255));
             readIndex += 2;
         }
         return new String(chars);

@@ -361,8 +361,8 @@ public class HighScoreForm extends Form {
      */
     public void loadEntries() {
         FontRenderer.readIndex = 0;
-        FontRenderer.readStream = this.gameScreen.openStore(1);
-        if (FontRenderer.readStream != null) {
+        FontRenderer.readBuffer = this.gameScreen.readStore(1);
+        if (FontRenderer.readBuffer != null) {
             LevelGridMenu levelGrid = this.gameScreen.menuScreen.levelGrid;
             LevelGridMenu.selectionCount = FontRenderer.readInt();
 
