@@ -379,7 +379,7 @@ public class HighScoreForm extends Form {
             // With no store present, any existing entries are released instead.
             for (int index = 0; index < this.entries.length; ++index) {
                 if (this.entries[index] != null) {
-                    this.entries[index].release();
+                    this.entries[index].clear();
                 }
             }
 

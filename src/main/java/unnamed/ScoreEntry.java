@@ -8,7 +8,7 @@ public class ScoreEntry {
     public int score;
 
     /** Empties the row: an empty name and no score. */
-    public void release() {
+    public void clear() {
         this.name = "";
         this.score = 0;
     }
