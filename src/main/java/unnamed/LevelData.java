@@ -66,7 +66,7 @@ public class LevelData {
      * Fills bounds with x, y, width and height of the box around every part of that frame of
      * sequence key. A frame with no parts gives an empty box at 0, 0.
      */
-    public void copyTo(int key, int frame, int[] bounds) {
+    public void getBounds(int key, int frame, int[] bounds) {
         short[] p = this.parts[key][frame];
         int left = 0;
         int top = 0;

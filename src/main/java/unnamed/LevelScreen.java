@@ -490,7 +490,7 @@ public class LevelScreen {
 				   int[] bounds = new int[4];
 				   // bounds[1] and bounds[3] are used as the box top and height. The text sits 30
 				   // px above the box bottom.
-				   this.timerBuffer.copyTo(this.timerMenu.getSourceKey(), 0, bounds);
+				   this.timerBuffer.getBounds(this.timerMenu.getSourceKey(), 0, bounds);
 				   int boxY = bounds[1];
 				   int boxHeight = bounds[3];
 				   this.gameCanvas.drawString(graphics, this.textBuffer, GameScreen.centerX - (this.gameCanvas.stringWidth(this.textBuffer) >> 1), boxY + boxHeight - 30, GameScreen.rowHeightMedium);

@@ -35,7 +35,7 @@ public class LoadingView {
         return this.mode;
     }
 
-    /** The key of the sequence playing, for LevelData.copyTo. */
+    /** The key of the sequence playing, for LevelData.getBounds. */
     public int getSourceKey() {
         return this.mode;
     }

@@ -68,7 +68,7 @@ public class ResourceBankTest {
             for (int key = 0; key < data.durations.length; key++) {
                 assertTrue("animation " + animation[0] + " " + key, data.length(key) > 0);
                 for (int frame = 0; frame < data.frameCount(key); frame++) {
-                    data.copyTo(key, frame, bounds);
+                    data.getBounds(key, frame, bounds);
                 }
             }
         }
