@@ -523,16 +523,16 @@ public class GameScreen extends BaseScreen {
   public void initSound() {
     if(soundPlayer == null)
       soundPlayer = new SoundPlayerImpl(this, 10);
-    soundPlayer.playNote(0, 8198, -1, 1);
-    soundPlayer.playNote(1, 8192, 1, 1);
-    soundPlayer.playNote(2, 8193, 1, 1);
-    soundPlayer.playNote(3, 8195, 1, 1);
-    soundPlayer.playNote(4, 8196, 1, 1);
-    soundPlayer.playNote(5, 8199, 1, 1);
-    soundPlayer.playNote(6, 8202, 1, 1);
-    soundPlayer.playNote(7, 8200, 1, 1);
-    soundPlayer.playNote(8, 8203, 1, 1);
-    soundPlayer.playNote(9, 8197, 1, 1);
+    soundPlayer.loadSound(0, 8198, -1, 1);
+    soundPlayer.loadSound(1, 8192, 1, 1);
+    soundPlayer.loadSound(2, 8193, 1, 1);
+    soundPlayer.loadSound(3, 8195, 1, 1);
+    soundPlayer.loadSound(4, 8196, 1, 1);
+    soundPlayer.loadSound(5, 8199, 1, 1);
+    soundPlayer.loadSound(6, 8202, 1, 1);
+    soundPlayer.loadSound(7, 8200, 1, 1);
+    soundPlayer.loadSound(8, 8203, 1, 1);
+    soundPlayer.loadSound(9, 8197, 1, 1);
     soundPlayer.setEnabled(true);
   }
 

@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface SoundPlayer {
     public void setEnabled(boolean enabled);
-    public void playNote(int slot, int resourceId, int loopCount, int mode);
+    public void loadSound(int slot, int resourceId, int loopCount, int mode);
     public void playClip(int channel, int index);
     public void setLoop(int count);
     public void setChannelVolume(int channel, int volume);

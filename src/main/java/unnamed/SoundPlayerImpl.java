@@ -27,7 +27,7 @@ public class SoundPlayerImpl implements SoundPlayer {
         }
     }
 
-    public void playNote(int slot, int resourceId, int loopCount, int mode) {
+    public void loadSound(int slot, int resourceId, int loopCount, int mode) {
         try {
             Player p = Manager.createPlayer(new ByteArrayInputStream(ResourceManager.loadBytes(resourceId)), "audio/midi");
             p.realize();
