@@ -171,7 +171,7 @@ public class LevelScreen {
    
    /**
     * Stores the number and loads the level before its resources. The panel is built only on the
-    * first call. Level 5133 opens a dialog with text 46 + bannerStep and sets bannerActive, which
+    * first call. Level 5133 opens a dialog with text 46 + Config.countdown and sets Config.menuOpen, which
     * hides map objects in paint.
     */
    public void loadLevel(int number){
@@ -809,7 +809,7 @@ public class LevelScreen {
                return;
             case 42:
                Config.countdown = 0;
-               // Clears bannerStep and raises the quit prompt. The dialog is two thirds of the
+               // Clears Config.countdown and raises the quit prompt. The dialog is two thirds of the
                // screen width.
                quitPrompted = true;
                this.gameCanvas.menuScreen.resetSlide();
