@@ -393,11 +393,11 @@ public class BallisticTrajectory {
             return 0;
         }
         int factor = MathUtil.div(MathUtil.fromInt(10), MathUtil.sinFixed(MathUtil.fromInt(elevation << 1)));
-        return MathUtil.toInt(MathUtil.sqrtFixed(distance * factor));
+        return MathUtil.toInt(FixedSqrt.sqrtFixed(distance * factor));
     }
 
     public static int heightAt(int energy, int elevation) {
-        return MathUtil.toInt(MathUtil.div(MathUtil.sqrtFixed(energy * MathUtil.fromInt(5)) << 1, MathUtil.sinFixed(MathUtil.fromInt(elevation))));
+        return MathUtil.toInt(MathUtil.div(FixedSqrt.sqrtFixed(energy * MathUtil.fromInt(5)) << 1, MathUtil.sinFixed(MathUtil.fromInt(elevation))));
     }
 
     /**
@@ -429,7 +429,7 @@ public class BallisticTrajectory {
             // The loop ends only when the decayed energy reaches zero, so stepScale must keep
             // shrinking it on every pass.
             energy = MathUtil.toInt(energy * this.stepScale);
-            int hop = MathUtil.toInt(MathUtil.sqrtFixed(hopFactor * energy));
+            int hop = MathUtil.toInt(FixedSqrt.sqrtFixed(hopFactor * energy));
             tailPower += hop;
             int hopTime = FixedSqrt.sqrtFixed(hop * MathUtil.mul(819, sinElevation));
             this.tailTime += hopTime;

@@ -60,16 +60,6 @@ public final class MathUtil
     }
 
     /**
-     * Square root of a Q12 number, in Q12: 4.0 (16384) gives 2.0 (8192). BallisticTrajectory takes
-     * the launch power from it (spreadOffset: power = sqrt(range * 10 / sin 2e)) and the hop
-     * power from a height (heightAt, simulateTail: sqrt(20 h) / sin e).
-     */
-    public static int sqrtFixed(int q)
-    {
-        return FixedSqrt.sqrtFixed(q);
-    }
-
-    /**
      * Reads a decimal such as "0.005", "-1.25" or "3" into Q12, rounding the fraction to the
      * nearest step: "0.005" gives 20, "0.1" gives 410.
      */

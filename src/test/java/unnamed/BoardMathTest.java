@@ -63,7 +63,7 @@ public class BoardMathTest {
         }
 
         assertEquals(8192, FixedSqrt.sqrtFixed(16384));
-        assertEquals(5792, MathUtil.sqrtFixed(8192)); // sqrt 2 = 1.41421
+        assertEquals(5792, FixedSqrt.sqrtFixed(8192)); // sqrt 2 = 1.41421
         assertEquals(1000, FixedSqrt.sqrtInt(1000000));
         assertEquals(9, FixedSqrt.sqrtInt(99));
         assertEquals(0, FixedSqrt.sqrtInt(0));
